@@ -1,0 +1,169 @@
+package com.brilelio.audioic;
+
+public class AudioMessager {
+	
+	private AudioThread thread;
+	private ServerHandler server;
+	private ServerHandler1 server1;
+	private boolean bCardReaderType;
+	private boolean bSetValue;
+	
+	private static int iType;
+
+	public AudioMessager(AudioHandler handler, int iiType) {		
+		
+		thread = new AudioThread(handler, iiType);
+		bCardReaderType = true;
+		bSetValue = false;
+		iType = iiType;
+	}
+
+	public void SetCardReaderType(int iType) {
+		if (iType > 0) {
+			bSetValue = true;
+			if (iType == 1)
+				bCardReaderType = true;
+			else if (iType == 2)
+				bCardReaderType = false;
+		}
+	}
+
+	public void startDevice() {
+		if (!thread.isAlive()) {
+			thread.start();
+			if (iType > 0)
+				server = thread.getHandler();
+			else
+				server1 = thread.getHandler1();
+			Boolean[] bObjs = { bSetValue, bCardReaderType };
+			sendMessage(1, bObjs);
+		}
+	}
+
+	public void executeConfig() {
+		if (thread.isAlive()) {
+			sendMessage(3);
+		}
+	}
+
+	public void stopDevice() {
+		if (thread.isAlive()) {
+			sendMessage(2);
+		}
+	}
+
+	public void getVersion() {
+		if (thread.isAlive()) {
+			sendMessage(5);
+		}
+	}
+
+	public void getKsn() {
+		if (thread.isAlive()) {
+			sendMessage(7);
+		}
+	}
+
+	public void setKsn(KeyKsn ksn) {
+		if (thread.isAlive()) {
+			sendMessage(8, ksn);
+		}
+	}
+
+	public void waitForSwipe(int timeoutSeconds) {
+		if (thread.isAlive()) {
+			sendMessage(12, timeoutSeconds, -1);
+		}
+	}
+
+	public void PowerOnIC() {
+		if (thread.isAlive()) {
+			sendMessage(13);
+		}
+	}
+
+	public void PowerOffIC() {
+		if (thread.isAlive()) {
+			sendMessage(14);
+		}
+	}
+
+	public void ApduCmd(byte[] cmd) {
+		if (thread.isAlive()) {
+			sendMessage(15, cmd);
+		}
+	}
+
+	public void SelectKaZuoCmd(byte[] sz) {
+		if (thread.isAlive()) {
+			sendMessage(20, sz);
+		}
+	}
+
+	public void KeyboardCmd(byte[] szCmd) {
+		if (thread.isAlive()) {
+			sendMessage(19, szCmd);
+		}
+	}
+
+	public void GetBattery() {
+		if (thread.isAlive()) {
+			sendMessage(16);
+		}
+	}
+
+	public void TestCard() {
+		if (thread.isAlive()) {
+			sendMessage(17);
+		}
+	}
+
+	public void SetLED(boolean state) {
+		if (thread.isAlive()) {
+			sendMessage(18, new Boolean(state));
+		}
+	}
+
+	public void powerOn(boolean on) {
+		if (thread.isAlive()) {
+			sendMessage(6, new Boolean(on));
+		}
+	}
+
+	private void sendMessage(int what) {
+		if (iType > 0)					
+			server.sendEmptyMessage(what ); // 送給 ServerHandler 的 handlerMessage 處理
+		else
+			server1.sendEmptyMessage(what ); // 送給 ServerHandler1 的 handlerMessage 處理
+	}
+
+	private void sendMessage(int what, int arg1, int arg2)
+	{
+		if (iType > 0)					
+			server.obtainMessage(what, arg1, arg2).sendToTarget();
+		else
+			server1.obtainMessage(what, arg1, arg2).sendToTarget(); // 送給　ServerHandler1 的 handlerMessage 處理
+	}
+
+	private void sendMessage(int what, Object obj)
+	{
+		if (iType > 0)
+			server.obtainMessage(what, obj).sendToTarget();
+		else
+			server1.obtainMessage(what, obj).sendToTarget();
+	}
+	
+	public static void SetResetArg(int iiType) {
+		if (iiType > 0)
+			ServerHandler.CheckAgain();
+		else
+			ServerHandler1.CheckAgain();
+	}
+
+	public void testAllCommand() {
+		if (iType > 0)					
+			server.testAllCommand();
+		else
+			server1.testAllCommand();
+	}
+}
