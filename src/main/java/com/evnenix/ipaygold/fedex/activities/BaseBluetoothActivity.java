@@ -172,7 +172,7 @@ public abstract class BaseBluetoothActivity extends BaseReaderActivity {
 
         Logger.log(TAG, "onReceiveMsgCardData()");
         // Converts the Bluetooth result before the shared handling in the base class.
-        CardData cardData = BluetoothCardUtils.setSwipeResult(bt_cardData);
+        com.brilelio.audioic.CardData cardData = BluetoothCardUtils.setSwipeResult(bt_cardData);
         super.onReceiveMsgCardData(cardData);
     }
 

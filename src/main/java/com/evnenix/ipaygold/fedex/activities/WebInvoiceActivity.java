@@ -13,6 +13,7 @@ import com.evnenix.ipaygold.fedex.R;
 import com.evnenix.ipaygold.fedex.listitems.ClientItem;
 import com.evnenix.ipaygold.fedex.listitems.InvoiceReportTransactionItem;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
+import com.evnenix.ipaygold.fedex.network.MyVolleyRequests;
 import com.evnenix.ipaygold.fedex.utils.FileUtils;
 import com.evnenix.ipaygold.fedex.utils.Logger;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
@@ -150,7 +151,7 @@ public class WebInvoiceActivity extends BaseDialogActivity {
 	private void setWebUrl() {
 		
 		StringBuilder sb = new StringBuilder(128);
-		String address = "https://invoices.example/cgi-bin/pay/payfedex.pl?action=PrintHesh&type=HTML";
+		String address = MyVolleyRequests.gatewayUrl("https://invoices.example/cgi-bin/pay/payfedex.pl?action=PrintHesh&type=HTML");
 		sb.append(address);
 		
 		String userName,pw,masof;

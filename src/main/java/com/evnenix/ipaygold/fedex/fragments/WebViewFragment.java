@@ -54,7 +54,7 @@ public class WebViewFragment extends ActionBarFragment {
 
 		// The progress shown here is dismissed by the page-finished listener set in onCreateView.
 		showProgress();
-		String url = "https://payments.example/cgi-bin/pay/gateway.pl";
+		String url = MyVolleyRequests.gatewayUrl("https://payments.example/cgi-bin/pay/gateway.pl");
 		// The current user and the command are passed along with the gateway URL.
 		webView.loadUrl(url, LoginUtils.getUser(context), iCommand);
 

@@ -50,11 +50,17 @@ import org.json.JSONException;
  */
 public class MyVolleyRequests {
 	private static final String BASE_URL = 
-			"https://api.gateway.example/cgi-bin/gateway/payservice.pl";
+			gatewayUrl("https://api.gateway.example/cgi-bin/gateway/payservice.pl");
 	private static final String BASE_INVOICE_URL = 
-			"https://docs.gateway.example/outpdf/";
+			gatewayUrl("https://docs.gateway.example/outpdf/");
 	private static final String BASE_DUP_URL = 
-		"https://docs.gateway.example/cgi-bin/gateway/dup.pl";
+		gatewayUrl("https://docs.gateway.example/cgi-bin/gateway/dup.pl");
+
+	/** The system property "gateway.url" (scheme and host), when set, replaces those of a gateway address. */
+	public static String gatewayUrl(String url) {
+		String base = System.getProperty("gateway.url");
+		return base == null ? url : url.replaceFirst("^[a-z]+://[^/]+", base);
+	}
 	
 	/**
 	 * Volley's DefaultRetryPolicy grows the timeout on each retry by timeout × multiplier and

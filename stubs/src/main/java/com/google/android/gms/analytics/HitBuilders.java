@@ -1,0 +1,15 @@
+// Stand-in for the Google Analytics SDK (HitBuilders): builds empty hits.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class AppViewBuilder {
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Analytics SDK (Tracker): keeps nothing and sends nothing.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+
+    Tracker() {
+    }
+
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> params) {
+    }
+}
