@@ -14,7 +14,8 @@ import java.io.File;
 
 /**
  * The start (README): runs the app from its launcher under Robolectric, and for each screen it opens prints the
- * activity and its visible texts and writes a screenshot to target/screens/.
+ * activity and its visible texts and writes a screenshot to target/screens/. The app talks to the stand-in gateway,
+ * started here on 127.0.0.1.
  * Run with: mvn -B -ntp test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,8 @@ import java.io.File;
 public class StartApp {
     @Test
     public void run() throws Exception {
+        TestGateway.start();
+        System.out.println("Stand-in gateway: " + System.getProperty("gateway.url"));
         Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
         for (int n = 1; activity != null && n <= 10; n++) {
             File shot = new File("target/screens/" + n + "-" + activity.getClass().getSimpleName() + ".png");

@@ -9,8 +9,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.DatePicker;
@@ -91,40 +89,21 @@ public class Utilities {
      * becomes "1,250.5". Text whose whole-number part is not plain digits is left as it is.
      */
     public static void addThousandsNumberFormatter(final EditText editText) {
-        editText.addTextChangedListener(new TextWatcher() {
-            private boolean isFormatting = false;
-
+        editText.addTextChangedListener(new FormattingTextWatcher(editText) {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (isFormatting) {
-                    return;
-                }
-                String text = s.toString().replace(",", "");
+            protected String format(String text) {
+                text = text.replace(",", "");
                 int point = text.indexOf('.');
                 String whole = point < 0 ? text : text.substring(0, point);
                 String fraction = point < 0 ? "" : text.substring(point);
                 if (!whole.matches("[0-9]*")) {
-                    return;
+                    return null;
                 }
                 StringBuilder grouped = new StringBuilder(whole);
                 for (int i = whole.length() - 3; i > 0; i -= 3) {
                     grouped.insert(i, ',');
                 }
-                String formatted = grouped.append(fraction).toString();
-                if (!formatted.equals(s.toString())) {
-                    isFormatting = true;
-                    s.replace(0, s.length(), formatted);
-                    editText.setSelection(editText.length());
-                    isFormatting = false;
-                }
+                return grouped.append(fraction).toString();
             }
         });
     }
