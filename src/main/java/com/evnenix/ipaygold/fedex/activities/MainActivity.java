@@ -51,6 +51,8 @@ public class MainActivity extends BaseBluetoothActivity {
 					.getStringExtra("uncaught_exception");
 			if (reason != null) {
 				MyDialog.create(this).setMessage(0, reason).show();
+			} else if (intent.getBooleanExtra(REQUEST_OPEN_LOGIN_FRAGMENT, false)) {
+				selectDrawerItem(DRAWER_ITEM.login.ordinal());
 			} else if (!tryToLoginFromUrl(intent)
 					&& intent.getBooleanExtra("open_awb", false)) {
 				getFedexSumToPay();

@@ -1,0 +1,74 @@
+package com.evnenix.ipaygold.fedex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.evnenix.ipaygold.fedex.activities.MainActivity;
+import com.evnenix.ipaygold.fedex.fedex.FedexLoginActivity;
+import com.evnenix.ipaygold.fedex.utils.LoginUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Courier login on FedexLoginActivity against the stand-in gateway (issue 4, job 4). */
+@RunWith(RobolectricTestRunner.class)
+public class CourierLoginTest {
+
+    private static FedexLoginActivity registeredLoginScreen() throws Exception {
+        TestGateway.start();
+        Context context = RuntimeEnvironment.getApplication();
+        TestGateway.register(context);
+        return Robolectric.buildActivity(FedexLoginActivity.class).setup().get();
+    }
+
+    @Test
+    public void knownEmployeeOpensMain() throws Exception {
+        final FedexLoginActivity login = registeredLoginScreen();
+        Button next = (Button) login.findViewById(R.id.next);
+        assertFalse(next.isEnabled());
+        ((EditText) login.findViewById(R.id.employee_id)).setText(TestGateway.EMPLOYEE);
+        assertTrue(next.isEnabled());
+        next.performClick();
+
+        TestGateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        Activity main = Screens.next(login);
+        assertTrue(main instanceof MainActivity);
+        assertEquals(TestGateway.EMPLOYEE, LoginUtils.getEmployeeNumber(main));
+    }
+
+    @Test
+    public void blankIdKeepsNextDisabledAndUnknownIdStaysOnLogin() throws Exception {
+        FedexLoginActivity login = registeredLoginScreen();
+        EditText id = (EditText) login.findViewById(R.id.employee_id);
+        Button next = (Button) login.findViewById(R.id.next);
+        id.setText("   ");
+        assertFalse(next.isEnabled());
+
+        id.setText("9999");
+        next.performClick();
+        RegistrationTest.awaitDialog("Unknown employee id 9999");
+        ShadowLooper.idleMainLooper();
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(LoginUtils.getLastLogin(login));
+    }
+}
