@@ -196,7 +196,7 @@ public abstract class DrawerActivity extends ViewPagerActivity implements
 	}
 
 	/**
-	 * Unlike initDrawer, this adds no logout item and never recycles the icon array.
+	 * Unlike initDrawer, this never recycles the icon array.
 	 */
 	public void refreshDrawer() {
 		String[] navMenuTitles = getResources().getStringArray(
@@ -204,6 +204,7 @@ public abstract class DrawerActivity extends ViewPagerActivity implements
 		TypedArray navMenuIcons = getResources().obtainTypedArray(
 				R.array.drawer_icons);
 		drawer = new Drawer(this, navMenuTitles, navMenuIcons);
+		drawer.addItem(new DrawerItem(getString(R.string.fedex_drawer_logout), 0));
 		finalizeDrawer();
 		drawer.setOnDrawerItemClickListener(this);
 	}

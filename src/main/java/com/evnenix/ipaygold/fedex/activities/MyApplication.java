@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.SystemClock;
 
 import com.android.volley.Response;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -70,6 +71,8 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		// This must happen before changeLang, which reads mInstance.
 		mInstance = this;
+		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
 		// Reapplies the stored language at startup. changeLang does nothing if the current
 		// configuration already uses it.
 		changeLang(LoginUtils.getAppLocale(this).getLanguage());
@@ -83,7 +86,7 @@ public class MyApplication extends Application {
 		// until then the system locale is kept.
 		if (locale != null) {
 			Configuration newDisplayManner = new Configuration(newConfig);
-			newDisplayManner.locale = locale;
+			newDisplayManner.setLocale(locale);
 			getBaseContext()
 					.getResources()
 					.updateConfiguration(newDisplayManner,
@@ -138,7 +141,7 @@ public class MyApplication extends Application {
 			mInstance.locale = new Locale(lang);
 			LoginUtils.setAppLocale(mInstance, mInstance.locale);
 			Configuration conf = new Configuration(config);
-			conf.locale = mInstance.locale;
+			conf.setLocale(mInstance.locale);
 			mInstance.getBaseContext()
 					.getResources()
 					.updateConfiguration(
@@ -540,7 +543,7 @@ public class MyApplication extends Application {
 				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME,
-						10000L, myActivity);
+						SystemClock.elapsedRealtime() + 10000L, myActivity);
 			}
 			defaultUEH.uncaughtException(thread, ex);
 		}

@@ -82,9 +82,9 @@ public class SplashScreen extends Activity {
 
 				//check if uncaught exception occurred
 				Intent calling = getIntent();
-				// Passes the crash flag on to whichever screen opens next.
-				if(calling != null && calling.getBooleanExtra("uncaught_exception", false)) {
-					main.putExtra("uncaught_exception", true);
+				// Passes the crash reason on to whichever screen opens next.
+				if(calling != null && calling.getStringExtra("uncaught_exception") != null) {
+					main.putExtra("uncaught_exception", calling.getStringExtra("uncaught_exception"));
 				}
 				
 				startActivity(main);
