@@ -32,7 +32,7 @@ public class TransactionInfoItem extends TransactionItem {
 				Double.valueOf(String.valueOf(item.get(KEY_AMOUNT))),
 				(String) item.get(KEY_INFO),
 				null,
-				(String) item.get("transID"));
+				(String) item.get("id"));
 		
 		// Must run before the section 1 loop, because setCustomItemValues reads shvaCode.
 		shvaCode = Integer.valueOf(String.valueOf(item.get("ShvaCode")));

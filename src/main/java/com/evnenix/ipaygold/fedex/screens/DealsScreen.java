@@ -95,9 +95,9 @@ public class DealsScreen extends RelativeLayout implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (listener != null) {
-            // position indexes the adapter's list, which also holds the date headers. The cast
-            // expects a deal row.
+        // position indexes the adapter's list, which also holds the date headers; a header tap is
+        // not a deal and is ignored.
+        if (listener != null && adapter.getItem(position) instanceof DealReportTransactionItem) {
             listener.onDealClicked((DealReportTransactionItem) adapter.getItem(position));
         }
     }
