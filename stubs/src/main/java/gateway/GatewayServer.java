@@ -512,7 +512,7 @@ public class GatewayServer {
         if (id.isEmpty() || name.isEmpty()) {
             return refuse("An item needs a code and a name");
         }
-        if (price == null || price < 0) {
+        if (price == null) { // negative prices are allowed: the app lists them (in red) as discount lines
             return refuse("Invalid price " + form.get("newprice"));
         }
         data.items.put(id, new String[] { name, money(price) });

@@ -148,6 +148,7 @@ public class SelectItemActivity extends SearchListActivity {
 				} break;
 				
 				case REQUEST_CODE_CREATE_ITEM:
+					MyApplication.getAllItems(this, new OnItemListUpdated(), true, false);
 					break;
 			}
 		}
