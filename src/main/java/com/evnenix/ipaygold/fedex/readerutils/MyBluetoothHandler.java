@@ -35,8 +35,8 @@ public class MyBluetoothHandler extends BluetoothHandler {
 		boolean actionSuccess = (arg2 == 48);
 		// The status code in hex, used in failure log lines.
 		String s_arg2 = Integer.toHexString(msg.arg2);
-		// The payload is turned into text only on success; otherwise the log shows "failure".
-		String resultText = (actionSuccess && msg.obj != null) ?
+		// A byte payload is turned into text only on success; otherwise the log shows "failure".
+		String resultText = (actionSuccess && msg.obj instanceof byte[]) ?
 				new String((byte[])msg.obj) : "failure";
 		
 		Logger.log(LOG_TAG, "Message: arg1:" + arg1);
