@@ -122,10 +122,11 @@ public class SignatureActivity extends BaseDialogActivity {
 		Intent invoice = getIntent();
 
 		// The incoming intent is reused, so every extra (TransId, amount, name) reaches
-		// InvoiceActivity. This activity is not finished here.
+		// InvoiceActivity.
 		invoice.setClass(this, InvoiceActivity.class);
 		
 		startActivity(invoice);
+		finish();
 	}
 	
 	
@@ -164,8 +165,6 @@ public class SignatureActivity extends BaseDialogActivity {
 							
 							// A null response counts as failure.
 							if(success != null && success) {
-								// The result is delivered only when this activity later finishes,
-								// after the invoice.
 								setResult(Activity.RESULT_OK);
 								openInvoice();
 							} else {

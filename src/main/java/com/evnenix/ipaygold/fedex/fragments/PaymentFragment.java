@@ -211,8 +211,6 @@ public class PaymentFragment extends BaseBluetoothFragment {
         } else if (type == PAYMENT_TYPE.CHECK) {
             if (openScreen(checkScreen, 0)) {
                 checkScreen.setClient(new ClientItem(customer, "", null));
-                // The coin goes first: setCoinType after setAmount writes a currency sign into
-                // the amount field, which the check screen cannot parse back.
                 checkScreen.setCoinType(coinType);
                 checkScreen.setAmount(sum);
                 checkScreen.setAmountToPay(sum);

@@ -137,10 +137,11 @@ public class CheckScreen extends LinearLayout implements BaseItem.OnDeleteItemLi
 	public void setCoinType(TransactionItem.COIN_TYPE coin) {
 		this.coinType = coin;
 
-		// Reformats the remaining amount with the new coin's code to two decimals.
+		// Reformats the remaining amount to two decimals, without a currency sign, so checkInput can
+		// parse it.
 		if (leftAmount > 0) {
 			amount.setText(Utilities.formatAmount(leftAmount,
-					coin.getServerCode(), 2));
+					null, 2));
 		}
 	}
 
@@ -244,7 +245,7 @@ public class CheckScreen extends LinearLayout implements BaseItem.OnDeleteItemLi
 					amount.setError(getResources().getString(R.string.err_zero_amount));
 				}
 				ans = false;
-			} else if (getTotalCheckAmount() + addAmount > d_totalAmount) {
+			} else if (Math.round((getTotalCheckAmount() + addAmount) * 100) > Math.round(d_totalAmount * 100)) {
 				if (showErrors) {
 					amount.setError(getResources().getString(R.string.err_overlimit_amount));
 				} 
@@ -373,10 +374,10 @@ public class CheckScreen extends LinearLayout implements BaseItem.OnDeleteItemLi
 				addCheck.performClick();
 			}
 			if (listener != null) {
-				// Payment goes ahead only when the checks add up exactly to d_totalAmount. For
+				// Payment goes ahead only when the checks add up to d_totalAmount, to the cent. For
 				// example, a total of 1000 covered by 600 and 400 passes, while 600 alone shows
 				// the "not enough" dialog.
-				if (getTotalCheckAmount() == d_totalAmount) {
+				if (Math.round(getTotalCheckAmount() * 100) == Math.round(d_totalAmount * 100)) {
 					listener.OnPayClicked(createTransaction());
 				} else {					
 					MyDialog.create(getContext())

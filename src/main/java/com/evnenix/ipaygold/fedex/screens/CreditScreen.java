@@ -399,7 +399,7 @@ public class CreditScreen extends RelativeLayout {
         this.securityCode.setInputEnabled(true);
         this.creditValidity.setText("");
         this.creditValidity.setInputEnabled(true);
-        this.installment.setSelection(0);
+        this.installment.setText("");
         setAmount(0);
         this.card = null;
         this.items = new ArrayList<ItemItem>();
