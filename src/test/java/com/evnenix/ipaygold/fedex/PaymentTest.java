@@ -28,7 +28,6 @@ import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.views.MyDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,15 +65,6 @@ public class PaymentTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return main.get();
-    }
-
-    /** Lets the report refreshes a payment starts finish inside the test that started them. */
-    @After
-    public void settle() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private View page(PAGER_FRAGMENT page) {

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -62,6 +63,8 @@ public class ReaderTest {
     private static final byte[] CIPHER = { 0x3A, (byte) 0xC5, 0x10, (byte) 0xEE, 0x42, 0x07, (byte) 0x99, 0x5B,
             0x60, (byte) 0xD1, 0x2C, 0x0F, (byte) 0xB8, 0x74, 0x11, (byte) 0xA3 };
     private static final String CC2 = "3AC510EE4207995B60D12C0FB87411A3-FFFF0123456789000007";
+    /** The card's expiry (YY): two years on, so the gateway never finds it expired. */
+    private static final String YY = String.format("%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Microphone mic = new Microphone();
@@ -131,7 +134,7 @@ public class ReaderTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         mic.play(signal(packet(card(0x30), true, false), true));
         awaitText(payment, R.id.card_number, "4580-12**-****-3456");
-        assertEquals("12/28", text(payment, R.id.credit_validity));
+        assertEquals("12/" + YY, text(payment, R.id.credit_validity));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         pay(payment);
@@ -199,7 +202,7 @@ public class ReaderTest {
         // parameters read after connecting: send-other mask 0x9F (ciphertext and all plain fields)
         line.write(btFrame(new byte[] { 0x36, 0x30, 0x01, 0x00, 0x1E, 0x01, 0x01, 0x01, 0x01, 0x01, (byte) 0x9F }));
         line.write(btFrame(concat(new byte[] { 0x4D, 0x30, 0x00, 0x00, 0x00, 0x01 }, KSN, CIPHER,
-                ascii("458012" + "3456" + pad("DOE/JOHN", 26) + "2812" + "101"))));
+                ascii("458012" + "3456" + pad("DOE/JOHN", 26) + YY + "12" + "101"))));
         line.flush();
         awaitText(payment, R.id.card_number, "****-****");
         assertEquals("**/**", text(payment, R.id.credit_validity));
@@ -392,7 +395,7 @@ public class ReaderTest {
 
     /** Reader to phone card payload: KEY 0x4C | STATE | KSN | ciphertext | 6 + 4 PAN digits | name | YYMM. */
     private static byte[] card(int state) {
-        return concat(new byte[] { 0x4C, (byte) state }, KSN, CIPHER, ascii("458012" + "3456" + pad("DOE/JOHN", 26) + "2812"));
+        return concat(new byte[] { 0x4C, (byte) state }, KSN, CIPHER, ascii("458012" + "3456" + pad("DOE/JOHN", 26) + YY + "12"));
     }
 
     /** 0x65 0x56 | LEN (two bytes high first, or one) | payload | 0x33 XOR LEN and payload bytes. */

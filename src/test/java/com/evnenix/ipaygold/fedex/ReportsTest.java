@@ -83,6 +83,7 @@ public class ReportsTest {
     @Before
     public void recordDealsAndOpenReports() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        clearOfMidnight();
         TestGateway.start();
         TestGateway.register(context);
         LoginUtils.setLastLogin(context, TestGateway.EMPLOYEE);
@@ -171,7 +172,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void invoicesTabListsApprovedDealsWithTheirNumbers() {
+    public void invoicesTabListsApprovedDealsWithTheirNumbers() throws Exception {
         tab(0);
         ListView invoices = (ListView) page(InvoicesScreen.class).findViewById(R.id.list);
         assertEquals(5, invoices.getAdapter().getCount());
@@ -304,7 +305,8 @@ public class ReportsTest {
     // ---------------------------------------------------------------------------------------------
 
     private static TransactionItem card(String number, String client, double sum) {
-        return new CreditTransactionItem(new CardObject(number, "12/30", "123"), TransactionItem.INSTALLMENT_TYPE.DEFAULT,
+        String expiry = String.format("12/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100); // never expired
+        return new CreditTransactionItem(new CardObject(number, expiry, "123"), TransactionItem.INSTALLMENT_TYPE.DEFAULT,
                 1, false, "", new ClientItem(client, "", null), TransactionItem.COIN_TYPE.NIS, sum, "", null);
     }
 
@@ -352,9 +354,36 @@ public class ReportsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void tab(int position) {
+    /** Chooses the tab, then waits until the list of each page the pager holds shows its rows. */
+    private void tab(int position) throws Exception {
         ((ViewGroup) reports().getView().findViewById(R.id.tabs)).getChildAt(position).performClick();
         ShadowLooper.idleMainLooper();
+        final ViewGroup pager = (ViewGroup) reports().getView().findViewById(R.id.pager);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list);
+                    if (list.getChildCount() <= list.getFooterViewsCount()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** The gateway dates the deals by its clock and the checks expect them today (this month): keep off midnight. */
+    private static void clearOfMidnight() throws InterruptedException {
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        long left = midnight.getTimeInMillis() - System.currentTimeMillis();
+        if (left < 60000) {
+            Thread.sleep(left + 1000);
+        }
     }
 
     private ReportsFragment reports() {

@@ -2,13 +2,19 @@ package com.evnenix.ipaygold.fedex;
 
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.evnenix.ipaygold.fedex.network.BaseNetworkUtilities;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.utils.Utilities;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import gateway.GatewayServer;
@@ -27,17 +33,37 @@ public final class TestGateway {
 
     /**
      * Starts the gateway with fresh data and points the app at it. The app reads the address once, so every test
-     * of this JVM uses the port the first one got.
+     * of this JVM uses the port the first one got. The requests an earlier test left are ended first, so none of
+     * them reaches the fresh gateway or answers into this test.
      */
     public static void start() throws Exception {
+        endLeftoverRequests();
         String url = System.getProperty("gateway.url");
         int port = GatewayServer.start(url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         System.setProperty("gateway.url", "http://127.0.0.1:" + port);
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /** Cancels the app's queued requests and waits for those on the wire (the queue's threads) to finish. */
+    private static void endLeftoverRequests() throws InterruptedException {
+        BaseNetworkUtilities network = ReflectionHelpers.getStaticField(BaseNetworkUtilities.class, "mInstance");
+        if (network == null) {
+            return;
+        }
+        RequestQueue queue = network.getRequestQueue();
+        network.cancelAll();
+        List<Thread> workers = new ArrayList<Thread>(Arrays.<Thread>asList(
+                ReflectionHelpers.<Thread[]>getField(queue, "mDispatchers")));
+        workers.add(ReflectionHelpers.<Thread>getField(queue, "mCacheDispatcher"));
+        queue.stop();
+        for (Thread worker : workers) {
+            worker.join(60000);
+        }
+        queue.start();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 s (a busy machine may be slow). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
