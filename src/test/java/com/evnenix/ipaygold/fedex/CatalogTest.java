@@ -33,7 +33,6 @@ import com.evnenix.ipaygold.fedex.listitems.BaseItem;
 import com.evnenix.ipaygold.fedex.listitems.ClientItem;
 import com.evnenix.ipaygold.fedex.listitems.ItemItem;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
-import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
@@ -81,9 +80,7 @@ public class CatalogTest {
     private ListView list;
 
     private static Context loggedIn() throws Exception {
-        TestGateway.start();
-        TestGateway.register(RuntimeEnvironment.getApplication());
-        LoginUtils.setLastLogin(RuntimeEnvironment.getApplication(), TestGateway.EMPLOYEE);
+        TestGateway.logIn(RuntimeEnvironment.getApplication());
         return RuntimeEnvironment.getApplication();
     }
 

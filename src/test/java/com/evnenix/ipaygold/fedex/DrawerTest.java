@@ -63,9 +63,7 @@ public class DrawerTest {
     /** Registered, courier logged in a moment ago: the app opens MainActivity. */
     private MainActivity startMain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TestGateway.start();
-        TestGateway.register(context);
-        LoginUtils.setLastLogin(context, TestGateway.EMPLOYEE);
+        TestGateway.logIn(context);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
@@ -179,13 +177,14 @@ public class DrawerTest {
             assertTrue(Screens.visibleTexts(demo).contains(titles[i]));
             assertEquals(indexes[i], shadowOf(((ImageView) demo.findViewById(R.id.image_index)).getDrawable())
                     .getCreatedFromResId());
+            // Each page's animation loads in the background; the next page waits for it, so no load is cancelled.
+            TestGateway.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return image.getDrawable() != null;
+                }
+            });
         }
-        TestGateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return image.getDrawable() != null;
-            }
-        });
         demo.findViewById(R.id.finish_btn).performClick();
         assertTrue(demo.isFinishing());
         assertTrue(Screens.next(demo) instanceof MainActivity);

@@ -25,7 +25,6 @@ import com.evnenix.ipaygold.fedex.activities.ViewPagerActivity.PAGER_FRAGMENT;
 import com.evnenix.ipaygold.fedex.listitems.ClientItem;
 import com.evnenix.ipaygold.fedex.listitems.TransactionItem;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
-import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.views.MyDialog;
 
 import org.junit.Test;
@@ -59,9 +58,7 @@ public class PaymentTest {
     /** MainActivity of a registered device with a courier logged in, on the FEDEX page. */
     private MainActivity startMain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TestGateway.start();
-        TestGateway.register(context);
-        LoginUtils.setLastLogin(context, TestGateway.EMPLOYEE);
+        TestGateway.logIn(context);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return main.get();

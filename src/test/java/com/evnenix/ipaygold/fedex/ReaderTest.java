@@ -73,9 +73,7 @@ public class ReaderTest {
     @Before
     public void setUp() throws Exception {
         ShadowAudioRecord.setSourceProvider(mic);
-        TestGateway.start();
-        TestGateway.register(app);
-        LoginUtils.setLastLogin(app, TestGateway.EMPLOYEE);
+        TestGateway.logIn(app);
     }
 
     /** Unplugs, so no reader of this test keeps reading the microphone of the next one. */

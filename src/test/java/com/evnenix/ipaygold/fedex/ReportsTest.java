@@ -34,7 +34,6 @@ import com.evnenix.ipaygold.fedex.readerutils.CardObject;
 import com.evnenix.ipaygold.fedex.screens.DealsScreen;
 import com.evnenix.ipaygold.fedex.screens.InvoicesScreen;
 import com.evnenix.ipaygold.fedex.screens.StatisticsScreen;
-import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.utils.Utilities;
 import com.evnenix.ipaygold.fedex.views.BarView;
 import com.evnenix.ipaygold.fedex.views.GraphView;
@@ -84,9 +83,7 @@ public class ReportsTest {
     public void recordDealsAndOpenReports() throws Exception {
         context = RuntimeEnvironment.getApplication();
         clearOfMidnight();
-        TestGateway.start();
-        TestGateway.register(context);
-        LoginUtils.setLastLogin(context, TestGateway.EMPLOYEE);
+        TestGateway.logIn(context);
         pay(new CashTransactionItem(new ClientItem("Dana Levi", "012345674", null), TransactionItem.COIN_TYPE.NIS,
                 100, "cash", null));
         String signedDeal = (String) pay(card("4580000000000000", "Avi Cohen", 80)).get("TransId");

@@ -71,6 +71,13 @@ public final class TestGateway {
         }
     }
 
+    /** Starts the gateway, registers this device and logs the courier in a moment ago: the app opens MainActivity. */
+    public static void logIn(Context context) throws Exception {
+        start();
+        register(context);
+        LoginUtils.setLastLogin(context, EMPLOYEE);
+    }
+
     /** Registers this device with the gateway the way a registration link does (MainActivity.tryToLoginFromUrl). */
     public static void register(Context context) throws Exception {
         LoginUtils.setInitialUserParameters(context, USER, PASSWORD, Utilities.getHashedDeviceId(context), TERMINAL);
