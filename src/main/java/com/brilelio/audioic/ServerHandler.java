@@ -43,288 +43,288 @@ import android.util.Log;
  */
 class ServerHandler extends Handler {
 
-    private static final String TAG = ServerHandler.class.getSimpleName();
+	private static final String TAG = ServerHandler.class.getSimpleName();
 
-    // What the modem threads post to this handler
-    static final int MSG_PACKET = 65281; // arg1 15, arg2 a check byte, obj the payload
-    static final int MSG_RECORD_STARTED = 65282;
-    static final int MSG_TRACK_STARTED = 65283;
-    static final int MSG_RECORD_FAILED = 65286; // getMinBufferSize rejected the rate
+	// What the modem threads post to this handler
+	static final int MSG_PACKET = 65281; // arg1 15, arg2 a check byte, obj the payload
+	static final int MSG_RECORD_STARTED = 65282;
+	static final int MSG_TRACK_STARTED = 65283;
+	static final int MSG_RECORD_FAILED = 65286; // getMinBufferSize rejected the rate
 
-    private static final int KEY_BASE = 0x40;
-    private static final int STATE_OK = 0x30;
-    private static final int KSN_LENGTH = 10;
-    private static final int PLAIN_LENGTH = 6 + 4 + 26 + 4;
+	private static final int KEY_BASE = 0x40;
+	private static final int STATE_OK = 0x30;
+	private static final int KSN_LENGTH = 10;
+	private static final int PLAIN_LENGTH = 6 + 4 + 26 + 4;
 
-    private static AudioRecordThread currentRecordThread;
+	private static AudioRecordThread currentRecordThread;
 
-    private final AudioHandler handler;
-    private AudioRecordThread recordThread;
-    private AudioTrackThread trackThread;
-    /**
-     * Number of LEN bytes in the packets this handler sends.
-     */
-    int lengthBytes = 2;
-    private boolean bSetValue = false;
-    private boolean recordStarted = false;
-    private boolean trackStarted = false;
-    /**
-     * Not null while a swipe is awaited.
-     */
-    private OvertimeTimer overtimeTimer;
-    private int swipeCount = 0;
+	private final AudioHandler handler;
+	private AudioRecordThread recordThread;
+	private AudioTrackThread trackThread;
+	/**
+	 * Number of LEN bytes in the packets this handler sends.
+	 */
+	int lengthBytes = 2;
+	private boolean bSetValue = false;
+	private boolean recordStarted = false;
+	private boolean trackStarted = false;
+	/**
+	 * Not null while a swipe is awaited.
+	 */
+	private OvertimeTimer overtimeTimer;
+	private int swipeCount = 0;
 
-    ServerHandler(AudioHandler handler) {
-        this.handler = handler;
-    }
+	ServerHandler(AudioHandler handler) {
+		this.handler = handler;
+	}
 
-    /**
-     * Drops any partly received packet of the running reader.
-     */
-    static void CheckAgain() {
-        AudioRecordThread thread = currentRecordThread;
-        if (thread != null) {
-            thread.ResetReceiveArg();
-        }
-    }
+	/**
+	 * Drops any partly received packet of the running reader.
+	 */
+	static void CheckAgain() {
+		AudioRecordThread thread = currentRecordThread;
+		if (thread != null) {
+			thread.ResetReceiveArg();
+		}
+	}
 
-    void testAllCommand() {
-        sendEmptyMessage(Messages.Result.RESULT_TEST_ALL_CMD);
-    }
+	void testAllCommand() {
+		sendEmptyMessage(Messages.Result.RESULT_TEST_ALL_CMD);
+	}
 
-    @Override
-    public void handleMessage(Message msg) {
-        switch (msg.what) {
-            case Messages.Instruction.START:
-                Boolean[] args = (Boolean[]) msg.obj;
-                bSetValue = args[0];
-                startModem(args[1]);
-                break;
-            case Messages.Instruction.STOP:
-                cancelSwipe();
-                stopModem();
-                handler.obtainMessage(Messages.Result.RESULT_STOP).sendToTarget();
-                Looper.myLooper().quit();
-                break;
-            case Messages.Instruction.CONFIG:
-                // The version reply confirms that the reader answers commands.
-                send(Messages.Result.RESULT_GET_VERSION);
-                break;
-            case Messages.Instruction.SET_VOLUME:
-                // The track exists only once its thread has started.
-                if (trackStarted) {
-                    setVolume((Boolean) msg.obj);
-                }
-                break;
-            case Messages.Instruction.GET_CARD_DATA:
-                waitForSwipe(msg.arg1);
-                break;
-            // These instructions share their number with their result code.
-            case Messages.Instruction.GET_VERSION:
-            case Messages.Instruction.GET_KSN:
-            case Messages.Instruction.POWERON_IC:
-            case Messages.Instruction.POWEROFF_IC:
-            case Messages.Instruction.GET_BATTERY:
-            case Messages.Instruction.TEST_CARD:
-            case Messages.Result.RESULT_TEST_ALL_CMD:
-                send(msg.what);
-                break;
-            case Messages.Instruction.SET_KEY_KSN:
-                KeyKsn keyKsn = (KeyKsn) msg.obj;
-                send(msg.what, keyKsn.getOldKey(), keyKsn.getNewKey(), keyKsn.getKns());
-                break;
-            case Messages.Instruction.APDU_IC:
-            case Messages.Instruction.KEYBOARD_CMD:
-            case Messages.Instruction.KAZUO_SELECT:
-                send(msg.what, (byte[]) msg.obj);
-                break;
-            case Messages.Instruction.SET_LED:
-                send(msg.what, new byte[] { (byte) (((Boolean) msg.obj) ? 1 : 0) });
-                break;
-            case MSG_PACKET:
-                onPacket((byte[]) msg.obj);
-                break;
-            case MSG_RECORD_STARTED:
-                recordStarted = true;
-                onModemStarted();
-                break;
-            case MSG_TRACK_STARTED:
-                trackStarted = true;
-                onModemStarted();
-                break;
-            case MSG_RECORD_FAILED:
-                Log.e(TAG, "recorder rejected the sample rate");
-                stopModem();
-                handler.obtainMessage(Messages.Result.RESULT_START, 1, 0).sendToTarget();
-                Looper.myLooper().quit();
-                break;
-            default:
-                break;
-        }
-        super.handleMessage(msg);
-    }
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case Messages.Instruction.START:
+				Boolean[] args = (Boolean[]) msg.obj;
+				bSetValue = args[0];
+				startModem(args[1]);
+				break;
+			case Messages.Instruction.STOP:
+				cancelSwipe();
+				stopModem();
+				handler.obtainMessage(Messages.Result.RESULT_STOP).sendToTarget();
+				Looper.myLooper().quit();
+				break;
+			case Messages.Instruction.CONFIG:
+				// The version reply confirms that the reader answers commands.
+				send(Messages.Result.RESULT_GET_VERSION);
+				break;
+			case Messages.Instruction.SET_VOLUME:
+				// The track exists only once its thread has started.
+				if (trackStarted) {
+					setVolume((Boolean) msg.obj);
+				}
+				break;
+			case Messages.Instruction.GET_CARD_DATA:
+				waitForSwipe(msg.arg1);
+				break;
+			// These instructions share their number with their result code.
+			case Messages.Instruction.GET_VERSION:
+			case Messages.Instruction.GET_KSN:
+			case Messages.Instruction.POWERON_IC:
+			case Messages.Instruction.POWEROFF_IC:
+			case Messages.Instruction.GET_BATTERY:
+			case Messages.Instruction.TEST_CARD:
+			case Messages.Result.RESULT_TEST_ALL_CMD:
+				send(msg.what);
+				break;
+			case Messages.Instruction.SET_KEY_KSN:
+				KeyKsn keyKsn = (KeyKsn) msg.obj;
+				send(msg.what, keyKsn.getOldKey(), keyKsn.getNewKey(), keyKsn.getKns());
+				break;
+			case Messages.Instruction.APDU_IC:
+			case Messages.Instruction.KEYBOARD_CMD:
+			case Messages.Instruction.KAZUO_SELECT:
+				send(msg.what, (byte[]) msg.obj);
+				break;
+			case Messages.Instruction.SET_LED:
+				send(msg.what, new byte[] { (byte) (((Boolean) msg.obj) ? 1 : 0) });
+				break;
+			case MSG_PACKET:
+				onPacket((byte[]) msg.obj);
+				break;
+			case MSG_RECORD_STARTED:
+				recordStarted = true;
+				onModemStarted();
+				break;
+			case MSG_TRACK_STARTED:
+				trackStarted = true;
+				onModemStarted();
+				break;
+			case MSG_RECORD_FAILED:
+				Log.e(TAG, "recorder rejected the sample rate");
+				stopModem();
+				handler.obtainMessage(Messages.Result.RESULT_START, 1, 0).sendToTarget();
+				Looper.myLooper().quit();
+				break;
+			default:
+				break;
+		}
+		super.handleMessage(msg);
+	}
 
-    void startModem(boolean cardReaderType) {
-        lengthBytes = cardReaderType ? 2 : 1;
-        recordThread = new AudioRecordThread(this, 44100, cardReaderType, 0);
-        trackThread = new AudioTrackThread(this);
-        currentRecordThread = recordThread;
-        recordThread.start();
-        trackThread.start();
-    }
+	void startModem(boolean cardReaderType) {
+		lengthBytes = cardReaderType ? 2 : 1;
+		recordThread = new AudioRecordThread(this, 44100, cardReaderType, 0);
+		trackThread = new AudioTrackThread(this);
+		currentRecordThread = recordThread;
+		recordThread.start();
+		trackThread.start();
+	}
 
-    void stopModem() {
-        if (currentRecordThread == recordThread) {
-            currentRecordThread = null;
-        }
-        recordThread.doStop();
-        trackThread.doStop();
-    }
+	void stopModem() {
+		if (currentRecordThread == recordThread) {
+			currentRecordThread = null;
+		}
+		recordThread.doStop();
+		trackThread.doStop();
+	}
 
-    void write(byte[] packet) {
-        trackThread.write(packet);
-    }
+	void write(byte[] packet) {
+		trackThread.write(packet);
+	}
 
-    void setVolume(boolean max) {
-        trackThread.doSetStereoVolume(max);
-    }
+	void setVolume(boolean max) {
+		trackThread.doSetStereoVolume(max);
+	}
 
-    /**
-     * Reports the start once both threads run, then asks the reader to power on.
-     */
-    private void onModemStarted() {
-        if (recordStarted && trackStarted) {
-            handler.obtainMessage(Messages.Result.RESULT_START, 0, 0).sendToTarget();
-            send(Messages.Result.RESULT_POWER_ON);
-        }
-    }
+	/**
+	 * Reports the start once both threads run, then asks the reader to power on.
+	 */
+	private void onModemStarted() {
+		if (recordStarted && trackStarted) {
+			handler.obtainMessage(Messages.Result.RESULT_START, 0, 0).sendToTarget();
+			send(Messages.Result.RESULT_POWER_ON);
+		}
+	}
 
-    private void waitForSwipe(int seconds) {
-        cancelSwipe();
-        final int swipe = ++swipeCount;
-        overtimeTimer = new OvertimeTimer(new Runnable() {
-            @Override
-            public void run() {
-                // Runs on the timer's thread; the check runs on this handler's thread, so a
-                // swipe that came first, or a newer wait, wins.
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (swipe == swipeCount && overtimeTimer != null) {
-                            cancelSwipe();
-                            handler.obtainMessage(Messages.Result.RESULT_FAILURE).sendToTarget();
-                        }
-                    }
-                });
-            }
-        }, seconds);
-    }
+	private void waitForSwipe(int seconds) {
+		cancelSwipe();
+		final int swipe = ++swipeCount;
+		overtimeTimer = new OvertimeTimer(new Runnable() {
+			@Override
+			public void run() {
+				// Runs on the timer's thread; the check runs on this handler's thread, so a
+				// swipe that came first, or a newer wait, wins.
+				post(new Runnable() {
+					@Override
+					public void run() {
+						if (swipe == swipeCount && overtimeTimer != null) {
+							cancelSwipe();
+							handler.obtainMessage(Messages.Result.RESULT_FAILURE).sendToTarget();
+						}
+					}
+				});
+			}
+		}, seconds);
+	}
 
-    private void cancelSwipe() {
-        if (overtimeTimer != null) {
-            overtimeTimer.shutdown();
-            overtimeTimer = null;
-        }
-    }
+	private void cancelSwipe() {
+		if (overtimeTimer != null) {
+			overtimeTimer.shutdown();
+			overtimeTimer = null;
+		}
+	}
 
-    private void onPacket(byte[] payload) {
-        int result = (payload[0] & 0xFF) - KEY_BASE;
-        int state = payload[1] & 0xFF;
-        byte[] data = ArraysUtil.subset(payload, 2, payload.length - 2);
-        switch (result) {
-            case Messages.Result.RESULT_POWER_ON:
-                handler.obtainMessage(result, Boolean.valueOf(bSetValue)).sendToTarget();
-                break;
-            case Messages.Result.RESULT_GET_CARD_DATA:
-                if (overtimeTimer != null) {
-                    cancelSwipe();
-                    CardData card = (state == STATE_OK) ? decodeCardData(data) : null;
-                    handler.obtainMessage(result, state, 0, card).sendToTarget();
-                }
-                break;
-            case Messages.Result.RESULT_SET_KEY_KSN:
-            case Messages.Result.RESULT_POWEROFF_IC:
-            case Messages.Result.RESULT_SET_LED:
-                handler.obtainMessage(result, state, 0).sendToTarget();
-                break;
-            case Messages.Result.RESULT_TEST_ALL_CMD:
-                handler.obtainMessage(result, new String(data)).sendToTarget();
-                break;
-            case Messages.Result.RESULT_GET_VERSION:
-            case Messages.Result.RESULT_GET_KSN:
-            case Messages.Result.RESULT_POWERON_IC:
-            case Messages.Result.RESULT_APDU_IC:
-            case Messages.Result.RESULT_GET_BATTERY:
-            case Messages.Result.RESULT_TEST_CARD:
-            case Messages.Result.RESULT_KEYBOARD_CMD:
-            case Messages.Result.RESULT_KAZUO_SELECT:
-                handler.obtainMessage(result, state, 0, data).sendToTarget();
-                break;
-            default:
-                Log.d(TAG, "unexpected packet key " + (payload[0] & 0xFF));
-                break;
-        }
-    }
+	private void onPacket(byte[] payload) {
+		int result = (payload[0] & 0xFF) - KEY_BASE;
+		int state = payload[1] & 0xFF;
+		byte[] data = ArraysUtil.subset(payload, 2, payload.length - 2);
+		switch (result) {
+			case Messages.Result.RESULT_POWER_ON:
+				handler.obtainMessage(result, Boolean.valueOf(bSetValue)).sendToTarget();
+				break;
+			case Messages.Result.RESULT_GET_CARD_DATA:
+				if (overtimeTimer != null) {
+					cancelSwipe();
+					CardData card = (state == STATE_OK) ? decodeCardData(data) : null;
+					handler.obtainMessage(result, state, 0, card).sendToTarget();
+				}
+				break;
+			case Messages.Result.RESULT_SET_KEY_KSN:
+			case Messages.Result.RESULT_POWEROFF_IC:
+			case Messages.Result.RESULT_SET_LED:
+				handler.obtainMessage(result, state, 0).sendToTarget();
+				break;
+			case Messages.Result.RESULT_TEST_ALL_CMD:
+				handler.obtainMessage(result, new String(data)).sendToTarget();
+				break;
+			case Messages.Result.RESULT_GET_VERSION:
+			case Messages.Result.RESULT_GET_KSN:
+			case Messages.Result.RESULT_POWERON_IC:
+			case Messages.Result.RESULT_APDU_IC:
+			case Messages.Result.RESULT_GET_BATTERY:
+			case Messages.Result.RESULT_TEST_CARD:
+			case Messages.Result.RESULT_KEYBOARD_CMD:
+			case Messages.Result.RESULT_KAZUO_SELECT:
+				handler.obtainMessage(result, state, 0, data).sendToTarget();
+				break;
+			default:
+				Log.d(TAG, "unexpected packet key " + (payload[0] & 0xFF));
+				break;
+		}
+	}
 
-    /**
-     * @return the card, or null when data is shorter than the fixed fields
-     */
-    private static CardData decodeCardData(byte[] data) {
-        int encryptedLength = data.length - KSN_LENGTH - PLAIN_LENGTH;
-        if (encryptedLength < 0) {
-            return null;
-        }
-        CardData card = new CardData();
-        int pos = 0;
-        card.setKsn(ArraysUtil.subset(data, pos, KSN_LENGTH));
-        pos += KSN_LENGTH;
-        card.setEncryptData(ArraysUtil.subset(data, pos, encryptedLength));
-        pos += encryptedLength;
-        card.setfCardnumber(new String(ArraysUtil.subset(data, pos, 6)));
-        pos += 6;
-        card.setL4pan(new String(ArraysUtil.subset(data, pos, 4)));
-        pos += 4;
-        card.setName(new String(ArraysUtil.subset(data, pos, 26)));
-        pos += 26;
-        card.setExpiryDate(new String(ArraysUtil.subset(data, pos, 4)));
-        return card;
-    }
+	/**
+	 * @return the card, or null when data is shorter than the fixed fields
+	 */
+	private static CardData decodeCardData(byte[] data) {
+		int encryptedLength = data.length - KSN_LENGTH - PLAIN_LENGTH;
+		if (encryptedLength < 0) {
+			return null;
+		}
+		CardData card = new CardData();
+		int pos = 0;
+		card.setKsn(ArraysUtil.subset(data, pos, KSN_LENGTH));
+		pos += KSN_LENGTH;
+		card.setEncryptData(ArraysUtil.subset(data, pos, encryptedLength));
+		pos += encryptedLength;
+		card.setfCardnumber(new String(ArraysUtil.subset(data, pos, 6)));
+		pos += 6;
+		card.setL4pan(new String(ArraysUtil.subset(data, pos, 4)));
+		pos += 4;
+		card.setName(new String(ArraysUtil.subset(data, pos, 26)));
+		pos += 26;
+		card.setExpiryDate(new String(ArraysUtil.subset(data, pos, 4)));
+		return card;
+	}
 
-    /**
-     * Sends KEY (0x40 + result) followed by the arguments, framed as in the class comment.
-     */
-    private void send(int result, byte[]... args) {
-        int length = 1;
-        for (byte[] arg : args) {
-            length += arg.length;
-        }
-        byte[] payload = new byte[length];
-        payload[0] = (byte) (KEY_BASE + result);
-        int pos = 1;
-        for (byte[] arg : args) {
-            System.arraycopy(arg, 0, payload, pos, arg.length);
-            pos += arg.length;
-        }
-        write(frame(payload));
-    }
+	/**
+	 * Sends KEY (0x40 + result) followed by the arguments, framed as in the class comment.
+	 */
+	private void send(int result, byte[]... args) {
+		int length = 1;
+		for (byte[] arg : args) {
+			length += arg.length;
+		}
+		byte[] payload = new byte[length];
+		payload[0] = (byte) (KEY_BASE + result);
+		int pos = 1;
+		for (byte[] arg : args) {
+			System.arraycopy(arg, 0, payload, pos, arg.length);
+			pos += arg.length;
+		}
+		write(frame(payload));
+	}
 
-    private byte[] frame(byte[] payload) {
-        int head = 2 + lengthBytes;
-        byte[] packet = new byte[head + payload.length + 1];
-        packet[0] = 0x65;
-        packet[1] = 0x56;
-        if (lengthBytes == 2) {
-            packet[2] = (byte) (payload.length >> 8);
-            packet[3] = (byte) payload.length;
-        } else {
-            packet[2] = (byte) payload.length;
-        }
-        System.arraycopy(payload, 0, packet, head, payload.length);
-        byte check = 0x33;
-        for (int i = 2; i < packet.length - 1; i++) {
-            check ^= packet[i];
-        }
-        packet[packet.length - 1] = check;
-        return packet;
-    }
+	private byte[] frame(byte[] payload) {
+		int head = 2 + lengthBytes;
+		byte[] packet = new byte[head + payload.length + 1];
+		packet[0] = 0x65;
+		packet[1] = 0x56;
+		if (lengthBytes == 2) {
+			packet[2] = (byte) (payload.length >> 8);
+			packet[3] = (byte) payload.length;
+		} else {
+			packet[2] = (byte) payload.length;
+		}
+		System.arraycopy(payload, 0, packet, head, payload.length);
+		byte check = 0x33;
+		for (int i = 2; i < packet.length - 1; i++) {
+			check ^= packet[i];
+		}
+		packet[packet.length - 1] = check;
+		return packet;
+	}
 }

@@ -6,51 +6,51 @@ package com.brilelio.audioic;
  */
 class ServerHandler1 extends ServerHandler {
 
-    private static AudioRecordThread1 currentRecordThread;
+	private static AudioRecordThread1 currentRecordThread;
 
-    private AudioRecordThread1 recordThread;
-    private AudioTrackThread1 trackThread;
+	private AudioRecordThread1 recordThread;
+	private AudioTrackThread1 trackThread;
 
-    ServerHandler1(AudioHandler handler) {
-        super(handler);
-    }
+	ServerHandler1(AudioHandler handler) {
+		super(handler);
+	}
 
-    /**
-     * Drops any partly received packet of the running reader.
-     */
-    static void CheckAgain() {
-        AudioRecordThread1 thread = currentRecordThread;
-        if (thread != null) {
-            thread.ResetReceiveArg();
-        }
-    }
+	/**
+	 * Drops any partly received packet of the running reader.
+	 */
+	static void CheckAgain() {
+		AudioRecordThread1 thread = currentRecordThread;
+		if (thread != null) {
+			thread.ResetReceiveArg();
+		}
+	}
 
-    @Override
-    void startModem(boolean cardReaderType) {
-        lengthBytes = 2;
-        recordThread = new AudioRecordThread1(this, 22050, cardReaderType, 0);
-        trackThread = new AudioTrackThread1(this, AudioTrackThread1.GetDirect());
-        currentRecordThread = recordThread;
-        recordThread.start();
-        trackThread.start();
-    }
+	@Override
+	void startModem(boolean cardReaderType) {
+		lengthBytes = 2;
+		recordThread = new AudioRecordThread1(this, 22050, cardReaderType, 0);
+		trackThread = new AudioTrackThread1(this, AudioTrackThread1.GetDirect());
+		currentRecordThread = recordThread;
+		recordThread.start();
+		trackThread.start();
+	}
 
-    @Override
-    void stopModem() {
-        if (currentRecordThread == recordThread) {
-            currentRecordThread = null;
-        }
-        recordThread.doStop();
-        trackThread.doStop();
-    }
+	@Override
+	void stopModem() {
+		if (currentRecordThread == recordThread) {
+			currentRecordThread = null;
+		}
+		recordThread.doStop();
+		trackThread.doStop();
+	}
 
-    @Override
-    void write(byte[] packet) {
-        trackThread.write(packet);
-    }
+	@Override
+	void write(byte[] packet) {
+		trackThread.write(packet);
+	}
 
-    @Override
-    void setVolume(boolean max) {
-        trackThread.doSetStereoVolume(max);
-    }
+	@Override
+	void setVolume(boolean max) {
+		trackThread.doSetStereoVolume(max);
+	}
 }

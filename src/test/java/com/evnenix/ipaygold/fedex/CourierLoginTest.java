@@ -24,7 +24,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Courier login on FedexLoginActivity against the stand-in gateway (issue 4, job 4). */
+/**
+ * Courier login on FedexLoginActivity against the stand-in gateway: a known employee ID opens MainActivity, an
+ * unknown one shows the server's message, and Next waits for an ID.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CourierLoginTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device registration from the drawer's login form and by link, and the "must login" dialog (issue 4, jobs 2, 3, 5). */
+/** Device registration from the drawer's login form and by a yaad.ipayfedex link, and the "must login" dialog's route to the form. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     /** terminal.name in the stand-in's data file */

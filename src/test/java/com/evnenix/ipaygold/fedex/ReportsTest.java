@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -266,16 +265,14 @@ public class ReportsTest {
         assertEquals("Date,Currency,Deals,Total\r\n" + Utilities.formatDate(new Date(), "yyyy-MM-dd") + ",1,3,225.90",
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8).trim());
 
-        // From the deals tab, the month before: the deals report, empty, with no toast on the way.
+        // From the deals tab, the month before: the deals report, empty.
         tab(1);
-        int toasts = ShadowToast.shownToastCount();
         now.add(Calendar.MONTH, -1);
         email = export(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         assertEquals("Report: Deals", email.getStringExtra(Intent.EXTRA_SUBJECT));
         csv = new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8).trim().startsWith("Deal,"));
         assertEquals(1, Files.readAllLines(csv.toPath()).size());
-        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -1717,7 +1717,7 @@ public class MyVolleyRequests {
 				mParams.put("from", "UserPage");
 				chosenDate.set(Calendar.DAY_OF_MONTH, 1);
 				mParams.put("dateF", Utilities.formatDate(chosenDate.getTime(), "yyyyMMdd"));
-				Logger.toastDebug(MyApplication.getAppContext(), 
+				Logger.toast(MyApplication.getAppContext(), 
 						Utilities.getLastDayOfMonth(chosenDate) + "");
 				chosenDate.set(Calendar.DAY_OF_MONTH, 
 						Utilities.getLastDayOfMonth(chosenDate));

@@ -8,23 +8,23 @@ import android.widget.EditText;
  */
 public class CreditCardTextWatcher extends FormattingTextWatcher {
 
-    private static final char SEPARATOR = '-';
-    private static final int GROUP_SIZE = 4;
+	private static final char SEPARATOR = '-';
+	private static final int GROUP_SIZE = 4;
 
-    public CreditCardTextWatcher(EditText editText) {
-        super(editText);
-    }
+	public CreditCardTextWatcher(EditText editText) {
+		super(editText);
+	}
 
-    @Override
-    protected String format(String text) {
-        String raw = text.replace(String.valueOf(SEPARATOR), "");
-        StringBuilder formatted = new StringBuilder();
-        for (int i = 0; i < raw.length(); i++) {
-            if (i > 0 && i % GROUP_SIZE == 0) {
-                formatted.append(SEPARATOR);
-            }
-            formatted.append(raw.charAt(i));
-        }
-        return formatted.toString();
-    }
+	@Override
+	protected String format(String text) {
+		String raw = text.replace(String.valueOf(SEPARATOR), "");
+		StringBuilder formatted = new StringBuilder();
+		for (int i = 0; i < raw.length(); i++) {
+			if (i > 0 && i % GROUP_SIZE == 0) {
+				formatted.append(SEPARATOR);
+			}
+			formatted.append(raw.charAt(i));
+		}
+		return formatted.toString();
+	}
 }

@@ -5,7 +5,7 @@ package com.evnenix.ipaygold.fedex.utils;
  */
 public class CustomFontHelper {
 
-    public enum TEXT_STYLE {
-        normal, bold
-    }
+	public enum TEXT_STYLE {
+		normal, bold
+	}
 }

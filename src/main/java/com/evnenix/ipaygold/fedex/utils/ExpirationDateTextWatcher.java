@@ -8,18 +8,18 @@ import android.widget.EditText;
  */
 public class ExpirationDateTextWatcher extends FormattingTextWatcher {
 
-    private static final char SEPARATOR = '/';
-    private static final int MONTH_LENGTH = 2;
+	private static final char SEPARATOR = '/';
+	private static final int MONTH_LENGTH = 2;
 
-    public ExpirationDateTextWatcher(EditText editText) {
-        super(editText);
-    }
+	public ExpirationDateTextWatcher(EditText editText) {
+		super(editText);
+	}
 
-    @Override
-    protected String format(String text) {
-        String raw = text.replace(String.valueOf(SEPARATOR), "");
-        return raw.length() > MONTH_LENGTH
-                ? raw.substring(0, MONTH_LENGTH) + SEPARATOR + raw.substring(MONTH_LENGTH)
-                : raw;
-    }
+	@Override
+	protected String format(String text) {
+		String raw = text.replace(String.valueOf(SEPARATOR), "");
+		return raw.length() > MONTH_LENGTH
+				? raw.substring(0, MONTH_LENGTH) + SEPARATOR + raw.substring(MONTH_LENGTH)
+				: raw;
+	}
 }

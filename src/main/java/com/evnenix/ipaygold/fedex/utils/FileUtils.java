@@ -13,40 +13,40 @@ import java.io.IOException;
  */
 public class FileUtils {
 
-    /**
-     * Writes <code>baseName.extension</code> (replacing any older file of that name).
-     *
-     * @return the file's Uri, or null if external storage is unavailable or the write fails
-     */
-    public static Uri saveFileToCache(Context context, String baseName, String extension, byte[] data) {
-        File dir = context.getExternalCacheDir();
-        if (dir == null) {
-            return null;
-        }
-        File file = new File(dir, baseName + "." + extension);
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            out.write(data);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return Uri.fromFile(file);
-    }
+	/**
+	 * Writes <code>baseName.extension</code> (replacing any older file of that name).
+	 *
+	 * @return the file's Uri, or null if external storage is unavailable or the write fails
+	 */
+	public static Uri saveFileToCache(Context context, String baseName, String extension, byte[] data) {
+		File dir = context.getExternalCacheDir();
+		if (dir == null) {
+			return null;
+		}
+		File file = new File(dir, baseName + "." + extension);
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			out.write(data);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return Uri.fromFile(file);
+	}
 
-    /**
-     * @return true if the file of a Uri from saveFileToCache was deleted
-     */
-    public static boolean removeCachedFile(Context context, Uri uri) {
-        return new File(uri.getPath()).delete();
-    }
+	/**
+	 * @return true if the file of a Uri from saveFileToCache was deleted
+	 */
+	public static boolean removeCachedFile(Context context, Uri uri) {
+		return new File(uri.getPath()).delete();
+	}
 }

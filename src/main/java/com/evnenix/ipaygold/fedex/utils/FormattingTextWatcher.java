@@ -9,35 +9,35 @@ import android.widget.EditText;
  */
 abstract class FormattingTextWatcher implements TextWatcher {
 
-    private final EditText editText;
-    private boolean isFormatting = false;
+	private final EditText editText;
+	private boolean isFormatting = false;
 
-    FormattingTextWatcher(EditText editText) {
-        this.editText = editText;
-    }
+	FormattingTextWatcher(EditText editText) {
+		this.editText = editText;
+	}
 
-    /** The text in its look, or null to leave it as it is. */
-    protected abstract String format(String text);
+	/** The text in its look, or null to leave it as it is. */
+	protected abstract String format(String text);
 
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
 
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
 
-    @Override
-    public void afterTextChanged(Editable s) {
-        if (isFormatting) {
-            return;
-        }
-        String formatted = format(s.toString());
-        if (formatted != null && !formatted.equals(s.toString())) {
-            isFormatting = true;
-            s.replace(0, s.length(), formatted);
-            editText.setSelection(editText.length());
-            isFormatting = false;
-        }
-    }
+	@Override
+	public void afterTextChanged(Editable s) {
+		if (isFormatting) {
+			return;
+		}
+		String formatted = format(s.toString());
+		if (formatted != null && !formatted.equals(s.toString())) {
+			isFormatting = true;
+			s.replace(0, s.length(), formatted);
+			editText.setSelection(editText.length());
+			isFormatting = false;
+		}
+	}
 }

@@ -10,14 +10,6 @@ import android.widget.TextView;
  */
 public class FontTextView extends TextView {
 
-    public FontTextView(Context context) {
-        super(context);
-    }
-
-    public FontTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public FontTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

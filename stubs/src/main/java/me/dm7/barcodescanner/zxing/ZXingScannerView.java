@@ -59,10 +59,6 @@ public class ZXingScannerView extends BarcodeScannerView {
     private View mTopAnchor;
     private View mBottomAnchor;
 
-    public ZXingScannerView(Context context) {
-        super(context);
-    }
-
     public ZXingScannerView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
