@@ -411,6 +411,9 @@ public class CatalogTest {
         openPage(R.id.menu_clientlist, PAGER_FRAGMENT.CLIENTS, DANA, AVI, ISRAEL);
         search(page, "lev");
         waitForRows(list, DANA);
+        // part of an ID, as the hint says
+        search(page, "0234");
+        waitForRows(list, AVI);
         search(page, "");
         waitForRows(list, DANA, AVI, ISRAEL);
 

@@ -5,11 +5,13 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.evnenix.ipaygold.fedex.activities.ViewPagerActivity.PAGER_FRAGMENT;
 import com.evnenix.ipaygold.fedex.listitems.ClientItem;
 import com.evnenix.ipaygold.fedex.listitems.TransactionItem;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
+import com.evnenix.ipaygold.fedex.screens.InvoicesScreen;
 import com.evnenix.ipaygold.fedex.views.MyDialog;
 
 import org.junit.Test;
@@ -320,6 +323,14 @@ public class PaymentTest {
         click(checks, R.id.add_check);
         ListView list = (ListView) checks.findViewById(R.id.check_list);
         assertEquals(1, list.getAdapter().getCount());
+        // the added check shows on the default screen, above the Pay button
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, list.getChildCount());
+        int[] row = new int[2];
+        int[] pay = new int[2];
+        list.getChildAt(0).getLocationInWindow(row);
+        checks.findViewById(R.id.make_deal).getLocationInWindow(pay);
+        assertTrue(row[1] + list.getChildAt(0).getHeight() <= pay[1]);
         // the rest is offered for the next check
         assertEquals(32.1, Double.parseDouble(text(checks, R.id.amount_title)), 0.001);
         // more than is left is refused
@@ -352,6 +363,24 @@ public class PaymentTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits for the three data-changed broadcasts of a reports reload and returns the data types they name. */
+    private static List<Integer> awaitDataChanged() throws Exception {
+        final List<Integer> changed = new ArrayList<Integer>();
+        TestGateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                changed.clear();
+                for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if (i.getAction().equals(MyApplication.ACTION_BROADCAST_DATA_CHANGED)) {
+                        changed.add(i.getIntExtra(MyApplication.DATA_TYPE_INDEX, -1));
+                    }
+                }
+                return changed.size() == 3;
+            }
+        });
+        return changed;
+    }
+
     @Test
     public void payCashThenBackToFedexPage() throws Exception {
         startMain();
@@ -369,20 +398,7 @@ public class PaymentTest {
         assertTrue(text(root, R.id.to_be_addressed).endsWith("Avi Cohen"));
 
         // the reports are told their data changed
-        final List<Integer> changed = new ArrayList<Integer>();
-        TestGateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                changed.clear();
-                for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                    if (i.getAction().equals(MyApplication.ACTION_BROADCAST_DATA_CHANGED)) {
-                        changed.add(i.getIntExtra(MyApplication.DATA_TYPE_INDEX, -1));
-                    }
-                }
-                return changed.size() == 3;
-            }
-        });
-        assertTrue(changed.contains(MyApplication.DATA_TYPE.transactions.ordinal()));
+        assertTrue(awaitDataChanged().contains(MyApplication.DATA_TYPE.transactions.ordinal()));
 
         // an address without '@' is not mailed to
         type(root, R.id.email, "avi.example.com");
@@ -483,6 +499,30 @@ public class PaymentTest {
         assertEquals("Dana@Example.com", saved[0].getEmail());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(invoice.isFinishing());
+
+        // back on the page, the reports hold the deal as signed: its invoice shares its PDF with no pull
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        returnResult(started, Activity.RESULT_OK);
+        awaitDataChanged();
+        main.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                shadowOf(main.get()).getOptionsMenu().findItem(R.id.menu_reports));
+        View reports = page(PAGER_FRAGMENT.REPORTS);
+        ((ViewGroup) reports.findViewById(R.id.tabs)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup pager = (ViewGroup) reports.findViewById(R.id.pager);
+        ListView invoices = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof InvoicesScreen) {
+                invoices = (ListView) pager.getChildAt(i).findViewById(R.id.list);
+            }
+        }
+        // the newest invoice, under today's date
+        invoices.performItemClick(invoices.getChildAt(1), 1, 1);
+        Activity web = Screens.next(main.get());
+        click(web.getWindow().getDecorView(), R.id.share);
+        Intent email = waitForStart(web).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("invoice_" + started.getIntExtra("asm", 0) + ".pdf",
+                ((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 
     @Test

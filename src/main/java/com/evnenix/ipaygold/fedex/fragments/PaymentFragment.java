@@ -311,7 +311,9 @@ public class PaymentFragment extends BaseBluetoothFragment {
 
         // The bill is paid whatever the signature or invoice screen reports: it is dropped, so it
         // cannot be paid twice, and the courier goes back to the AWB page as Back would take him.
+        // The reports are reloaded once more, now that the deal holds its signature.
         if (requestCode == REQUEST_CODE_FINISH_PAYMENT) {
+            refreshReports();
             customer = "";
             sum = 0;
             message = "";

@@ -125,6 +125,12 @@ public class ClientItem extends BaseItem {
 	}
 
 	@Override
+	public String getSearchableData() {
+		// Search text is the name and id joined by one space.
+		return getName() + ' ' + getId();
+	}
+
+	@Override
 	public int getLayoutId() {
 		return layoutId;
 	}
