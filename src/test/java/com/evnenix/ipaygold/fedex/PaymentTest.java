@@ -510,12 +510,19 @@ public class PaymentTest {
         ((ViewGroup) reports.findViewById(R.id.tabs)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         ViewGroup pager = (ViewGroup) reports.findViewById(R.id.pager);
-        ListView invoices = null;
+        ListView list = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i) instanceof InvoicesScreen) {
-                invoices = (ListView) pager.getChildAt(i).findViewById(R.id.list);
+                list = (ListView) pager.getChildAt(i).findViewById(R.id.list);
             }
         }
+        final ListView invoices = list;
+        TestGateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return invoices.getChildCount() > 1;
+            }
+        });
         // the newest invoice, under today's date
         invoices.performItemClick(invoices.getChildAt(1), 1, 1);
         Activity web = Screens.next(main.get());
