@@ -314,12 +314,7 @@ public class PaymentTest {
         click(payment, R.id.pay_by_check);
         View checks = payment.findViewById(R.id.check_screen);
         assertEquals("45.9", text(checks, R.id.amount_title));
-        type(checks, R.id.amount_title, "13.80");
-        type(checks, R.id.bank_code, "12");
-        type(checks, R.id.branch_code, "600");
-        type(checks, R.id.account_number, "123456");
-        type(checks, R.id.check_number, "1001");
-        pickDate(checks, 2030, 0, 15);
+        fillCheck(checks, "13.80", "1001", 0);
         click(checks, R.id.add_check);
         ListView list = (ListView) checks.findViewById(R.id.check_list);
         assertEquals(1, list.getAdapter().getCount());
@@ -340,12 +335,7 @@ public class PaymentTest {
         assertEquals(1, list.getAdapter().getCount());
 
         // the rest to the cent (13.80 + 32.10 is not 45.90 in doubles), still in the fields, is added by pay
-        type(checks, R.id.amount_title, "32.10");
-        type(checks, R.id.bank_code, "12");
-        type(checks, R.id.branch_code, "600");
-        type(checks, R.id.account_number, "123456");
-        type(checks, R.id.check_number, "1002");
-        pickDate(checks, 2030, 1, 15);
+        fillCheck(checks, "32.10", "1002", 1);
         click(checks, R.id.make_deal);
         Intent next = waitForStart(main.get());
         assertEquals(SignatureActivity.class.getName(), next.getComponent().getClassName());
@@ -353,6 +343,16 @@ public class PaymentTest {
         assertEquals(TransactionItem.TRANSACTION_TYPE.MULTICHECK, paid.getType());
         assertEquals(2, paid.getChecks().size());
         assertEquals("\u20AA45.90", next.getStringExtra("formatted_amount"));
+    }
+
+    /** Fills the check form: the amount and check number given, one bank account, dated the 15th of a 2030 month. */
+    private static void fillCheck(View checks, String amount, String number, int month) {
+        type(checks, R.id.amount_title, amount);
+        type(checks, R.id.bank_code, "12");
+        type(checks, R.id.branch_code, "600");
+        type(checks, R.id.account_number, "123456");
+        type(checks, R.id.check_number, number);
+        pickDate(checks, 2030, month, 15);
     }
 
     private static void pickDate(View checks, int year, int month, int day) {
@@ -509,14 +509,8 @@ public class PaymentTest {
         View reports = page(PAGER_FRAGMENT.REPORTS);
         ((ViewGroup) reports.findViewById(R.id.tabs)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        ViewGroup pager = (ViewGroup) reports.findViewById(R.id.pager);
-        ListView list = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof InvoicesScreen) {
-                list = (ListView) pager.getChildAt(i).findViewById(R.id.list);
-            }
-        }
-        final ListView invoices = list;
+        final ListView invoices = (ListView) Screens.child((ViewGroup) reports.findViewById(R.id.pager),
+                InvoicesScreen.class).findViewById(R.id.list);
         TestGateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -390,13 +390,7 @@ public class ReportsTest {
     }
 
     private View page(Class<? extends View> type) {
-        ViewGroup pager = (ViewGroup) reports().getView().findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (type.isInstance(pager.getChildAt(i))) {
-                return pager.getChildAt(i);
-            }
-        }
-        return null;
+        return Screens.child((ViewGroup) reports().getView().findViewById(R.id.pager), type);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -66,6 +66,16 @@ public final class Screens {
         }
     }
 
+    /** The first child of the group of the given type (a pager's page, say), or null when there is none. */
+    public static View child(ViewGroup group, Class<? extends View> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i))) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** Draws the activity's window into a PNG file (needs Robolectric's native graphics). */
     public static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
