@@ -18,7 +18,10 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.evnenix.ipaygold.fedex.activities.InvoiceActivity;
 import com.evnenix.ipaygold.fedex.activities.MainActivity;
 import com.evnenix.ipaygold.fedex.activities.MyApplication;
@@ -26,8 +29,10 @@ import com.evnenix.ipaygold.fedex.activities.SignatureActivity;
 import com.evnenix.ipaygold.fedex.activities.ViewPagerActivity.PAGER_FRAGMENT;
 import com.evnenix.ipaygold.fedex.listitems.ClientItem;
 import com.evnenix.ipaygold.fedex.listitems.TransactionItem;
+import com.evnenix.ipaygold.fedex.network.MyVolleyRequests;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
 import com.evnenix.ipaygold.fedex.screens.InvoicesScreen;
+import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.views.MyDialog;
 
 import org.junit.Test;
@@ -234,6 +239,23 @@ public class PaymentTest {
         assertTrue(message, message.contains(main.get().getString(R.string.fedex_awb_cant_pay)));
         assertEquals(PAGER_FRAGMENT.FEDEX.ordinal(), currentPage());
         assertEquals(0, ((ListView) awbPage.findViewById(R.id.awb_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void sumToPayGivesUpOnASilentGateway() throws Exception {
+        Request<?> request = new MyVolleyRequests.FedexSendSumToPay(true, "", null,
+                LoginUtils.getUser(RuntimeEnvironment.getApplication()), null, null);
+        // each timeout posts the form again, until the retries run out and the error is shown
+        int retries = 0;
+        try {
+            while (retries < 10) {
+                request.getRetryPolicy().retry(new TimeoutError());
+                retries++;
+            }
+        } catch (VolleyError gaveUp) {
+            // the third timeout ends it: attempts of 15, 60 and 240 s
+        }
+        assertEquals(2, retries);
     }
 
     @Test

@@ -35,10 +35,11 @@ public abstract class BaseNetworkUtilities extends VolleyHelper {
 
 	protected LifetimeCalc lifetimeCalc = null;
 	/**
-	 * Each finished calculation is added here, so after repeated runs this is a running sum of the
-	 * results, not divided by their number.
+	 * The mean of the finished calculations' results, updated as each run finishes; lifetimeRuns
+	 * counts the runs.
 	 */
 	protected double lifetimeAvg = 0;
+	protected int lifetimeRuns = 0;
 
 	//^^
 	// Initialization // //
@@ -108,7 +109,7 @@ public abstract class BaseNetworkUtilities extends VolleyHelper {
 		// is started from inside the finish callback.
 		lifetimeCalc = new LifetimeCalc(numberOfSamples, true, new LifetimeCalc.OnCalculatorFinishListener(null) {
 			@Override public void onCalculationFinished(final double time) {
-				lifetimeAvg += time;
+				lifetimeAvg += (time - lifetimeAvg) / ++lifetimeRuns;
 				Logger.log("BaseNetworkUtilities, Lifetime Calculator", "Current Lifetime: " + time);
 
 				if (listener != null) {

@@ -2139,7 +2139,7 @@ public class MyVolleyRequests {
 			}
 
 			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = DEFAULT_TIMEOUT_MS *2;
+			int retries = DEFAULT_MAX_RETRIES *2;
 			float backoffMult = STUBBORN_BACKOFF_MULT;
 			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
 

@@ -300,7 +300,7 @@ public class NetworkUtilities extends BaseNetworkUtilities {
 		if(isLoggedIn(listener)) {
 			// Runs on its own upload thread instead of the Volley queue, so it is not registered
 			// for lifetime logging. Upload progress is reported through pl.
-			new SendSignatureRequest(context, LoginUtils.getUser(context), signature, transactionId, "", listener, pl, new ServerErrorListener()).run();
+			new SendSignatureRequest(context, LoginUtils.getUser(context), signature, transactionId, phone, listener, pl, new ServerErrorListener()).run();
 		}
 	}
 

@@ -175,6 +175,9 @@ public abstract class UploadFileRequest<T> {
 			if(errorListener != null) {
 				errorListener.onErrorResponse(new VolleyError(e.getMessage()));
 			}
+		} finally {
+			// Closes the connection this request's client opened, whether or not the reply was read.
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -304,10 +307,10 @@ public abstract class UploadFileRequest<T> {
 			notifyProgress();
 		}
 
-		public void write(byte[] bts, int st, int end) throws IOException {
-			totalTransferredBytes += end-st;
+		public void write(byte[] bts, int st, int len) throws IOException {
+			totalTransferredBytes += len;
 			notifyProgress();
-			out.write(bts, st, end);
+			out.write(bts, st, len);
 		}
 
 		private void notifyProgress() {

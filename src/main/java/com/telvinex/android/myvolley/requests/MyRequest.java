@@ -16,6 +16,7 @@ import com.telvinex.android.myvolley.toolbox.JsonUtils;
 import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public abstract class MyRequest<T> extends Request<T> {
 	private boolean includeErrorResponses = true;
 
 	/** A map containing headers to be added to every request, of any type and in any app */
-	private static Map<String, String> crossAppHeaders = new HashMap<String, String>();
+	private static Map<String, String> crossAppHeaders = Collections.synchronizedMap(new HashMap<String, String>());
 	/**
 	 * These fields are static, so content type and headers apply to every MyRequest in the
 	 * process, across all queues.
@@ -348,7 +349,9 @@ public abstract class MyRequest<T> extends Request<T> {
 		// Copy first, then overlay: a cross-app header replaces a request header of the same name,
 		// and the original map is left untouched.
 		Map<String, String> actualContentHeader = new HashMap<String, String>(super.getHeaders());	//request-specific headers
+		synchronized (crossAppHeaders) {	//copying iterates the map, which the synchronized wrapper does not guard
 			actualContentHeader.putAll(crossAppHeaders);
+		}
 		
 		return actualContentHeader;
 	}

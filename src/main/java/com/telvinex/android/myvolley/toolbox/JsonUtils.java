@@ -3,8 +3,8 @@ package com.telvinex.android.myvolley.toolbox;
 import android.annotation.TargetApi;
 import android.os.Build;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,7 +53,10 @@ public class JsonUtils {
 
             try {
                 //TODO make sure all values are json-supported
-                final JSONArray jsonArray = new JSONArray(Arrays.toString((Object[]) object)); //build array
+                final JSONArray jsonArray = new JSONArray(); //build array, element by element (primitive arrays too)
+                for(int i = 0; i < Array.getLength(object); i++) {
+                    jsonArray.put(i, jsonObjectWrap(Array.get(object, i)));
+                }
 
                 json = jsonArray.toString();
 
@@ -68,7 +71,7 @@ public class JsonUtils {
             Iterator<?> iter = ((Iterable<?>) object).iterator();
 
             while(iter.hasNext()){
-                iterableArray.put( toJSON(iter.next()));
+                iterableArray.put( jsonObjectWrap(iter.next()));
             }
 
             return iterableArray.toString();
@@ -102,7 +105,7 @@ public class JsonUtils {
                 if(Utilities.isNewAPI(Build.VERSION_CODES.KITKAT)) {
                     wrappedValue = new JSONArray(value);
                 } else {
-                    wrappedValue = new JSONArray(Arrays.toString((Object[]) value));
+                    wrappedValue = new JSONArray(toJSON(value));
                 }
 
             } else if(value instanceof Map) {

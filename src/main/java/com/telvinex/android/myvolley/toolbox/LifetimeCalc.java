@@ -5,9 +5,8 @@ import android.content.Context;
 import com.telvinex.android.myvolley.requests.MyRequest;
 import com.telvinex.android.myvolley.responses.ResponseListener;
 
-import java.util.Collections;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Collects request lifetimes and reports their average once expectedRequests lifetimes have been
@@ -15,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class LifetimeCalc {
 
-    private Set<Long> lifetimes;
+    private Queue<Long> lifetimes;
     private int expectedRequests;
     private boolean includeTimeInQueue = false;
     OnCalculatorFinishListener listener;
@@ -27,8 +26,7 @@ public class LifetimeCalc {
             expectedRequestsInBatch = 1;
         }
         this.expectedRequests = expectedRequestsInBatch;
-        lifetimes = Collections.newSetFromMap(
-                new ConcurrentHashMap<Long, Boolean>(expectedRequestsInBatch));
+        lifetimes = new ConcurrentLinkedQueue<Long>();
         this.includeTimeInQueue = includeTimeInQueue;
     }
 
@@ -55,7 +53,7 @@ public class LifetimeCalc {
             sumLifetimes += rt;
         }
 
-        return sumLifetimes / lifetimes.size();
+        return (double) sumLifetimes / lifetimes.size();
     }
 
     public void setOnCalculatorFinishListener(OnCalculatorFinishListener listener){
