@@ -2,11 +2,13 @@ package com.evnenix.ipaygold.fedex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.evnenix.ipaygold.fedex.activities.MainActivity;
 import com.evnenix.ipaygold.fedex.fedex.FedexLoginActivity;
+import com.evnenix.ipaygold.fedex.fedex.FedexLoginFragment;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,5 +76,28 @@ public class CourierLoginTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(LoginUtils.getLastLogin(login));
+    }
+
+    /** The fragment form of the courier login: Next refuses an empty ID and passes a typed one on. */
+    @Test
+    public void loginFragmentRefusesEmptyIdAndFinishesWithOne() throws Exception {
+        final boolean[] finished = new boolean[1];
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                new FedexLoginFragment(new FedexLoginFragment.OnFragmentFinishListener() {
+                    @Override
+                    public void onFragmentFinished() {
+                        finished[0] = true;
+                    }
+                })).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        EditText id = (EditText) host.findViewById(R.id.employee_id);
+        host.findViewById(R.id.next).performClick();
+        assertNotNull(id.getError());
+        assertFalse(finished[0]);
+
+        id.setText(TestGateway.EMPLOYEE);
+        host.findViewById(R.id.next).performClick();
+        assertTrue(finished[0]);
     }
 }

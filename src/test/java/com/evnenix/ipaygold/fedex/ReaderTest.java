@@ -148,6 +148,26 @@ public class ReaderTest {
         });
     }
 
+    /** After a swipe the courier opens the swipe dialog again and types another card: that card is paid. */
+    @Test
+    public void cardTypedAfterSwipeIsPaidInsteadOfSwipedOne() throws Exception {
+        start();
+        View payment = openCreditScreen();
+        plug(true);
+        awaitStatus(READER_CALLBACKS.onReaderConnected);
+        tapScanIcon(payment);
+        mic.play(signal(packet(card(0x30), true, false), true));
+        awaitText(payment, R.id.card_number, "4580-12**-****-3456");
+
+        tapScanIcon(payment);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        ((EditText) payment.findViewById(R.id.card_number)).setText("4580000000000000");
+        ((EditText) payment.findViewById(R.id.credit_validity)).setText("12/" + YY);
+        ((EditText) payment.findViewById(R.id.security_code)).setText("123");
+        pay(payment);
+        assertFalse(MyApplication.getLastTransaction().getCard().isMagnetic());
+    }
+
     /** v1 reader (one LEN byte): a refused card, then a packet with a bad check byte that ends in the timeout. */
     @Test
     public void audioSwipeFailureBadChecksumAndTimeout() throws Exception {

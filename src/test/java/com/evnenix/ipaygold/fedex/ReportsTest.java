@@ -44,8 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -214,7 +219,22 @@ public class ReportsTest {
         assertFalse(texts(details).contains("Signature"));
     }
 
+    /** Robolectric's web view loads nothing and keeps no post: this one keeps the address and the form posted. */
+    @Implements(WebView.class)
+    public static class ShadowPostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedForm;
+
+        @Implementation
+        protected void postUrl(String url, byte[] form) {
+            postedUrl = url;
+            postedForm = form;
+        }
+    }
+
+    /** The invoice page gets the user and password in a posted form, kept out of its address. */
     @Test
+    @Config(shadows = ShadowPostingWebView.class)
     public void anInvoiceOpensItsPageAndSharesItsPdf() throws Exception {
         tab(0);
         ListView invoices = (ListView) page(InvoicesScreen.class).findViewById(R.id.list);
@@ -222,8 +242,12 @@ public class ReportsTest {
         final Activity web = Screens.next(activity);
         assertTrue(web instanceof WebInvoiceActivity);
         WebView page = (WebView) web.findViewById(R.id.webview);
-        String url = shadowOf(page).getLastLoadedUrl();
+        ShadowPostingWebView posted = Shadow.extract(page);
+        String url = posted.postedUrl;
+        assertFalse(url, url.contains("Pass="));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(posted.postedForm);
         assertEquals(200, connection.getResponseCode());
         assertTrue(read(connection.getInputStream()).contains("Tax invoice / receipt no. 1002"));
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -33,11 +33,12 @@ public class SplashScreen extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		// When not signed in, login opens at once without finishing the splash, so it stays on the
-		// back stack.
+		// When not signed in, login opens at once and the splash finishes, so back does not return
+		// to it.
 		if(isOpenDemoScreensActivity()) {
 			Intent login = new Intent(this, FedexLoginActivity.class);
 			startActivity(login);
+			finish();
 		} else {
 			openLoginActivity();
 		}

@@ -162,14 +162,14 @@ public class WebInvoiceActivity extends BaseDialogActivity {
 		pw = userMap.get(LoginUtils.LOGIN_PARAMETERS.PASSWORD);
 		isHash = Boolean.valueOf(userMap.get(LoginUtils.LOGIN_PARAMETERS.IS_HASH));
 		
-		sb.append("&asm=").append(invoice.getInvoiceNumber())
-		.append("&Masof=").append(masof).append("&User=")
-		.append(userName).append("&Pass=")
-		.append(pw).append("&isHash=")
-		.append(isHash ? "1" : "0");
+		sb.append("&asm=").append(invoice.getInvoiceNumber());
+		// The credentials go in the posted form, not in the address (history, caches, server logs).
+		String form = new Uri.Builder().appendQueryParameter("Masof", masof)
+				.appendQueryParameter("User", userName).appendQueryParameter("Pass", pw)
+				.appendQueryParameter("isHash", isHash ? "1" : "0").build().getEncodedQuery();
 		
 		showProgress();
-		webView.loadUrl(sb.toString());
+		webView.postUrl(sb.toString(), form.getBytes());
 		webView.setOnPageFinishedListener(new MyWebView.OnPageFinishedListener() {
 			
 			@Override

@@ -30,6 +30,7 @@ public class FedexLoginFragment extends BaseFragment {
 
         //Initialize views
         nextBtn = (Button) mLayout.findViewById(R.id.next);
+        wtf = (DrawableEditText) mLayout.findViewById(R.id.employee_id);
 
         wtf.addClearListenerDrawable(DrawableEditText.OnDrawableClickListener.DrawablePosition.LEFT);
 

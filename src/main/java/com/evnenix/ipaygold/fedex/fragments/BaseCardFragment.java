@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.evnenix.ipaygold.fedex.activities.BaseReaderActivity;
 import com.evnenix.ipaygold.fedex.readerutils.CardObject;
@@ -19,7 +20,13 @@ public abstract class BaseCardFragment extends ActionBarFragment {
     public void onResume() {
         super.onResume();
 
-        context.registerReceiver(readerReceiver, new IntentFilter("com.evnenix.ipos.ACTION_BROADCAST_READER_CALLBACKS"));
+        IntentFilter filter = new IntentFilter("com.evnenix.ipos.ACTION_BROADCAST_READER_CALLBACKS");
+        // Not exported where the system allows it, so other apps cannot send reader events or cards.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(readerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(readerReceiver, filter);
+        }
     }
 
     @Override
@@ -156,6 +163,7 @@ public abstract class BaseCardFragment extends ActionBarFragment {
                                     onCardSwipeSuccess(cardObject);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onCardSwipeFailure();
                                 }
                             }
                         }

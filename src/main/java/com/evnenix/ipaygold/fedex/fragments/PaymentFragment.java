@@ -201,7 +201,7 @@ public class PaymentFragment extends BaseBluetoothFragment {
         if (type == PAYMENT_TYPE.CREDIT) {
             if (openScreen(creditScreen, 0)) {
                 creditScreen.setClient(new ClientItem(customer, "", null));
-                // The coin goes first: setCoinType after setAmount drops the parentheses.
+                // The coin goes first, so setAmount formats the sum in it.
                 creditScreen.setCoinType(coinType);
                 creditScreen.setAmount(sum);
                 creditScreen.setAmountToPay(sum);

@@ -248,7 +248,7 @@ public class CreditScreen extends RelativeLayout {
         // The label is reformatted only when an amount is set, so changing the coin alone shows
         // nothing.
         if (this.rawAmount > 0) {
-            amount.setText(Utilities.formatAmount(this.rawAmount, coin.getServerCode(), 2));
+            amount.setText("("+Utilities.formatAmount(this.rawAmount, coin.getServerCode(), 2)+")");
         }
     }
     
@@ -301,8 +301,8 @@ public class CreditScreen extends RelativeLayout {
     
     /**
      * An earlier swipe dialog is dismissed first, so at most one is open. Its OK button means
-     * "enter manually": it unlocks and clears the card fields, reports true, and closes the
-     * dialog.
+     * "enter manually": it unlocks and clears the card fields, drops a swiped card, reports true,
+     * and closes the dialog.
      */
     public void waitForSwipe(final Response.Listener<Boolean> onTypeCardManuallySelected) {
         
@@ -322,6 +322,7 @@ public class CreditScreen extends RelativeLayout {
                 
                 securityCode.setText("");
                 securityCode.setInputEnabled(true);
+                card = null;
                 
                 if (onTypeCardManuallySelected != null) {
                     onTypeCardManuallySelected.onResponse(true);
