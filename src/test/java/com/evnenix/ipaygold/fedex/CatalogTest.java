@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -33,6 +36,8 @@ import com.evnenix.ipaygold.fedex.listitems.BaseItem;
 import com.evnenix.ipaygold.fedex.listitems.ClientItem;
 import com.evnenix.ipaygold.fedex.listitems.ItemItem;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
+import com.evnenix.ipaygold.fedex.views.QrFrameView;
+import com.evnenix.ipaygold.fedex.views.ScanQrScreen;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
@@ -47,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -404,6 +410,25 @@ public class CatalogTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
         returnResult(add, scanner);
         assertEquals("ABC-1234", field(add, R.id.code));
+    }
+
+    /** The QR scan screen, given the views its ids name, opens its camera as it inflates and draws its frame. */
+    @Test
+    public void qrScanScreenOpensItsCameraAsItInflatesAndDrawsItsFrame() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScanQrScreen screen = new ScanQrScreen(activity);
+        ZXingScannerView camera = new ZXingScannerView(activity, null);
+        QrFrameView frame = new QrFrameView(activity);
+        View[] views = { camera, new Button(activity), new Button(activity), new View(activity), new View(activity), frame };
+        int[] ids = { R.id.camera_view, R.id.scan_btn, R.id.cancel_btn, R.id.top_frame, R.id.bottom_frame, R.id.frame };
+        for (int i = 0; i < ids.length; i++) {
+            views[i].setId(ids[i]);
+            screen.addView(views[i]);
+        }
+        ReflectionHelpers.callInstanceMethod(screen, "onFinishInflate");
+        assertTrue(camera.isScanning());
+        frame.layout(0, 0, 480, 800);
+        frame.drawViewFinderBorder(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

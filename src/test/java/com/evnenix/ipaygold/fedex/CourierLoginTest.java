@@ -2,12 +2,17 @@ package com.evnenix.ipaygold.fedex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.evnenix.ipaygold.fedex.activities.MainActivity;
 import com.evnenix.ipaygold.fedex.fedex.FedexLoginActivity;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
+import com.evnenix.ipaygold.fedex.views.DrawableEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -73,5 +81,46 @@ public class CourierLoginTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(LoginUtils.getLastLogin(login));
+    }
+
+    private static void tap(View view, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void idFieldIconsAnswerOnlyWhereTheyAreShown() throws Exception {
+        FedexLoginActivity login = registeredLoginScreen();
+        DrawableEditText id = (DrawableEditText) login.findViewById(R.id.employee_id);
+        Drawable clear = id.getCompoundDrawables()[0];
+        int x = clear.getBounds().centerX();
+        int y = clear.getBounds().centerY();
+        id.setText("1001");
+        tap(id, x, y);
+        assertEquals("", id.getText().toString());
+
+        // hidden, the clear icon clears nothing
+        id.setCompoundDrawables(null, null, null, null);
+        id.setText("1001");
+        tap(id, x, y);
+        assertEquals("1001", id.getText().toString());
+
+        // an icon below the text answers where it is drawn, centred above the bottom padding
+        final List<DrawableEditText.OnDrawableClickListener.DrawablePosition> clicked =
+                new ArrayList<DrawableEditText.OnDrawableClickListener.DrawablePosition>();
+        id.setOnDrawableClickListener(new DrawableEditText.OnDrawableClickListener() {
+            @Override
+            public void onDrawableClicked(DrawableEditText caller, DrawablePosition pos) {
+                clicked.add(pos);
+            }
+        });
+        id.setCompoundDrawables(null, null, null, clear);
+        ShadowLooper.idleMainLooper();
+        tap(id, x, y);
+        assertTrue(clicked.isEmpty());
+        tap(id, (id.getWidth() + id.getCompoundPaddingLeft() - id.getCompoundPaddingRight()) / 2,
+                id.getHeight() - id.getPaddingBottom() - clear.getBounds().height() / 2);
+        assertEquals(Arrays.asList(DrawableEditText.OnDrawableClickListener.DrawablePosition.BOTTOM), clicked);
     }
 }

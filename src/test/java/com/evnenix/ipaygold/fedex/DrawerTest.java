@@ -7,7 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,7 @@ import com.evnenix.ipaygold.fedex.activities.MainActivity;
 import com.evnenix.ipaygold.fedex.activities.SplashScreen;
 import com.evnenix.ipaygold.fedex.fedex.FedexLoginActivity;
 import com.evnenix.ipaygold.fedex.fragments.WebViewFragment;
+import com.evnenix.ipaygold.fedex.menudrawer.Drawer;
 import com.evnenix.ipaygold.fedex.menudrawer.DrawerItem;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.views.MyDialog;
@@ -47,6 +52,7 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -226,6 +232,41 @@ public class DrawerTest {
         assertTrue(main.isFinishing());
         assertNull(LoginUtils.getLastLogin(main));
         assertTrue(LoginUtils.isSignedIn(main));
+    }
+
+    @Test
+    public void aRebuiltDrawerReplacesTheOldOne() throws Exception {
+        MainActivity main = startMain();
+        main.refreshDrawer();
+        ShadowLooper.idleMainLooper();
+        int drawers = 0;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            drawers += fragment instanceof Drawer ? 1 : 0;
+        }
+        assertEquals(1, drawers);
+    }
+
+    /** OK or Cancel before the auto-dismiss delay: the timer neither closes the dialog shown again nor runs later. */
+    @Test
+    public void dialogClosedBeforeItsAutoDismissStaysDone() throws Exception {
+        MainActivity main = startMain();
+        final int[] autoDismissed = new int[1];
+        MyDialog dialog = MyDialog.create(main, 0, 0).setAutoDismiss(true, 2, new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                autoDismissed[0]++;
+                return true;
+            }
+        });
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getOkButton().performClick();
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(dialog.isShowing());
+        dialog.getCancelButton().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, autoDismissed[0]);
     }
 
     private static void setConnected(NetworkInfo network) {

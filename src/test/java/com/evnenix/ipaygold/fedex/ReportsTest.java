@@ -28,6 +28,7 @@ import com.evnenix.ipaygold.fedex.fragments.ReportsFragment;
 import com.evnenix.ipaygold.fedex.listitems.CashTransactionItem;
 import com.evnenix.ipaygold.fedex.listitems.ClientItem;
 import com.evnenix.ipaygold.fedex.listitems.CreditTransactionItem;
+import com.evnenix.ipaygold.fedex.listitems.SummaryItem;
 import com.evnenix.ipaygold.fedex.listitems.TransactionItem;
 import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
 import com.evnenix.ipaygold.fedex.readerutils.CardObject;
@@ -56,7 +57,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -127,6 +130,23 @@ public class ReportsTest {
                 > graph.getChildAt(1).findViewById(R.id.bar).getLayoutParams().height);
         ListView summaries = (ListView) page(StatisticsScreen.class).findViewById(R.id.list);
         assertEquals(list("Today", "₪225.90", ""), texts(summaries.getChildAt(0)));
+    }
+
+    /** A summary entry without its deal count, or with a blank one, counts no deals. */
+    @Test
+    public void summaryWithoutADealCountCountsNone() {
+        for (String count : new String[] { null, "" }) {
+            Map<String, String> entry = new HashMap<String, String>();
+            entry.put(SummaryItem.KEY_TOTAL_SALES, "225.90");
+            entry.put(SummaryItem.KEY_COIN_CODE, "1");
+            entry.put(SummaryItem.KEY_TRANSACTION_QUANTITY, count);
+            Map<String, Object> summary = new HashMap<String, Object>();
+            summary.put("text", "Today");
+            summary.put("sumArray", Collections.singletonList(entry));
+            SummaryItem item = new SummaryItem(summary);
+            assertEquals(0, item.getTrasactionQuantity());
+            assertEquals("₪225.90", item.getMainFormattedSales());
+        }
     }
 
     @Test

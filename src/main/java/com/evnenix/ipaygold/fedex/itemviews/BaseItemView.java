@@ -105,6 +105,7 @@ public abstract class BaseItemView extends LinearLayout implements Checkable {
 	}
 
 	public void toggleSelected() {
-		setSelected(!isSelected());
+		// The item is toggled first, since setSelected applies the item's state.
+		setSelected(mItem.toggleSelected());
 	}
 }

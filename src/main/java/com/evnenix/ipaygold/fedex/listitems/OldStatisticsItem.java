@@ -28,8 +28,10 @@ public class OldStatisticsItem extends BaseItem {
 		Date mDate = Utilities.parseDate((String) item.get(KEY_DAY_OF_MONTH), "d/MM");
 		myDay = Calendar.getInstance();
 		myDay.setTime(mDate);
-		//upgrade year to current year
+		//upgrade year to current year; a day still ahead (December seen in January) is last year's
 		myDay.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+		if (myDay.after(Calendar.getInstance()))
+			myDay.add(Calendar.YEAR, -1);
 	}
 
 	@Override

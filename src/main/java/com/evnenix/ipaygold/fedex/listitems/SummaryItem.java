@@ -25,7 +25,7 @@ public class SummaryItem extends BaseItem {
 			this.coin = TransactionItem.COIN_TYPE.fromServerCode(item.get(KEY_COIN_CODE));
 			try {
 				this.transactionQuantity = Integer.valueOf(item.get(KEY_TRANSACTION_QUANTITY));
-			}catch (ClassCastException e) {
+			}catch (ClassCastException | NumberFormatException e) {
 				transactionQuantity = 0;
 			}
 		}

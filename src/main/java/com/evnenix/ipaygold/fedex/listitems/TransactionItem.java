@@ -84,6 +84,7 @@ public abstract class TransactionItem extends BaseItem {
 		checks = item.checks;
 		card = item.card;
 		authNum = item.authNum;
+		date = item.date;
 		installmentType = item.installmentType;
 		installment = item.installment;
 		J5 = item.J5;

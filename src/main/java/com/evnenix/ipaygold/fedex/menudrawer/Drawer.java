@@ -171,7 +171,7 @@ import java.util.List;
 			
 			//Remove previous instances
 			if (fm.findFragmentByTag("drawerFragment") != null) {
-				ft.remove(this);
+				ft.remove(fm.findFragmentByTag("drawerFragment"));
 			}
 			
 			//Add as a new Fragment
@@ -348,7 +348,7 @@ import java.util.List;
 						.commit();
 
 				// update selected item and title
-				mDrawerList.setItemChecked(index, false);
+				mDrawerList.setItemChecked(index, true);
 				mDrawerList.setSelection(index);
 				mDrawerTitle = navMenuTitles.get(index);
 				if (enableTitle && Utilities.isNewAPI(11)) {
@@ -555,7 +555,7 @@ import java.util.List;
 		 * @return true if key was consumed, false otherwise
 		 */
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			if (keyCode == KeyEvent.KEYCODE_MENU) {
+			if (keyCode == KeyEvent.KEYCODE_MENU && allowOpenDrawer) {
 	            toggleDrawer();
 	            return true;
 	        }

@@ -62,20 +62,11 @@ public class DrawableEditText extends FontEditText {
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top,
             Drawable right, Drawable bottom) {
-            // A null argument keeps the earlier drawable for that side, so hit-testing still uses
-            // it even though super clears it from display.
-            if(left != null) {
-                drawableLeft = left;
-            }
-            if(right != null) {
-                drawableRight = right;
-            }
-            if(top != null) {
-                drawableTop = top;
-            }
-            if(bottom != null) {
-                drawableBottom = bottom;
-            }
+            // A null argument clears that side, so a hidden drawable is no longer hit-tested.
+            drawableLeft = left;
+            drawableRight = right;
+            drawableTop = top;
+            drawableBottom = bottom;
 
         super.setCompoundDrawables(left, top, right, bottom);
     }
@@ -91,8 +82,12 @@ public class DrawableEditText extends FontEditText {
 
                 actionX = (int)event.getX();
                 actionY = (int)event.getY();
+                // Top and bottom drawables are drawn centred across the text area, so the touch is
+                // moved into their own bounds: x from the centre, y from the top or bottom padding.
+                final int centreX = actionX - (getWidth() + getCompoundPaddingLeft() - getCompoundPaddingRight()) / 2;
 
-                if (drawableBottom != null && drawableBottom.getBounds().contains(actionX, actionY)) {
+                if (drawableBottom != null && drawableBottom.getBounds().contains(centreX + drawableBottom.getBounds().width() / 2,
+                        actionY - getHeight() + getPaddingBottom() + drawableBottom.getBounds().height())) {
                     drawableAction = DRAWABLE_ACTION.BOTTOM_DOWN;
                     onDrawableDown(drawableBottom);
                     // Top and bottom presses are marked but still passed to super, so normal
@@ -100,7 +95,8 @@ public class DrawableEditText extends FontEditText {
                     return super.onTouchEvent(event);
                 }
 
-                if (drawableTop != null && drawableTop.getBounds().contains(actionX, actionY)) {
+                if (drawableTop != null && drawableTop.getBounds().contains(centreX + drawableTop.getBounds().width() / 2,
+                        actionY - getPaddingTop())) {
                     drawableAction = DRAWABLE_ACTION.TOP_DOWN;
                     onDrawableDown(drawableTop);
                     return super.onTouchEvent(event);

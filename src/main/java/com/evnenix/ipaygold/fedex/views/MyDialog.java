@@ -54,6 +54,7 @@ public class MyDialog extends Dialog {
     private boolean autoDismissOnOk = true;
     private boolean autoDismiss = false;
     private int autoDismissSecondsDelay;
+    private Handler autoDismissHandler = new Handler();
 
 
     private OkListener okListener = new OkListener();
@@ -170,11 +171,10 @@ public class MyDialog extends Dialog {
     public void show() {
         super.show();
 
-        // The timer starts on each show() and is never removed. If the dialog was closed earlier,
-        // dismiss() does nothing, but autoDismissCallback still runs. Example: 3 seconds gives a
-        // 3000 ms delay.
+        // The timer starts on each show(); OK (when it closes the dialog) and Cancel remove it, so
+        // autoDismissCallback does not run after them. Example: 3 seconds gives a 3000 ms delay.
         if (autoDismiss) {
-            new Handler().postDelayed(new Runnable() {
+            autoDismissHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     MyDialog.this.dismiss();
@@ -561,7 +561,10 @@ public class MyDialog extends Dialog {
                 }
                 else {
                     if (et_numberPicker.getVisibility() == View.VISIBLE) {
-                        // An empty field makes Integer.valueOf throw NumberFormatException.
+                        // An empty field returns before the callback and the dismiss, as an empty
+                        // pin does.
+                        if (et_numberPicker.getText().length() == 0)
+                            return;
                         msg.arg1 = Integer.valueOf(et_numberPicker.getText().toString());
                     }
                 }
@@ -598,8 +601,10 @@ public class MyDialog extends Dialog {
             }
 
             // Runs whether or not a callback was set.
-            if (autoDismissOnOk)
+            if (autoDismissOnOk) {
+                autoDismissHandler.removeCallbacksAndMessages(null);
                 dismiss();
+            }
         }
     }
 
@@ -610,6 +615,7 @@ public class MyDialog extends Dialog {
         public void onClick(View view) {
 
             // Dismisses before notifying, so the callback already sees the dialog closed.
+            autoDismissHandler.removeCallbacksAndMessages(null);
             dismiss();
 
             if (cancelCallback != null)

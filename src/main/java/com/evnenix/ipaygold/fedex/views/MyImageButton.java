@@ -78,9 +78,13 @@ public class MyImageButton extends ImageButton {
 				}
 				break;
 
+			case MotionEvent.ACTION_UP:
+				// Alpha is restored after 200 ms even when no click follows (lifted outside the
+				// touch slop, or after a long press); a click dims it again in performClick.
+				mHandler.postDelayed(mRunnable, 200);
+				return super.onTouchEvent(event);
+
 			default:
-				// ACTION_UP lands here without restoring alpha. performClick restores it after 200
-				// ms.
 				return super.onTouchEvent(event);
 		}
 

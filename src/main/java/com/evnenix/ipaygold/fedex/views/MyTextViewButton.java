@@ -71,6 +71,11 @@ public class MyTextViewButton extends FontTextView {
         	setAlpha(pressedAlpha);
         	isPressed = true;
         	return super.onTouchEvent(event);
+        case MotionEvent.ACTION_UP:
+        	// Restores the alpha even when no click follows, e.g. lifted outside the view or after
+        	// a long press.
+        	mHandler.postDelayed(mRunnable, 200);
+        	return super.onTouchEvent(event);
         case MotionEvent.ACTION_MOVE:
         	//create a "View Rect" around the view with extended area around it to capture touches in that area
         	Rect viewRect = new Rect(getLeft() - extendedPressArea, 

@@ -57,8 +57,10 @@ public class QrFrameView extends View{
 	
 	public void setScanCompleted(boolean isCompleted){
 		this.isScanComplete = isCompleted;
-		// Only the frame area is redrawn. mFramingRect is null until the first onSizeChanged.
-		invalidate(mFramingRect);
+		// Only the frame area is redrawn. mFramingRect is null until the first onSizeChanged, and
+		// until then there is no frame to redraw.
+		if (mFramingRect != null)
+			invalidate(mFramingRect);
 	}
 	
 	
@@ -91,7 +93,7 @@ public class QrFrameView extends View{
         paint.setStyle(Paint.Style.STROKE);
         float borderWidth = resources.getDimension(R.dimen.viewfinder_border_width);
         paint.setStrokeWidth(borderWidth);
-        float cornerLen = resources.getDimension(40);
+        float cornerLen = resources.getDimension(R.dimen.viewfinder_border_length);
         //Top left corner
         canvas.drawLine(mFramingRect.left, mFramingRect.top+borderWidth/2f, mFramingRect.left, mFramingRect.top+cornerLen, paint);
         canvas.drawLine(mFramingRect.left-borderWidth/2f, mFramingRect.top, mFramingRect.left+cornerLen, mFramingRect.top, paint);

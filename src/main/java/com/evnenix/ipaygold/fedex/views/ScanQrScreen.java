@@ -167,7 +167,7 @@ public class ScanQrScreen extends RelativeLayout implements ZXingScannerView.Res
 			}else{				
 				scanBtn.setVisibility(View.GONE);
 				cancelBtn.setVisibility(View.GONE);
-				cameraView.setEnableFrameDraw(true, android.R.color.transparent);
+				cameraView.setEnableFrameDraw(true, getResources().getColor(android.R.color.transparent));
 			}
 		}else{			
 			frame.setEnableDraw(false);
