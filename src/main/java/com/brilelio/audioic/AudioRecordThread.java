@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 class AudioRecordThread extends Thread {
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	public static int INPUTFREQ = 44100;
 	private static final String TAG = null;
 	private static int miRecvSize = 0;
@@ -73,6 +73,11 @@ class AudioRecordThread extends Thread {
 			mAudioRecord = new AudioRecord(AudioSource.MIC, INPUTFREQ, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
 					recBufSize * 2);
 			shortBuffer = new short[recBufSize];
+			if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				mAudioRecord.release();
+				handler.obtainMessage(65286).sendToTarget();
+				return;
+			}
 			mAudioRecord.startRecording();
 			handler.obtainMessage(65282, 47, -1).sendToTarget();
 			Log.e("AudioRecordThread", "run() AudioRecordThread");

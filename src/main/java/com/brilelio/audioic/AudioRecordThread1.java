@@ -26,7 +26,7 @@ class AudioRecordThread1 extends Thread
 	private AudioRecord 		mAudioRecord;								//recoder
 	private int 				recBufSize;									//recoder buffer size
 	private Handler 			handler;									//Handler type
-	private boolean 			isRunning 				= true;				//recoding status (true 表是否繼續運行,false stop)
+	private volatile boolean 	isRunning 				= true;				//recoding status (true 表是否繼續運行,false stop)
 	private short[] 			shortBuffer 			= null;				//音頻接收buffer
 	private boolean				bCardReaderType			= false;			//讀卡器類型
 	private int 				iOffset					= 0;				//輸入信號偏移量
@@ -96,7 +96,13 @@ class AudioRecordThread1 extends Thread
 			shortBuffer 	= new short[recBufSize];			//new recoder buffer
 
 			// 65282 with arg1 47 is posted only after recording has started. 65286 goes instead
-			// when the rate is rejected.
+			// when the rate is rejected or the recorder fails to initialise.
+			if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+			{
+				mAudioRecord.release();
+				handler.obtainMessage(65286).sendToTarget();
+				return;
+			}
 			mAudioRecord.startRecording();
 
 			/**
@@ -185,7 +191,10 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 								// A 1 in the tenth position is the stop bit, and the finished byte
 								// is passed on.
 								dcbitcnt = 0;
-								recvCardData(dcbyte);
+								if (bCardReaderType)
+									recvCardData(dcbyte);
+								else
+									recvCardData1(dcbyte);
 							}
 						}
 						samplecnt = 0;

@@ -29,7 +29,7 @@ class AudioTrackThread extends Thread
 	private Handler 			handler; 										//Handler type
 	private int 				playBufSize; 									//播放緩衝區大小
 	private boolean 			channel 			= false; 					//輸出資料
-	private boolean 			isRunning 			= true; 					//播放執行緒
+	private volatile boolean 	isRunning 			= true; 					//播放執行緒
 
 	private short[] 			generatedSndnew; 								//載波數據
 	private short[] 			orderBuffer 		= null; 					//訂單數據
@@ -68,6 +68,7 @@ class AudioTrackThread extends Thread
 			}
 		}// end of while
 		mAudioTrack.stop(); 
+		mAudioTrack.release();
 		super.run();
 	}
 
@@ -105,7 +106,7 @@ class AudioTrackThread extends Thread
 	/**
 	 * 訂單輸出方法
 	 */
-	private void continuousWrite() 
+	private synchronized void continuousWrite() 
 	{
 		//當前數據
 		short[] orderShorts = new short[playBufSize]; 
@@ -138,7 +139,7 @@ class AudioTrackThread extends Thread
 			for (int i = 0; i < number; i++) 
 			{
 				//播放大於一包的數據 
-				if (temp > playBufSize) 
+				if (temp >= playBufSize) 
 				{
 					mAudioTrack.write(orderBuffer, //原先數組(訂單數組)
 							index - temp, playBufSize);

@@ -25,7 +25,7 @@ class AudioTrackThread1 extends Thread {
 	 */
 	private static boolean Direct = false;
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	private int playBufSize;
 
@@ -44,7 +44,7 @@ class AudioTrackThread1 extends Thread {
 		this.handler.obtainMessage(65283, 31, -1).sendToTarget();
 
 		// doStop takes effect only after the current blocking write returns; the track is then
-		// stopped.
+		// stopped and released.
 		while (isRunning) {
 			if (channel) {
 				continuousWrite();
@@ -53,6 +53,7 @@ class AudioTrackThread1 extends Thread {
 		}
 
 		mAudioTrack.stop();
+		mAudioTrack.release();
 		super.run();
 	}
 
@@ -103,7 +104,7 @@ class AudioTrackThread1 extends Thread {
 		}
 	}
 
-	private void continuousWrite() {
+	private synchronized void continuousWrite() {
 
 		// Start from filler so the last, short block is padded to a full playBufSize write.
 		short[] orderShorts = new short[playBufSize];
@@ -131,7 +132,7 @@ class AudioTrackThread1 extends Thread {
 		}
 
 		for (int i = 0; i < num; i++) {
-			if (packet > playBufSize) {
+			if (packet >= playBufSize) {
 				mAudioTrack.write(orderBuffer, len - packet, playBufSize);
 				packet -= playBufSize;
 			} else {

@@ -26,8 +26,11 @@ public class DebugUtil {
         
         try {
             OutputStream out = new FileOutputStream(DEBUG_PATH + fileName);
-            out.write(source, 0, source.length);
-            out.close();
+            try {
+                out.write(source, 0, source.length);
+            } finally {
+                out.close();
+            }
             
         } catch (Exception e) {
             log(TAG, e.getMessage());
@@ -71,8 +74,11 @@ public class DebugUtil {
             sb.append(message).append("\n");
             byte[] msg = sb.toString().getBytes();
             OutputStream out = new FileOutputStream(DEBUG_PATH + "/debugLog", true);
-            out.write(msg, 0, msg.length);
-            out.close();
+            try {
+                out.write(msg, 0, msg.length);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.e(tag, e.getMessage());
         }

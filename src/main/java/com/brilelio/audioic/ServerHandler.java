@@ -13,7 +13,7 @@ import android.util.Log;
  *
  * Packet (the same both ways; the record threads decode it and post the payload as 65281):
  *   0x65 0x56 | LEN | PAYLOAD (LEN bytes) | CHECK
- *   LEN is two bytes, high byte first; only AudioRecordThread with cardReaderType false (reader
+ *   LEN is two bytes, high byte first; only a record thread with cardReaderType false (reader
  *   type v1) uses a single LEN byte. CHECK = 0x33 XOR each LEN byte XOR each PAYLOAD byte.
  *   Every byte is a UART frame (start bit 0, eight data bits low bit first, stop bit 1); the bit
  *   timing is what AudioRecordThread.handle / AudioRecordThread1.handle decode.
@@ -49,7 +49,7 @@ class ServerHandler extends Handler {
 	static final int MSG_PACKET = 65281; // arg1 15, arg2 a check byte, obj the payload
 	static final int MSG_RECORD_STARTED = 65282;
 	static final int MSG_TRACK_STARTED = 65283;
-	static final int MSG_RECORD_FAILED = 65286; // getMinBufferSize rejected the rate
+	static final int MSG_RECORD_FAILED = 65286; // rate rejected, or the recorder failed to initialise
 
 	private static final int KEY_BASE = 0x40;
 	private static final int STATE_OK = 0x30;
@@ -153,7 +153,7 @@ class ServerHandler extends Handler {
 				onModemStarted();
 				break;
 			case MSG_RECORD_FAILED:
-				Log.e(TAG, "recorder rejected the sample rate");
+				Log.e(TAG, "recorder rejected the sample rate or failed to initialise");
 				stopModem();
 				handler.obtainMessage(Messages.Result.RESULT_START, 1, 0).sendToTarget();
 				Looper.myLooper().quit();

@@ -111,8 +111,8 @@ class BluetoothManager {
 			while (it.hasNext()) {
 				BluetoothDevice device = it.next();
 				// Compares only the first four characters of the bonded name, so a deviceName of
-				// any other length never matches.
-				if (device.getName().length() > 3 && deviceName.equals(device.getName().substring(0, 4))) {
+				// any other length never matches. A name not yet resolved (null) never matches.
+				if (device.getName() != null && device.getName().length() > 3 && deviceName.equals(device.getName().substring(0, 4))) {
 					retList.add(device);
 				}
 			}
@@ -134,6 +134,7 @@ class BluetoothManager {
 			// Every connect failure is reported as a timeout, whatever its cause.
 			sendMessage(Messages.BluetoothResult.BLUETOOTH_SOCKET_TIMEOUT);
 			Log.e(TAG, ex.getMessage());
+			this.close();
 			return false;
 		}
 

@@ -16,12 +16,12 @@ import java.util.Date;
  */
 public class DebugUtil {
 
-	public static final boolean DEBUG = true;
+	public static final boolean DEBUG = false;
 	public static final String TAG = DebugUtil.class.getSimpleName();
 	public static final String DEBUG_PATH = "/sdcard/defuton";
 
 	/**
-	 * 把字节源保存到本地
+	 * 把字节源保存到本地. Writes nothing unless {@link #DEBUG} is set.
 	 * 
 	 * @param source
 	 *            字节源
@@ -29,6 +29,9 @@ public class DebugUtil {
 	 *            保存的文件名称
 	 */
 	public static void logSource(byte[] source, String filename) {
+		if (!DEBUG) {
+			return;
+		}
 		File path = new File(DEBUG_PATH);
 		if (!path.exists()) {
 			path.mkdir();
@@ -37,8 +40,11 @@ public class DebugUtil {
 		try {
 			// filename is appended with no separator, so it needs a leading "/".
 			output = new FileOutputStream(DEBUG_PATH + filename);
-			output.write(source, 0, source.length);
-			output.close();
+			try {
+				output.write(source, 0, source.length);
+			} finally {
+				output.close();
+			}
 		} catch (Exception ex) {
 			log(TAG, ex.getMessage());
 		}
@@ -94,8 +100,11 @@ public class DebugUtil {
 			// 写入文件
 			OutputStream output = new FileOutputStream(DEBUG_PATH + "/debugLog",
 					true); // 打开之
-			output.write(content, 0, content.length);
-			output.close(); // 关闭之
+			try {
+				output.write(content, 0, content.length);
+			} finally {
+				output.close(); // 关闭之
+			}
 		} catch (Exception ex) {
 			Log.e(tag, ex.getMessage()); // 显示异常信息
 		}

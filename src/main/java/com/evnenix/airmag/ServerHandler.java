@@ -18,7 +18,7 @@ class ServerHandler extends Handler {
     private static final String TAG = ServerHandler.class.getSimpleName();
     /**
      * 0xFF - 0x60 = 0x9F: bit 7 (encrypted) plus bits 0-4 (all five plain fields). It is
-     * overwritten from the device parameters on connect and after a parameter download.
+     * overwritten from the device parameters on connect and after an accepted parameter download.
      */
     private byte bSendOther = (byte) (0xFF - 0x60);
 
@@ -287,7 +287,7 @@ class ServerHandler extends Handler {
 
         content = ArraysUtil.concat(content, param.getShutdownMode());
         // The delay is sent halved, e.g. 60 goes out as 30 in two bytes. decodeDeviceParameter
-        // stores the two read bytes without doubling them.
+        // doubles the two read bytes back.
         content = ArraysUtil.concat(content, ArraysUtil.int2bytes(((int) param.getDelayTime() & 0xFFFF) / 2, 2));
         content = ArraysUtil.concat(content, param.isBuzzerEnabled() ? (byte) 0x01 : 0x00);
         content = ArraysUtil.concat(content, param.isBluetoothEnabled() ? (byte) 0x01 : (byte) 0x00);
@@ -311,9 +311,10 @@ class ServerHandler extends Handler {
             byte key = bytes[0];
             byte state = bytes[1];
             if (key == 0x35) {
-                // The new sendOther mask takes effect for card decoding as soon as a 0x35 reply
-                // arrives, whatever its state byte.
-                bSendOther = param.getSendOther();
+                // The new sendOther mask takes effect for card decoding only once the device
+                // accepted it (state 0x30); otherwise it keeps the old one.
+                if (state == 0x30)
+                    bSendOther = param.getSendOther();
                 sendMessage(1, 9, state);
             }
         }
@@ -465,7 +466,7 @@ class ServerHandler extends Handler {
         param.setShutdownMode(bytes[ready] == (byte) 0xFF ? (byte) 0xFF : (byte) 0x01);
         ready += 1;
 
-        param.setDelayTime((short) ArraysUtil.toInt(bytes, ready, 2));
+        param.setDelayTime((short) (ArraysUtil.toInt(bytes, ready, 2) * 2));
         ready += 2;
 
         param.setBuzzerEnabled(bytes[ready] != 0x00);

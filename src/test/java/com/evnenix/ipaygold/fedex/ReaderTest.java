@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.os.Message;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -19,6 +22,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnenix.airmag.BluetoothHandler;
+import com.evnenix.airmag.CardData;
+import com.evnenix.airmag.DeviceParameter;
+import com.evnenix.airmag.MessagerController;
 import com.evnenix.ipaygold.fedex.activities.BaseReaderActivity.READER_CALLBACKS;
 import com.evnenix.ipaygold.fedex.activities.BaseReaderActivity.READER_TYPE;
 import com.evnenix.ipaygold.fedex.activities.MainActivity;
@@ -34,8 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,12 +57,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +80,11 @@ public class ReaderTest {
     private static final byte[] CIPHER = { 0x3A, (byte) 0xC5, 0x10, (byte) 0xEE, 0x42, 0x07, (byte) 0x99, 0x5B,
             0x60, (byte) 0xD1, 0x2C, 0x0F, (byte) 0xB8, 0x74, 0x11, (byte) 0xA3 };
     private static final String CC2 = "3AC510EE4207995B60D12C0FB87411A3-FFFF0123456789000007";
+    /**
+     * The Bluetooth reader's parameters, as read after connecting: delay 30 (60 s; the reader keeps it halved),
+     * send-other mask 0x9F (ciphertext and all plain fields).
+     */
+    private static final byte[] BT_PARAMETERS = { 0x36, 0x30, 0x01, 0x00, 0x1E, 0x01, 0x01, 0x01, 0x01, 0x01, (byte) 0x9F };
     /** The card's expiry (YY): two years on, so the gateway never finds it expired. */
     private static final String YY = String.format("%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
 
@@ -197,10 +219,8 @@ public class ReaderTest {
         tapScanIcon(payment);
         awaitStatus(READER_CALLBACKS.onWaitingForSwipe);
         OutputStream line = shadowOf(socket).getInputStreamFeeder();
-        // parameters read after connecting: send-other mask 0x9F (ciphertext and all plain fields)
-        line.write(btFrame(new byte[] { 0x36, 0x30, 0x01, 0x00, 0x1E, 0x01, 0x01, 0x01, 0x01, 0x01, (byte) 0x9F }));
-        line.write(btFrame(concat(new byte[] { 0x4D, 0x30, 0x00, 0x00, 0x00, 0x01 }, KSN, CIPHER,
-                ascii("458012" + "3456" + pad("DOE/JOHN", 26) + YY + "12" + "101"))));
+        line.write(btFrame(BT_PARAMETERS));
+        line.write(btFrame(btCard()));
         line.flush();
         awaitText(payment, R.id.card_number, "****-****");
         assertEquals("**/**", text(payment, R.id.credit_validity));
@@ -231,6 +251,82 @@ public class ReaderTest {
         tapScanIcon(payment);
         awaitDialog(R.string.dialog_title_bluetooth_settings, settings);
         assertEquals(READER_CALLBACKS.onReaderDisconnected, main.get().getReaderStatus());
+    }
+
+    /**
+     * An unnamed bonded device beside the reader; a parameter download the reader refuses leaves the card layout as
+     * it was, and the delay reads back as it was set.
+     */
+    @Test
+    public void bluetoothReaderBesideUnnamedDeviceKeepsRefusedParametersAndReadsDelayBack() throws Exception {
+        start();
+        BluetoothDevice reader = pairedDevice("iPay MSR");
+        BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(unnamed, reader)));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed));
+        ShadowLooper.idleMainLooper();
+
+        OutputStream line = shadowOf(reader.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        Replies replies = new Replies();
+        MessagerController controller = new MessagerController("iPay", replies);
+        controller.connect();
+        DeviceParameter parameter = new DeviceParameter(); // send-other mask 0x80: ciphertext only
+        parameter.setDelayTime((short) 60);
+        controller.setParameter(parameter);
+        controller.getCardData();
+        controller.getParameter();
+        line.write(btFrame(BT_PARAMETERS));
+        line.write(btFrame(new byte[] { 0x35, 0x31 }));
+        line.write(btFrame(btCard()));
+        line.write(btFrame(BT_PARAMETERS));
+        line.flush();
+        assertArrayEquals(CIPHER, ((CardData) replies.await(11).obj).getCiphertext());
+        assertEquals(60, ((DeviceParameter) replies.await(10).obj).getDelayTime());
+        controller.quit();
+    }
+
+    /**
+     * Orders whose tones fill whole playback buffers (six bytes: 480 samples on the v2 modem, 6000 on the v1.5 one):
+     * the power-on sent at the start, and the version asked for once the reader answers it, handed in while the
+     * power-on still plays. Both play in full.
+     */
+    @Test
+    @Config(shadows = Speaker.class)
+    public void audioOrdersPlayInFullAlsoWhenOneComesDuringAnother() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(240);
+        start();
+        for (READER_TYPE type : new READER_TYPE[] { READER_TYPE.v2, READER_TYPE.v15 }) {
+            final boolean newerModem = type == READER_TYPE.v2;
+            main.get().setReaderType(type);
+            Speaker.holdFirstOrder(newerModem);
+            plug(true);
+            awaitStatus(READER_CALLBACKS.onReaderConnected);
+            mic.play(signal(packet(new byte[] { 0x43, 0x30 }, true, false), newerModem));
+            awaitStatus(READER_CALLBACKS.onReaderPluggedIn);
+            // the version order is handed in while the power-on is held
+            Thread.sleep(300);
+            Speaker.held.countDown();
+            await(10, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Speaker.orderChunks.get() == 2 * (newerModem ? 480 : 6000) / 240;
+                }
+            });
+            plug(false);
+        }
+    }
+
+    /** A recorder that fails to initialise (no microphone permission) ends the start with a failure. */
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void audioReaderStartFailsWhenRecorderFailsToInitialise() throws Exception {
+        start();
+        for (READER_TYPE type : new READER_TYPE[] { READER_TYPE.v2, READER_TYPE.v15 }) {
+            main.get().setReaderType(type);
+            plug(true);
+            awaitStatus(READER_CALLBACKS.onReaderTimeout);
+            plug(false);
+        }
     }
 
     @Test
@@ -453,6 +549,12 @@ public class ReaderTest {
         return concat(new byte[] { 0x02 }, checked, new byte[] { (byte) (crc >> 8), (byte) crc });
     }
 
+    /** The reader's card frame content: KEY 0x4D | STATE | sequence (4) | KSN | ciphertext | the fields of mask 0x9F. */
+    private static byte[] btCard() {
+        return concat(new byte[] { 0x4D, 0x30, 0x00, 0x00, 0x00, 0x01 }, KSN, CIPHER,
+                ascii("458012" + "3456" + pad("DOE/JOHN", 26) + YY + "12" + "101"));
+    }
+
     private static String pad(String s, int length) {
         StringBuilder sb = new StringBuilder(s);
         while (sb.length() < length) {
@@ -516,5 +618,90 @@ public class ReaderTest {
                 }
             };
         }
+    }
+
+    /** The speaker: counts the chunks of orders the tone threads write, and can hold the first until released. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        static final AtomicInteger orderChunks = new AtomicInteger();
+        static volatile CountDownLatch held = new CountDownLatch(0);
+        private static volatile boolean newerModem;
+
+        static void holdFirstOrder(boolean newer) {
+            newerModem = newer;
+            orderChunks.set(0);
+            held = new CountDownLatch(1);
+        }
+
+        /** Between orders the newer modem plays silence, the older a full-scale square wave. */
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            for (int i = offset; i < offset + size; i++) {
+                if (newerModem ? data[i] != 0 : Math.abs(data[i]) != 32767) {
+                    if (orderChunks.incrementAndGet() == 1) {
+                        try {
+                            held.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            return 0;
+                        }
+                    }
+                    break;
+                }
+            }
+            return size;
+        }
+    }
+
+    /** A recorder that fails to initialise. */
+    @Implements(AudioRecord.class)
+    public static class FailingRecorder {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 2048;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int format, int bufferSize, int[] session, Parcel attribution, long nativeRecord, int historyMs, int halFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    /** Keeps the Bluetooth reader's last reply to each action (arg1). */
+    private static class Replies extends BluetoothHandler {
+        private final Map<Integer, Message> byAction = new HashMap<Integer, Message>();
+
+        Message await(final int action) throws Exception {
+            ReaderTest.await(10, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return byAction.containsKey(action);
+                }
+            });
+            return byAction.get(action);
+        }
+
+        @Override
+        protected void handleResponse(Message msg) {
+            byAction.put(msg.arg1, Message.obtain(msg));
+        }
+
+        @Override
+        protected void handleNone(Message msg) { }
+
+        @Override
+        protected void handleDisabled(Message msg) { }
+
+        @Override
+        protected void handleUnpaired(Message msg) { }
+
+        @Override
+        protected void handleConflicting(Message msg) { }
+
+        @Override
+        protected void handleTimeout(Message msg) { }
+
+        @Override
+        protected void handleException(Message msg) { }
     }
 }
