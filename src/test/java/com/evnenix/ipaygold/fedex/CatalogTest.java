@@ -524,6 +524,9 @@ public class CatalogTest {
         assertEquals("12.50|2|Packing box|7290000000011", rows(items).get(0));
         assertEquals("\u20AA25.00", field(pick, R.id.total_amount));
         assertEquals(pick.getString(R.string.selectitem_quantity_text_one), field(pick, R.id.total_quantity));
+        // a cleared price keeps the line's price
+        chooseQuantity(items, "Packing box", 2, "");
+        assertEquals("\u20AA25.00", field(pick, R.id.total_amount));
 
         // a line at a negative unit price lowers the total; quantity 0 takes a line out again
         chooseQuantity(items, "Bubble wrap", 1, "-5");

@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,6 +163,21 @@ public class DrawerTest {
     }
 
     @Test
+    public void gatewayPageIsBuiltAgainWhenTheSystemRestoresMain() throws Exception {
+        MainActivity main = startMain();
+        clickDrawerItem(main, MainActivity.DRAWER_ITEM.tech_support.ordinal());
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        // the process was ended in the background; the system builds the screen again from what it saved
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).create(saved);
+        Object[] posted = recordPosts(restored.get());
+        restored.start().restoreInstanceState(saved).postCreate(saved).resume().visible();
+        ShadowLooper.idleMainLooper();
+        assertTrue(restored.get().findViewById(R.id.webview).isShown());
+        assertTrue(fetch(posted).contains("Technical support"));
+    }
+
+    @Test
     public void howItWorksShowsFiveScreensAndFinishOpensMain() throws Exception {
         MainActivity main = startMain();
         clickDrawerItem(main, MainActivity.DRAWER_ITEM.how_it_works.ordinal());
@@ -185,6 +203,22 @@ public class DrawerTest {
                 }
             });
         }
+        // dragged back past the middle: the page's animation shows while the finger is still down
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 20; x <= pager.getWidth() * 3 / 4; x += 20) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        TestGateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() != null;
+            }
+        });
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, pager.getWidth() * 3 / 4, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, pager.getCurrentItem());
         demo.findViewById(R.id.finish_btn).performClick();
         assertTrue(demo.isFinishing());
         assertTrue(Screens.next(demo) instanceof MainActivity);

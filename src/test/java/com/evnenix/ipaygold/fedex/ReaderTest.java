@@ -182,6 +182,13 @@ public class ReaderTest {
         assertTrue(System.currentTimeMillis() - waitStart > 25000);
         assertEquals("", text(payment, R.id.card_number));
         assertFalse(swipeDialog.isShowing());
+
+        // a tap after the timeout restarts the reader a moment later; the screen closed before then keeps it shut
+        tapScanIcon(payment);
+        main.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        assertEquals(1, mic.records.size());
     }
 
     @Test
@@ -208,6 +215,11 @@ public class ReaderTest {
         pay(payment);
         assertEquals(CC2, MyApplication.getLastTransaction().getCard().getCc2());
 
+        // a device that gives no name comes and goes: not the reader
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
+        ShadowLooper.idleMainLooper();
+        assertEquals(READER_CALLBACKS.onReaderConnected, main.get().getReaderStatus());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
         awaitStatus(READER_CALLBACKS.onReaderDisconnected);
     }

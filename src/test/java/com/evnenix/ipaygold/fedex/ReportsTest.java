@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -61,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,6 +183,10 @@ public class ReportsTest {
     @Test
     public void dealDetailsShowTheDealAndItsSignatureAndBackClosesThem() throws Exception {
         tab(1);
+        // The page is in view (and shows progress) once the pager's scroll to it ends, on a drawn frame.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         ListView deals = (ListView) page(DealsScreen.class).findViewById(R.id.list);
         final View details = reports().getView().findViewById(R.id.deal_details_screen);
         final View signature = details.findViewById(R.id.signature);
@@ -201,6 +207,14 @@ public class ReportsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, details.getVisibility());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.share).isVisible());
+
+        // Back before the details arrive takes the progress away; the deal opened again is fetched again.
+        deals.performItemClick(deals.getChildAt(4), 4, 4);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
 
         // A cash deal has no signature to show.
         deals.performItemClick(deals.getChildAt(4), 4, 4);

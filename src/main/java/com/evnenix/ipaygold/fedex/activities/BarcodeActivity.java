@@ -70,7 +70,9 @@ public class BarcodeActivity extends BaseDialogActivity implements ZXingScannerV
 
 	@Override
 	public void finish() {
-		// Every close path goes through here, so the camera is stopped before the screen finishes.
+		// Every close path goes through here, so the auto-close is cancelled and the camera is
+		// stopped before the screen finishes.
+		setAutoCloseCamera(false);
 		cameraView.stopCamera();
 		super.finish();
 	}

@@ -286,8 +286,9 @@ public abstract class BaseBluetoothActivity extends BaseReaderActivity {
 
     private boolean isOurDevice(BluetoothDevice deviceToCheck) {
 
-        // The length check keeps substring(0, 4) in range. The name "miniDX4B" is also accepted.
-        return deviceToCheck != null && deviceToCheck.getName().length() > 3 && (DEVICE_NAME.equals(deviceToCheck.getName().substring(0, 4)) || deviceToCheck.getName().equals("miniDX4B"));
+        // A device may give no name. The length check keeps substring(0, 4) in range. The name
+        // "miniDX4B" is also accepted.
+        return deviceToCheck != null && deviceToCheck.getName() != null && deviceToCheck.getName().length() > 3 && (DEVICE_NAME.equals(deviceToCheck.getName().substring(0, 4)) || deviceToCheck.getName().equals("miniDX4B"));
     }
 
 }

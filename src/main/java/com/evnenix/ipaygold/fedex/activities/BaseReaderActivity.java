@@ -76,7 +76,7 @@ public abstract class BaseReaderActivity extends DrawerActivity{
 	private IncomingCallServiceReceiver incomingCallServiceReceiver;
 	protected CardObject myCard = new CardObject();
 	private Handler refreshHandler;
-	private RefreshReaderRunnable refreshRunnable;
+	private Runnable refreshRunnable;
 	private READER_TYPE readerType;
 	
 	
@@ -198,12 +198,13 @@ public abstract class BaseReaderActivity extends DrawerActivity{
 	
 	/**
 	 * The device is stopped before the delayed reopen. The delay grows with retriesCount: 0 gives
-	 * 1500 ms, 1 gives 3000 ms.
+	 * 1500 ms, 1 gives 3000 ms. The reopen is kept in refreshRunnable, so stopReader cancels it.
 	 */
 	private void refreshReader(){
     	Logger.toastDebug(this, "refreshing reader");
     	stopReader();
-    	new Handler().postDelayed(new Runnable() {
+    	refreshHandler = new Handler();
+    	refreshHandler.postDelayed(refreshRunnable = new Runnable() {
 			@Override
 			public void run() {
 				openReader();
@@ -269,7 +270,7 @@ public abstract class BaseReaderActivity extends DrawerActivity{
 	public void onReaderStartFailure(){
 		Logger.log(TAG, "onReaderStartFailure()");
 		myCard.clear();
-		if(retriesCount < 0){
+		if(retriesCount < 2){
 			refreshReader();
 			retriesCount++;
 		} else {

@@ -230,9 +230,9 @@ public class DemoScreensActivity extends Activity {
 			protected void onPostExecute(
 					AnimationDrawable result) {
 				if (result != null) {
-					// A result that arrives after the user has moved to another page is detached
-					// instead of shown.
-					if (page == mViewPager.getCurrentItem()) {
+					// A result for a page other than the one the image last switched to is detached
+					// instead of shown, even before the pager's current item has caught up.
+					if (page == currentIndex) {
 						image.setImageDrawable(result);
 						result.start();
 					} else {

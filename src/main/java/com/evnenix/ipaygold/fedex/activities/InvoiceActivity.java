@@ -333,7 +333,7 @@ public class InvoiceActivity extends BaseDialogActivity {
 						 .getId());
 				 
 				 // An unknown client is added, and a known one is re-sent only when its name
-				 // differs.
+				 // differs, or as it is known with the new address when only the address differs.
 				 if (toUpdate == null)					 
 					 updateClient(currentClient);
 				 else 
@@ -341,6 +341,12 @@ public class InvoiceActivity extends BaseDialogActivity {
 					 if (!(currentClient.getName().equals(toUpdate
 							 .getName()))) 
 						 updateClient(currentClient);
+					 else if (!sendtoEmail.equals(toUpdate.getEmail()))
+					 {
+						 ClientItem changed = (ClientItem) toUpdate.copy();
+						 changed.setEmail(sendtoEmail);
+						 updateClient(changed);
+					 }
 				 	 
 				 }
 				 
@@ -357,13 +363,14 @@ public class InvoiceActivity extends BaseDialogActivity {
 				if (response)
 				{
 					// After a successful send, the local cache gains a new client or gets the
-					// known client's name updated.
+					// known client's name and address updated.
 					ClientItem toUpdate = MyApplication.getClient(client.getId());
 					if (toUpdate == null)
 						 MyApplication.addClient(client, true);
 					else
 					{
 						toUpdate.setFullName(client.getName());
+						toUpdate.setEmail(client.getEmail());
 					}
 				}
 			}

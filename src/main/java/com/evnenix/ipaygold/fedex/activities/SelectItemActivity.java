@@ -393,7 +393,12 @@ public class SelectItemActivity extends SearchListActivity {
 		public boolean handleMessage(final Message msg) {
 			//read the price per unit and the chosen quantity from the dialog
 			String s_pricePerUnit = ((EditText)msg.obj).getText().toString().trim();
-			double pricePerUnit = Double.valueOf(s_pricePerUnit);
+			// An empty or partial price ("", "-", ".") keeps the item's current price.
+			double pricePerUnit = selected.getPrice();
+			try {
+				pricePerUnit = Double.valueOf(s_pricePerUnit);
+			} catch (NumberFormatException e) {
+			}
 			int quantity = msg.arg1;
 			
 			

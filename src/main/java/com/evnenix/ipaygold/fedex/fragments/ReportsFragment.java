@@ -51,6 +51,10 @@ public class ReportsFragment extends ReportViewPagerFragment implements
 	TextView dealTitle;
 	TextView dealDate;
 
+	// True from a details request until its response, so a close that cancels the request also
+	// takes its progress away and the next open fetches the details again.
+	boolean isDealInfoPending;
+
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
@@ -121,10 +125,12 @@ public class ReportsFragment extends ReportViewPagerFragment implements
 		openScreen( dealDetailsScreen, R.anim.deal_details_in );
 
 		// setDeal reports whether the deal is already shown. Details are fetched only for a
-		// different deal, so reopening the same deal keeps what is on screen.
+		// different deal or when their request was cancelled, so reopening the same deal keeps
+		// what is on screen.
 		boolean isSameDeal = dealDetailsScreen.setDeal( deal );
-		if ( !isSameDeal )
+		if ( !isSameDeal || isDealInfoPending )
 		{
+			isDealInfoPending = true;
 			showProgress();
 
 			NetworkUtilities.getInstance( context ).getTransactionInfo( deal.getId(),
@@ -133,6 +139,7 @@ public class ReportsFragment extends ReportViewPagerFragment implements
 																			@Override
 																			public void onResponse( TransactionInfoItem response )
 																			{
+																				isDealInfoPending = false;
 																				dismissProgress();
 																				if ( response != null )
 																				{
@@ -179,6 +186,8 @@ public class ReportsFragment extends ReportViewPagerFragment implements
 		// closed screen. This runs on every close, even when the details screen was not open.
 		NetworkUtilities.getInstance( context ).cancelThreads( MyVolleyRequests.TAGS.GET_TRANS_INFO );
 		NetworkUtilities.getInstance( context ).cancelThreads( MyVolleyRequests.TAGS.GET_SIGN_PIC );
+		if ( isDealInfoPending )
+			dismissProgress();
 
 		// Zero means no animation. The result tells whether a screen was actually closed.
 		return closeScreen( dealDetailsScreen, ( withAnimation ) ? R.anim.deal_details_out : 0 );

@@ -21,14 +21,24 @@ public class WebViewFragment extends ActionBarFragment {
 
 	String iCommand;
 
+	public WebViewFragment() {
+	}
+
+	/**
+	 * The command is kept in the arguments too, so a fragment the system builds again has it.
+	 */
 	public WebViewFragment(String iCommand) {
 		this.iCommand = iCommand;
+		Bundle args = new Bundle();
+		args.putString("iCommand", iCommand);
+		setArguments(args);
 	}
 
 	MyWebView webView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		iCommand = getArguments().getString("iCommand");
 		mLayout = inflater.inflate(R.layout.fragment_webview, container, false);
 		webView = (MyWebView) mLayout.findViewById(R.id.webview);
 		webView.setOnPageFinishedListener(new MyWebView.OnPageFinishedListener() {
