@@ -348,7 +348,7 @@ public class ReaderTest {
         }
     }
 
-    /** A recorder that fails to initialise (no microphone permission) ends the start with a failure. */
+    /** A recorder that fails to initialise (no microphone permission) ends the start with a failure after the retries. */
     @Test
     @Config(shadows = FailingRecorder.class)
     public void audioReaderStartFailsWhenRecorderFailsToInitialise() throws Exception {
@@ -356,7 +356,14 @@ public class ReaderTest {
         for (READER_TYPE type : new READER_TYPE[] { READER_TYPE.v2, READER_TYPE.v15 }) {
             main.get().setReaderType(type);
             plug(true);
-            awaitStatus(READER_CALLBACKS.onReaderTimeout);
+            // the start is tried again 1.5 s and 3 s later before it is given up
+            await(10, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                    return main.get().getReaderStatus() == READER_CALLBACKS.onReaderTimeout;
+                }
+            });
             plug(false);
         }
     }
