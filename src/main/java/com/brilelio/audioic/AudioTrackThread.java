@@ -28,7 +28,7 @@ class AudioTrackThread extends Thread
 	private AudioTrack 			mAudioTrack;          							//音頻輸出類
 	private Handler 			handler; 										//Handler type
 	private int 				playBufSize; 									//播放緩衝區大小
-	private boolean 			channel 			= false; 					//輸出資料
+	private volatile boolean 	channel 			= false; 					//輸出資料
 	private volatile boolean 	isRunning 			= true; 					//播放執行緒
 
 	private short[] 			generatedSndnew; 								//載波數據

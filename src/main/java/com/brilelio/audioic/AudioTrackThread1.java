@@ -15,7 +15,7 @@ class AudioTrackThread1 extends Thread {
 	private static final int FREQUENCY = 44100;
 
 	private Handler handler;
-	private boolean channel = false;
+	private volatile boolean channel = false;
 
 	private short[] orderBuffer = null;
 
