@@ -3,10 +3,7 @@ package com.evnenix.ipaygold.fedex;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -109,12 +106,6 @@ public class CourierLoginTest {
         assertTrue(finished[0]);
     }
 
-    private static void tap(View view, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void idFieldIconsAnswerOnlyWhereTheyAreShown() throws Exception {
         FedexLoginActivity login = registeredLoginScreen();
@@ -123,13 +114,13 @@ public class CourierLoginTest {
         int x = clear.getBounds().centerX();
         int y = clear.getBounds().centerY();
         id.setText("1001");
-        tap(id, x, y);
+        Screens.tap(id, x, y);
         assertEquals("", id.getText().toString());
 
         // hidden, the clear icon clears nothing
         id.setCompoundDrawables(null, null, null, null);
         id.setText("1001");
-        tap(id, x, y);
+        Screens.tap(id, x, y);
         assertEquals("1001", id.getText().toString());
 
         // an icon below the text answers where it is drawn, centred above the bottom padding
@@ -143,9 +134,9 @@ public class CourierLoginTest {
         });
         id.setCompoundDrawables(null, null, null, clear);
         ShadowLooper.idleMainLooper();
-        tap(id, x, y);
+        Screens.tap(id, x, y);
         assertTrue(clicked.isEmpty());
-        tap(id, (id.getWidth() + id.getCompoundPaddingLeft() - id.getCompoundPaddingRight()) / 2,
+        Screens.tap(id, (id.getWidth() + id.getCompoundPaddingLeft() - id.getCompoundPaddingRight()) / 2,
                 id.getHeight() - id.getPaddingBottom() - clear.getBounds().height() / 2);
         assertEquals(Arrays.asList(DrawableEditText.OnDrawableClickListener.DrawablePosition.BOTTOM), clicked);
     }

@@ -16,7 +16,6 @@ import android.os.Parcel;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -438,9 +437,7 @@ public class ReaderTest {
 
     /** The scan icon at the left of the card number field. */
     private void tapScanIcon(View payment) {
-        View cardNumber = payment.findViewById(R.id.card_number);
-        cardNumber.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        cardNumber.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 2, 2, 0));
+        Screens.tap(payment.findViewById(R.id.card_number), 2, 2);
         ShadowLooper.idleMainLooper();
     }
 
