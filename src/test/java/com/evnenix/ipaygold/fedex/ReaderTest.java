@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -656,35 +657,49 @@ public class ReaderTest {
         }
     }
 
-    /** The speaker: counts the chunks of orders the tone threads write, and can hold the first until released. */
+    /**
+     * The speaker: counts the chunks of orders the tone thread of the modem under test writes, and can hold the first
+     * until released. The threads of modems unplugged before may still be ending: their writes are not counted.
+     */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
         static final AtomicInteger orderChunks = new AtomicInteger();
         static volatile CountDownLatch held = new CountDownLatch(0);
-        private static volatile boolean newerModem;
+        private static boolean newerModem;
+        private static Set<Thread> earlier = Collections.emptySet();
 
-        static void holdFirstOrder(boolean newer) {
+        static synchronized void holdFirstOrder(boolean newer) {
             newerModem = newer;
+            earlier = Thread.getAllStackTraces().keySet();
             orderChunks.set(0);
             held = new CountDownLatch(1);
         }
 
-        /** Between orders the newer modem plays silence, the older a full-scale square wave. */
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            for (int i = offset; i < offset + size; i++) {
-                if (newerModem ? data[i] != 0 : Math.abs(data[i]) != 32767) {
-                    if (orderChunks.incrementAndGet() == 1) {
-                        try {
-                            held.await(10, TimeUnit.SECONDS);
-                        } catch (InterruptedException e) {
-                            return 0;
-                        }
-                    }
-                    break;
+            if (countOrderChunk(data, offset, size) == 1) {
+                try {
+                    held.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return 0;
                 }
             }
             return size;
+        }
+
+        /**
+         * The chunk's number among the orders, or 0 for an earlier modem's chunk or one of plain carrier: between
+         * orders the newer modem plays silence, the older a full-scale square wave.
+         */
+        private static synchronized int countOrderChunk(short[] data, int offset, int size) {
+            if (!earlier.contains(Thread.currentThread())) {
+                for (int i = offset; i < offset + size; i++) {
+                    if (newerModem ? data[i] != 0 : Math.abs(data[i]) != 32767) {
+                        return orderChunks.incrementAndGet();
+                    }
+                }
+            }
+            return 0;
         }
     }
 
