@@ -488,7 +488,7 @@ public class MyVolleyRequests {
 			mParams.putAll(userParams.toMap());
 			
 			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = 1;
+			int retries = DEFAULT_MAX_RETRIES;
 			float backoffMult = DEFAULT_BACKOFF_MULT;
 			// One retry at the default timeout gives attempts of 15 s and 30 s.
 			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
@@ -1735,7 +1735,7 @@ public class MyVolleyRequests {
 			}
 			
 			// A 30 s timeout with the medium backoff gives attempts of 30, 90, 270 and 810 s.
-			int mTimeoutms = DEFAULT_TIMEOUT_MS + 15 * 1000;
+			int mTimeoutms = MEDIUM_CONNECTION_TIMEOUT_MS;
 			int retries = MEDIUM_MAX_RETRIES;
 			float backoffMult = MEDIUM_BACKOFF_MULT;
 			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
@@ -1927,7 +1927,7 @@ public class MyVolleyRequests {
 			}
 			
 			int mTimeoutms = STUBBORN_CONNECTION_TIMEOUT_MS;
-			int retries = 1;
+			int retries = DEFAULT_MAX_RETRIES;
 			float backoffMult = DEFAULT_BACKOFF_MULT;
 			// One retry gives attempts of 60 s and 120 s. A timed-out attempt posts the same form
 			// again.
