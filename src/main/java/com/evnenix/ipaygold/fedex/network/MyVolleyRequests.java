@@ -383,12 +383,9 @@ public class MyVolleyRequests {
 			
 			mParams.putAll(userParams.toMap());
 			
-			int mTimeoutms = STUBBORN_CONNECTION_TIMEOUT_MS;
-			int retries = STUBBORN_MAX_RETRIES;
-			float backoffMult = STUBBORN_BACKOFF_MULT;
 			// The stubborn policy allows up to six attempts, with timeouts growing from 60 s to
 			// 61440 s. Each retry posts the form again.
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(STUBBORN_CONNECTION_TIMEOUT_MS, STUBBORN_MAX_RETRIES, STUBBORN_BACKOFF_MULT));
 			
 			setTag(TAGS.POST_REG_DEVICE);
 		}
@@ -487,11 +484,8 @@ public class MyVolleyRequests {
 			
 			mParams.putAll(userParams.toMap());
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = DEFAULT_MAX_RETRIES;
-			float backoffMult = DEFAULT_BACKOFF_MULT;
 			// One retry at the default timeout gives attempts of 15 s and 30 s.
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
 			
 			setTag(TAGS.FEDEX_LOGIN);
 		}
@@ -577,10 +571,7 @@ public class MyVolleyRequests {
 			mParams.put("newprice", 
 					Utilities.formatAmount(newItem.getPrice().doubleValue(), null, 2, 2));
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.ADD_ITEM);
 		}
@@ -659,10 +650,7 @@ public class MyVolleyRequests {
 			// the client's value.
 			mParams.putAll(newClient.getMap());
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.ADD_CLIENT);
 		}
@@ -741,10 +729,7 @@ public class MyVolleyRequests {
 			
 			mParams.putAll(userParams.toMap());
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_TRANSACTIONS);
 		}
@@ -832,10 +817,7 @@ public class MyVolleyRequests {
 			
 			mParams.putAll(userParams.toMap());
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_INVOICES);
 		}
@@ -923,10 +905,7 @@ public class MyVolleyRequests {
 			mParams.putAll(userParams.toMap());
 			mParams.put("DaysToShow", String.valueOf(6));
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_STATISTICS);
 		}
@@ -1019,10 +998,7 @@ public class MyVolleyRequests {
 			
 			mParams.putAll(userParams.toMap());
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_CLIENTS);
 		}
@@ -1106,10 +1082,7 @@ public class MyVolleyRequests {
 			mParams.putAll(userParams.toMap());
 			mParams.put("ClientId", clientId);
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_CLIENT_INFO);
 		}
@@ -1193,10 +1166,7 @@ public class MyVolleyRequests {
 			mParams.putAll(userParams.toMap());
 			mParams.put("TransId", transId);
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_TRANS_INFO);
 		}
@@ -1285,10 +1255,7 @@ public class MyVolleyRequests {
 			
 			mParams.putAll(userParams.toMap());
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_ITEMS);
 		}
@@ -1377,10 +1344,7 @@ public class MyVolleyRequests {
 			mParams.putAll(userParams.toMap());
 			mParams.put("id", itemId);
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.DELETE_ITEM);
 		}
@@ -1461,10 +1425,7 @@ public class MyVolleyRequests {
 			mParams.putAll(userParams.toMap());
 			mParams.put("id", clientId);
 			
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.DELETE_CLIENT);
 		}
@@ -1541,10 +1502,7 @@ public class MyVolleyRequests {
 			this.mListener = listener;
 			mParams = new HashMap<String, String>();
 			
-			int mTimeoutms = MEDIUM_CONNECTION_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(MEDIUM_CONNECTION_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_INVOICE_PDF);
 		}
@@ -1617,11 +1575,8 @@ public class MyVolleyRequests {
 			mParams.putAll(userParams.toMap());
 			mParams.put("TransId", transactionId);
 			
-			int mTimeoutms = STUBBORN_CONNECTION_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
 			// A 60 s timeout with the medium backoff gives attempts of 60, 180, 540 and 1620 s.
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(STUBBORN_CONNECTION_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_SIGN_PIC);
 		}
@@ -1735,10 +1690,7 @@ public class MyVolleyRequests {
 			}
 			
 			// A 30 s timeout with the medium backoff gives attempts of 30, 90, 270 and 810 s.
-			int mTimeoutms = MEDIUM_CONNECTION_TIMEOUT_MS;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(MEDIUM_CONNECTION_TIMEOUT_MS, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.GET_DEAL_DETAILS_EXCEL);
 		}
@@ -1926,12 +1878,9 @@ public class MyVolleyRequests {
 				break;
 			}
 			
-			int mTimeoutms = STUBBORN_CONNECTION_TIMEOUT_MS;
-			int retries = DEFAULT_MAX_RETRIES;
-			float backoffMult = DEFAULT_BACKOFF_MULT;
 			// One retry gives attempts of 60 s and 120 s. A timed-out attempt posts the same form
 			// again.
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(STUBBORN_CONNECTION_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
 			
 			setTag(TAGS.NEW_TRANSACTION);
 		}
@@ -2138,10 +2087,7 @@ public class MyVolleyRequests {
 				}
 			}
 
-			int mTimeoutms = DEFAULT_TIMEOUT_MS;
-			int retries = DEFAULT_MAX_RETRIES *2;
-			float backoffMult = STUBBORN_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES *2, STUBBORN_BACKOFF_MULT));
 
 			setTag(TAGS.FEDEX_SUM_TO_PAY);
 		}
@@ -2292,10 +2238,7 @@ public class MyVolleyRequests {
 			
 			// Half the stubborn timeout, 30 s, with the medium backoff gives attempts of 30, 90,
 			// 270 and 810 s.
-			int mTimeoutms = STUBBORN_CONNECTION_TIMEOUT_MS /2;
-			int retries = MEDIUM_MAX_RETRIES;
-			float backoffMult = MEDIUM_BACKOFF_MULT;
-			setRetryPolicy(new DefaultRetryPolicy(mTimeoutms, retries, backoffMult));
+			setRetryPolicy(new DefaultRetryPolicy(STUBBORN_CONNECTION_TIMEOUT_MS /2, MEDIUM_MAX_RETRIES, MEDIUM_BACKOFF_MULT));
 			
 			setTag(TAGS.ADD_CLIENT);
 		}
