@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvinex.android.myvolley.helper.EmptyRegException;
+import com.telvinex.android.myvolley.helper.HttpStatusCodes;
 import com.telvinex.android.myvolley.helper.VolleyHelper;
 import com.telvinex.android.myvolley.requests.MyRequest;
 import com.telvinex.android.myvolley.toolbox.LifetimeCalc;
@@ -175,7 +176,7 @@ public abstract class BaseNetworkUtilities extends VolleyHelper {
 				try {
 					// networkResponse can be null (no HTTP reply); the catch then leaves
 					// isHttpError false. Any status other than 200 counts.
-					isHttpError = error.networkResponse.statusCode != 200; 
+					isHttpError = error.networkResponse.statusCode != HttpStatusCodes.STATUS_CODE_OK; 
 				} catch (NullPointerException e) { /* default state */ }
 
 				try {

@@ -11,6 +11,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.telvinex.android.myvolley.helper.HttpStatusCodes;
 import com.telvinex.android.myvolley.helper.REQUEST_TAG;
 import com.telvinex.android.myvolley.requests.MyRequest;
 import com.telvinex.android.myvolley.responses.ProgressListener;
@@ -415,7 +416,7 @@ public class MyVolleyRequests {
 			try {
 				// Any status other than 200 fails with the code alone as the message, such as
 				// "404", and the body is not parsed.
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -512,7 +513,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -598,7 +599,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -677,7 +678,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -756,7 +757,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -844,7 +845,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -932,7 +933,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1025,7 +1026,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1109,7 +1110,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1193,7 +1194,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1282,7 +1283,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1371,7 +1372,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1452,7 +1453,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1529,7 +1530,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1603,7 +1604,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1717,7 +1718,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -1907,7 +1908,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -2001,7 +2002,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -2114,7 +2115,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}
@@ -2265,7 +2266,7 @@ public class MyVolleyRequests {
 			String status = "";
 			
 			try {
-				if(response.statusCode != 200) {	//TODO */<500!=error???
+				if(response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {	//TODO */<500!=error???
 					msg += response.statusCode;
 					return Response.error(new VolleyError(msg));
 				}

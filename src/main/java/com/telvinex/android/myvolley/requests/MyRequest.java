@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.telvinex.android.myvolley.helper.HttpStatusCodes;
 import com.telvinex.android.myvolley.toolbox.JsonUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -159,7 +160,7 @@ public abstract class MyRequest<T> extends Request<T> {
 
         
         // handle a failed server response
-        if (response.statusCode != 200) {
+        if (response.statusCode != HttpStatusCodes.STATUS_CODE_OK) {
         	
         	//TODO send error with response data
             VolleyError err = new VolleyError(response); 
