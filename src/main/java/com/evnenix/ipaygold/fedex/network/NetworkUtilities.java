@@ -272,9 +272,8 @@ public class NetworkUtilities extends BaseNetworkUtilities {
 				public void onResponse(byte[] response) {
 					if(response != null) {
 						if(listener != null) {
-							// Calendar fields 1 and 2 are YEAR and MONTH. MONTH is zero-based, so
-							// a January calendar in year Y gives "Y-1".
-							listener.onResponse(FileUtils.saveFileToCache(context, c.get(1) + "-" + (c.get(2) + 1), EXTENSION, response));
+							// MONTH is zero-based, so a January calendar in year Y gives "Y-1".
+							listener.onResponse(FileUtils.saveFileToCache(context, c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1), EXTENSION, response));
 						}
 					}
 					else if(listener != null) {
