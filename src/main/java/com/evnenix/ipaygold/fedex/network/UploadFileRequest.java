@@ -290,13 +290,13 @@ public abstract class UploadFileRequest<T> {
 		long totalLength;
 		long totalTransferredBytes = 0;
 
-		public ProgressiveOutputStream(OutputStream proxy, long setLength) {
+		public ProgressiveOutputStream(OutputStream proxy, long contentLength) {
 			super(proxy);
-			totalLength = setLength;
+			totalLength = contentLength;
 		}
 
-		public void write(int idx) throws IOException {
-			super.write(idx);
+		public void write(int b) throws IOException {
+			super.write(b);
 			totalTransferredBytes += 1;
 			notifyProgress();
 		}
@@ -337,14 +337,14 @@ public abstract class UploadFileRequest<T> {
 		public ProxyOutputStream(OutputStream proxy) {
 			super(proxy);
 		}
-		public void write(int idx) throws IOException {
-			out.write(idx);
+		public void write(int b) throws IOException {
+			out.write(b);
 		}
 		public void write(byte[] bts) throws IOException {
 			out.write(bts);
 		}
-		public void write(byte[] bts, int st, int end) throws IOException {
-			out.write(bts, st, end);
+		public void write(byte[] bts, int st, int len) throws IOException {
+			out.write(bts, st, len);
 		}
 		public void flush() throws IOException {
 			out.flush();
