@@ -10,7 +10,6 @@ public class Utilities {
      */
     public static boolean isNewAPI(int api) {
         // For example, isNewAPI(19) is true on API 19 and on every later level.
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        return currentapiVersion >= api;
+        return Build.VERSION.SDK_INT >= api;
     }
 }
