@@ -419,10 +419,10 @@ public abstract class MyRequest<T> extends Request<T> {
 	        // Initialising with a null KeyStore yields the platform's default trust managers.
 	        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	        tmf.init((KeyStore) null);
-	        TrustManager[] trustAllCerts = tmf.getTrustManagers();
+	        TrustManager[] defaultTrustManagers = tmf.getTrustManagers();
 
 	        SSLContext sc = SSLContext.getInstance("SSL");
-	        sc.init(null, trustAllCerts, new SecureRandom());
+	        sc.init(null, defaultTrustManagers, new SecureRandom());
 	        // Applies to every HttpsURLConnection created afterwards in the process.
 	        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	        final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
