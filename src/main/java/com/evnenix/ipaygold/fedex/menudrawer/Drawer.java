@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -248,7 +249,7 @@ import java.util.List;
 		@SuppressLint("NewApi")
 		@SuppressWarnings("deprecation")
 		private void setupActionBar(boolean enableIcon) {
-			if (Utilities.isNewAPI(11)) {
+			if (Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB)) {
 				ActionBar bar = context.getActionBar();
 				bar.setDisplayHomeAsUpEnabled(enableIcon);
 			}
@@ -351,7 +352,7 @@ import java.util.List;
 				mDrawerList.setItemChecked(index, true);
 				mDrawerList.setSelection(index);
 				mDrawerTitle = navMenuTitles.get(index);
-				if (enableTitle && Utilities.isNewAPI(11)) {
+				if (enableTitle && Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB)) {
 					context.getActionBar().setTitle(mDrawerTitle);
 				}
 			}

@@ -2,6 +2,7 @@ package com.evnenix.ipaygold.fedex.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +38,7 @@ public class MySearchBox extends AutoCompleteTextView {
 			if (clearOnSelection) {
 				// API 17 allows setting text without filtering. Older versions block filtering
 				// through toFilter for the duration of setText.
-				if(Utilities.isNewAPI(17))
+				if(Utilities.isNewAPI(Build.VERSION_CODES.JELLY_BEAN_MR1))
 					instance.setText(null, false);
 				else {
 					toFilter = false; //enoughToFilter() returns false, so clearing doesn't filter
