@@ -43,7 +43,7 @@ public class TransactionInfoItem extends TransactionItem {
 			String p1name = p1item.get("text");
 			// Each entry names a key in the top-level map through "valueName", and that key's
 			// value is shown as text.
-			DealInfoSection1Item toAdd = new DealInfoSection1Item(p1name, String.valueOf(item.get((String) p1item.get("valueName"))));
+			DealInfoSection1Item toAdd = new DealInfoSection1Item(p1name, String.valueOf(item.get(p1item.get("valueName"))));
 			setCustomItemValues(toAdd);
 			section1Details.add(toAdd);
 		}

@@ -93,7 +93,7 @@ public class MyDialog extends Dialog {
         dialog.editText = (EditText) dialog.findViewById(R.id.edit_text);
         dialog.pinCode = (PinCodeLayout) dialog.findViewById(R.id.pin_code);
         dialog.signature = (SignatureLayout) dialog.findViewById(R.id.signature_layout);
-        dialog.radioHost = (View) dialog.findViewById(R.id.switch_host);
+        dialog.radioHost = dialog.findViewById(R.id.switch_host);
         dialog.radioTitle = (TextView) dialog.radioHost.findViewById(R.id.switch_title);
         dialog.image = (ImageView) dialog.findViewById(R.id.image);
 
