@@ -52,7 +52,7 @@ public class SummaryItem extends BaseItem {
 		}
 		//the first entry holds the main totals
 		InnerSummaryItem main = innerList.remove(0);
-		totalSales = Double.valueOf(main.sales);
+		totalSales = main.sales;
 		try {
 			transactionQuantity = main.transactionQuantity;
 		} catch (ClassCastException e) {
