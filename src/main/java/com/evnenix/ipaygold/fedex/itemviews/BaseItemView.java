@@ -46,8 +46,8 @@ public abstract class BaseItemView extends LinearLayout implements Checkable {
 	/**
 	 * update must run before isChecked, setChecked or isSelected, since they all read mItem.
 	 */
-	public void update(BaseItem checkItem) {
-		mItem = checkItem;
+	public void update(BaseItem item) {
+		mItem = item;
 		// Reapplying the item's state also redraws the background of a recycled view.
 		setChecked(mItem.isChecked());
 		onUpdate();
