@@ -33,10 +33,10 @@ public class AwbView extends BaseItemView {
 	public void init() {
 		number = (TextView) getChildAt(0);
 		remove = (ImageButton) getChildAt(1);
-		remove.setOnClickListener(new OnRemoveCheckClicked());
+		remove.setOnClickListener(new OnRemoveAwbClicked());
 	}
 
-	private class OnRemoveCheckClicked implements OnClickListener {
+	private class OnRemoveAwbClicked implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {
