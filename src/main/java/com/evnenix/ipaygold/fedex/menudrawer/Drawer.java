@@ -476,9 +476,7 @@ import java.util.List;
 		 * If the drawer is closed, open it
 		 */
 		public void toggleDrawer() {
-			boolean isOpen = isDrawerOpen();
-			
-			if (!isOpen) {
+			if (!isDrawerOpen()) {
 				openDrawer();
 				
 			} else {
