@@ -239,10 +239,10 @@ public abstract class TransactionItem extends BaseItem {
 		 * Case-insensitive match on the text, e.g. "cc" gives CREDIT. Unknown or null input
 		 * returns null.
 		 */
-		public static TRANSACTION_TYPE fromServerCode(String index) {
+		public static TRANSACTION_TYPE fromServerCode(String code) {
 			TRANSACTION_TYPE ans = null;
 			for(TRANSACTION_TYPE type : TRANSACTION_TYPE.values()) {
-				if(type.toString().equalsIgnoreCase(index)) {
+				if(type.toString().equalsIgnoreCase(code)) {
 					ans = type;
 					break;
 				}
