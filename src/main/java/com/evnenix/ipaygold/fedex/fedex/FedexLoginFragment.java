@@ -16,7 +16,7 @@ import java.util.List;
 
 public class FedexLoginFragment extends BaseFragment {
 
-    private DrawableEditText wtf;
+    private DrawableEditText empId;
     private Button nextBtn;
     private OnFragmentFinishListener listener;
 
@@ -30,9 +30,9 @@ public class FedexLoginFragment extends BaseFragment {
 
         //Initialize views
         nextBtn = (Button) mLayout.findViewById(R.id.next);
-        wtf = (DrawableEditText) mLayout.findViewById(R.id.employee_id);
+        empId = (DrawableEditText) mLayout.findViewById(R.id.employee_id);
 
-        wtf.addClearListenerDrawable(DrawableEditText.OnDrawableClickListener.DrawablePosition.LEFT);
+        empId.addClearListenerDrawable(DrawableEditText.OnDrawableClickListener.DrawablePosition.LEFT);
 
         nextBtn.setOnClickListener(new OnNextButtonClicked());
 
@@ -53,10 +53,10 @@ public class FedexLoginFragment extends BaseFragment {
     private boolean checkAndApplyInput() {
         boolean ans = true;
 
-        String s_wtf = wtf.getText().toString().trim();
+        String s_empId = empId.getText().toString().trim();
 
-        if(s_wtf.isEmpty()) {
-            wtf.setError(getString(R.string.err_empty_username));
+        if(s_empId.isEmpty()) {
+            empId.setError(getString(R.string.err_empty_username));
             ans = false;
         }
         return ans;
