@@ -3,6 +3,7 @@ package com.evnenix.ipaygold.fedex.activities;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -25,7 +26,7 @@ public abstract class ActionBarActivity extends BaseActivityWithAudioIc {
 	}
 
 	protected void setupActionBar() {
-		if (Utilities.isNewAPI(11)) {
+		if (Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB)) {
 			ActionBar mActionBar = getActionBar();
 			if (mActionBar != null) {
 				mActionBar.setDisplayShowTitleEnabled(false);
@@ -45,7 +46,7 @@ public abstract class ActionBarActivity extends BaseActivityWithAudioIc {
 	}
 
 	public void setActionBarIcon(int resId) {
-		if (Utilities.isNewAPI(11)) {
+		if (Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB)) {
 			ActionBar mActionBar = getActionBar();
 			if (mActionBar != null) {
 				// Zero or negative falls back to the default logo; setActionBarLoadingIcon(false)
@@ -56,7 +57,7 @@ public abstract class ActionBarActivity extends BaseActivityWithAudioIc {
 	}
 
 	public void setActionBarLoadingIcon(boolean show) {
-		if (Utilities.isNewAPI(11)) {
+		if (Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB)) {
 			ActionBar mActionBar = getActionBar();
 			if (mActionBar != null) {
 				if (show) {

@@ -1,6 +1,7 @@
 package com.evnenix.ipaygold.fedex.activities;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -203,7 +204,7 @@ public abstract class ViewPagerActivity extends ActionBarActivity {
 				} else if (prevVisible != position && positionOffset == 0
 						&& positionOffsetPixels == 0) {// scroll stopped
 					// and this is different from prev
-					if (Utilities.isNewAPI(11)) {
+					if (Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB)) {
 						try {
 							getActionBar().setSelectedNavigationItem(position);
 						} catch (IllegalStateException ise) {

@@ -2,6 +2,7 @@ package com.evnenix.ipaygold.fedex.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -93,7 +94,7 @@ public abstract class ActionBarFragment extends BaseFragment {
 
     @SuppressLint("NewApi")
     protected ActionBar getActionBar() {
-        return Utilities.isNewAPI(11) ? context.getActionBar() : null;
+        return Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB) ? context.getActionBar() : null;
     }
 
     protected void setActionBarIcon(int iconResId) {

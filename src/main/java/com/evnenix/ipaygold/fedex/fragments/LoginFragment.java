@@ -1,6 +1,7 @@
 package com.evnenix.ipaygold.fedex.fragments;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -374,7 +375,7 @@ public class LoginFragment extends BaseCardFragment {
 
                             // Activity.recreate exists only from API 11; the guard is what makes
                             // the NewApi suppression hold.
-                            if (Utilities.isNewAPI(11)) {
+                            if (Utilities.isNewAPI(Build.VERSION_CODES.HONEYCOMB)) {
                                 context.recreate();
                             }
                             return true;
