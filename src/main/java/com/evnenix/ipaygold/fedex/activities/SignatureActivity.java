@@ -27,7 +27,7 @@ public class SignatureActivity extends BaseDialogActivity {
 	 * Equals Activity.RESULT_FIRST_USER, so callers can tell it apart from RESULT_OK (-1) and
 	 * RESULT_CANCELED (0).
 	 */
-	public static final int RESULT_ERROR = 1;
+	public static final int RESULT_ERROR = RESULT_FIRST_USER;
 	
 	
 	MyTextViewButton clear;
