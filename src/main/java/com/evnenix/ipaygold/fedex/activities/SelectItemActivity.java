@@ -238,7 +238,7 @@ public class SelectItemActivity extends SearchListActivity {
 	@Override
 	protected void onItemClicked(BaseItem selected) {
 		ItemItem chosen = (ItemItem)selected;
-		int initialQuantity = ((ItemItem)chosen).getQuantity();
+		int initialQuantity = chosen.getQuantity();
 		// A quantity of zero or less opens the picker at 1, never at 0.
 		if(initialQuantity <= 0) {
 			initialQuantity = 1;
