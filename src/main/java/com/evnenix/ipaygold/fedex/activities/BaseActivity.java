@@ -292,13 +292,13 @@ public abstract class BaseActivity extends FragmentActivity {
         showProgress(isDim, 0);
     }
 
-    public void showProgress(boolean isDim, int black_listed_resId) {
+    public void showProgress(boolean isDim, int titleResId) {
         // Keeps at most one dialog: any previous one is dismissed before a new one is created.
         dismissProgress();
 
         progressDialog = MyProgressDialog.create(this,
                 isDim,
-                black_listed_resId);
+                titleResId);
 
         progressDialog.show();
     }
