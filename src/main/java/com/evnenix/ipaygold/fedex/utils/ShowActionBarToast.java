@@ -53,10 +53,10 @@ public class ShowActionBarToast {
         int height = view.getHeight();
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
-        int statusBarHeight = (int) (ESTIMATED_TOAST_HEIGHT_DIPS * context.getResources().getDisplayMetrics().density);
+        int estimatedToastHeight = (int) (ESTIMATED_TOAST_HEIGHT_DIPS * context.getResources().getDisplayMetrics().density);
 
         Toast cheatSheet = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-        boolean showBelow = screenPos[1] < statusBarHeight;
+        boolean showBelow = screenPos[1] < estimatedToastHeight;
         if (showBelow) {
             // Show below
             // Offsets are after decorations (e.g. status bar) are factored in
@@ -66,7 +66,7 @@ public class ShowActionBarToast {
             // Show above
             // Offsets are after decorations (e.g. status bar) are factored in
             cheatSheet.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,
-                screenPos[0] + width / 2 - screenWidth / 2, screenPos[1] - displayFrame.top - statusBarHeight);
+                screenPos[0] + width / 2 - screenWidth / 2, screenPos[1] - displayFrame.top - estimatedToastHeight);
         }
         cheatSheet.show();
         return true;
