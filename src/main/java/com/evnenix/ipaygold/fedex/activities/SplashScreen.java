@@ -35,7 +35,7 @@ public class SplashScreen extends Activity {
 
 		// When not signed in, login opens at once and the splash finishes, so back does not return
 		// to it.
-		if(isOpenDemoScreensActivity()) {
+		if(isSignedOut()) {
 			Intent login = new Intent(this, FedexLoginActivity.class);
 			startActivity(login);
 			finish();
@@ -99,7 +99,7 @@ public class SplashScreen extends Activity {
 	/**
 	 * false if logged in
 	 */
-	private boolean isOpenDemoScreensActivity() {
+	private boolean isSignedOut() {
 		return !LoginUtils.isSignedIn(this);
 	}
 }
