@@ -74,9 +74,9 @@ public class MainActivity extends BaseBluetoothActivity {
 	}
 
 	@Override
-	public void onInternetConnectionStatusChanged(boolean isIConnected) {
-		super.onInternetConnectionStatusChanged(isIConnected);
-		if (isIConnected) {
+	public void onInternetConnectionStatusChanged(boolean isConnected) {
+		super.onInternetConnectionStatusChanged(isConnected);
+		if (isConnected) {
 			warning.setVisibility(View.GONE);
 		} else {
 			warning.setVisibility(View.VISIBLE);
