@@ -85,11 +85,11 @@ public class MyApplication extends Application {
 		// is reapplied. locale stays null until changeLang has actually switched language, and
 		// until then the system locale is kept.
 		if (locale != null) {
-			Configuration newDisplayManner = new Configuration(newConfig);
-			newDisplayManner.setLocale(locale);
+			Configuration localeConfig = new Configuration(newConfig);
+			localeConfig.setLocale(locale);
 			getBaseContext()
 					.getResources()
-					.updateConfiguration(newDisplayManner,
+					.updateConfiguration(localeConfig,
 							getBaseContext().getResources()
 									.getDisplayMetrics());
 
