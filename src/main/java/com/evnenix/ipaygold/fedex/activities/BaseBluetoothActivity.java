@@ -162,8 +162,7 @@ public abstract class BaseBluetoothActivity extends BaseReaderActivity {
 
     public void onReceiveMsgCardDataFailure() {
         // An empty CardData sends a failed swipe through the same path as a successful one.
-        CardData tempCardData = new CardData(); // We didnt get a swipe.
-        onReceiveMsgCardData(tempCardData);
+        onReceiveMsgCardData(new CardData()); // We didnt get a swipe.
     }
 
 

@@ -126,8 +126,7 @@ public class WebInvoiceActivity extends BaseDialogActivity {
 			return;
 		}
 		showProgress();
-		NetworkUtilities nu = NetworkUtilities.getInstance(this);
-		nu.downloadInvoicePdf(invoice.getInvoiceNumber(), remoteName,
+		NetworkUtilities.getInstance(this).downloadInvoicePdf(invoice.getInvoiceNumber(), remoteName,
 				new Response.Listener<Uri>() {
 
 					@Override
