@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
     private boolean isCurrentSelected = false;
     private boolean isVisible = false;
     private boolean isClosingScreen = false;
-    private DataChangeBroadcastReceiver readerReceiver = new DataChangeBroadcastReceiver();
+    private DataChangeBroadcastReceiver dataChangeReceiver = new DataChangeBroadcastReceiver();
 
     @Override
     public void onAttach(Activity activity) {
@@ -66,7 +66,7 @@ public abstract class BaseFragment extends Fragment {
         if (isCurrentSelected)
             onFragmentBecomesVisible();
 
-        context.registerReceiver(readerReceiver, new IntentFilter("com.evnenix.ipos.ACTION_BROADCAST_DATA_CHANGED"));
+        context.registerReceiver(dataChangeReceiver, new IntentFilter("com.evnenix.ipos.ACTION_BROADCAST_DATA_CHANGED"));
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment {
         Logger.logE(getClass().getSimpleName(), "FRAGMENT PAUSED");
         isVisible = false;
 
-        context.unregisterReceiver(readerReceiver);
+        context.unregisterReceiver(dataChangeReceiver);
     }
 
     @Override
