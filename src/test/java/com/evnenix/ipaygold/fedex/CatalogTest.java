@@ -44,7 +44,9 @@ import com.google.zxing.oned.Code128Writer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +74,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Items and clients: the pages of MainActivity, their add/edit screens, the barcode scanner, the pick screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
+    @Rule
+    public final TestRule leftoverRequests = TestGateway.endingLeftoverRequests();
+
     // rows as shown (price|name|code, id|name)
     private static final String BOX = "12.50|Packing box|7290000000011";
     private static final String WRAP = "8.00|Bubble wrap|7290000000028";

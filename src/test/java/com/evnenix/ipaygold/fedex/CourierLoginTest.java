@@ -13,7 +13,9 @@ import com.evnenix.ipaygold.fedex.fedex.FedexLoginFragment;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.views.DrawableEditText;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourierLoginTest {
+
+    @Rule
+    public final TestRule leftoverRequests = TestGateway.endingLeftoverRequests();
 
     private static FedexLoginActivity registeredLoginScreen() throws Exception {
         TestGateway.start();

@@ -35,7 +35,9 @@ import com.evnenix.ipaygold.fedex.screens.InvoicesScreen;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.views.MyDialog;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
+    @Rule
+    public final TestRule leftoverRequests = TestGateway.endingLeftoverRequests();
+
     private static final String CARD = "4580000000000000";
     private ActivityController<MainActivity> main;
 

@@ -15,7 +15,9 @@ import com.evnenix.ipaygold.fedex.fedex.FedexLoginActivity;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.views.MyDialog;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Device registration from the drawer's login form and by a yaad.ipayfedex link, and the "must login" dialog's route to the form. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+    @Rule
+    public final TestRule leftoverRequests = TestGateway.endingLeftoverRequests();
+
     /** terminal.name in the stand-in's data file */
     private static final String TERMINAL_NAME = "Demo Courier Terminal";
     private static final String LINK = "yaad.ipayfedex://x?m=" + TestGateway.TERMINAL + "&u=" + TestGateway.USER;

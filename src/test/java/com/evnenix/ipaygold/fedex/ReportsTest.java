@@ -41,7 +41,9 @@ import com.evnenix.ipaygold.fedex.views.BarView;
 import com.evnenix.ipaygold.fedex.views.GraphView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -85,6 +87,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
+    @Rule
+    public final TestRule leftoverRequests = TestGateway.endingLeftoverRequests();
+
     private Context context;
     private MainActivity activity;
 

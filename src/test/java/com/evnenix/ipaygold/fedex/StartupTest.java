@@ -12,7 +12,9 @@ import com.evnenix.ipaygold.fedex.fedex.FedexLoginActivity;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.utils.Utilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+    @Rule
+    public final TestRule leftoverRequests = TestGateway.endingLeftoverRequests();
+
     private Activity startFromLauncher() throws Exception {
         return Screens.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
     }

@@ -9,6 +9,8 @@ import com.evnenix.ipaygold.fedex.network.NetworkUtilities;
 import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 import com.evnenix.ipaygold.fedex.utils.Utilities;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +43,23 @@ public final class TestGateway {
         String url = System.getProperty("gateway.url");
         int port = GatewayServer.start(url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         System.setProperty("gateway.url", "http://127.0.0.1:" + port);
+    }
+
+    /**
+     * For a test class's rule: after each test the requests it left are ended while its app still stands, so none
+     * answers into the next test while Robolectric starts that one (before its start() could end them).
+     */
+    public static TestRule endingLeftoverRequests() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                try {
+                    endLeftoverRequests();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
     }
 
     /** Cancels the app's queued requests and waits for those on the wire (the queue's threads) to finish. */
