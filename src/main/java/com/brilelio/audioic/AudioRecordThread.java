@@ -75,11 +75,11 @@ class AudioRecordThread extends Thread {
 			shortBuffer = new short[recBufSize];
 			if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 				mAudioRecord.release();
-				handler.obtainMessage(65286).sendToTarget();
+				handler.obtainMessage(ServerHandler.MSG_RECORD_FAILED).sendToTarget();
 				return;
 			}
 			mAudioRecord.startRecording();
-			handler.obtainMessage(65282, 47, -1).sendToTarget();
+			handler.obtainMessage(ServerHandler.MSG_RECORD_STARTED, 47, -1).sendToTarget();
 			Log.e("AudioRecordThread", "run() AudioRecordThread");
 			while (isRunning) {
 				if (mAudioRecord.read(shortBuffer, 0, recBufSize) > 0) {
@@ -90,7 +90,7 @@ class AudioRecordThread extends Thread {
 			mAudioRecord.release();
 			mAudioRecord = null;
 		} else {
-			handler.obtainMessage(65286).sendToTarget();
+			handler.obtainMessage(ServerHandler.MSG_RECORD_FAILED).sendToTarget();
 		}
 		super.run();
 	}
@@ -218,7 +218,7 @@ class AudioRecordThread extends Thread {
 
 					ch = (byte) (iCheck ^ 0x65 ^ 0x56 ^ miCmdLen ^ 0xA6 ^ 0xAA ^ 0xFF);
 
-					handler.obtainMessage(65281, 15, ch, ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget();
+					handler.obtainMessage(ServerHandler.MSG_PACKET, 15, ch, ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget();
 					/* 正確取得 */
 					miCmdLen = 0;
 					miRecvSize = 0;
@@ -270,7 +270,7 @@ class AudioRecordThread extends Thread {
 				if (iTmp == iCheck) {
 					// checksum
 					ch = (byte) (iCheck ^ 0x65 ^ 0x56 ^ miCmdLen ^ 0xA6 ^ 0xAA ^ 0xFF);
-					handler.obtainMessage(65281, 15, ch, ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget();
+					handler.obtainMessage(ServerHandler.MSG_PACKET, 15, ch, ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget();
 					/* 正確取得 */
 					miCmdLen = 0;
 					miRecvSize = 0;

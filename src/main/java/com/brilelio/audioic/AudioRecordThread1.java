@@ -100,7 +100,7 @@ class AudioRecordThread1 extends Thread
 			if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)
 			{
 				mAudioRecord.release();
-				handler.obtainMessage(65286).sendToTarget();
+				handler.obtainMessage(ServerHandler.MSG_RECORD_FAILED).sendToTarget();
 				return;
 			}
 			mAudioRecord.startRecording();
@@ -108,7 +108,7 @@ class AudioRecordThread1 extends Thread
 			/**
 			 * send msg {recorder status}
 			 */
-			handler.obtainMessage(65282,
+			handler.obtainMessage(ServerHandler.MSG_RECORD_STARTED,
 					47, -1).sendToTarget();
 Log.e("AudioRecordThread", "run() AudioRecordThread");			
 			while(isRunning)
@@ -128,7 +128,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 		}
 		else 
 		{
-			handler.obtainMessage(65286).sendToTarget();
+			handler.obtainMessage(ServerHandler.MSG_RECORD_FAILED).sendToTarget();
 		}
 		super.run();
 	}
@@ -285,7 +285,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 					// arg2 is the check byte XORed with the header bytes 0x65 and 0x56, the length
 					// and fixed constants.
 					iTmp = (byte)(iCheck ^0x65 ^ 0x56 ^ miCmdLen ^ 0xa6 ^ 0xaa ^ 0xff) ;
-					handler.obtainMessage(65281,
+					handler.obtainMessage(ServerHandler.MSG_PACKET,
 							15,
 							iTmp,
 							ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget(); //IC卡傳輸
@@ -355,7 +355,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 				if(iTmp==iCheck)
 				{
 					iTmp = (byte)(iCheck ^0x65 ^ 0x56 ^ miCmdLen ^ 0xa6 ^ 0xaa ^ 0xff) ;
-					handler.obtainMessage(65281,
+					handler.obtainMessage(ServerHandler.MSG_PACKET,
 									15,
 									iTmp,
 									ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget(); //IC卡傳輸

@@ -53,7 +53,7 @@ class AudioTrackThread extends Thread
 		mAudioTrack.setStereoVolume(v, v);//設置當前播放音量(v)
 		mAudioTrack.play();//開始播放順序audiotrack始終保持在停止或播放狀態
 
-		handler.obtainMessage(65283,
+		handler.obtainMessage(ServerHandler.MSG_TRACK_STARTED,
 				31, -1).sendToTarget();
 		//播放正弦波執行緒 開始
 		while (isRunning) 

@@ -41,7 +41,7 @@ class AudioTrackThread1 extends Thread {
 	public void run() {
 		init();
 		mAudioTrack.play();
-		this.handler.obtainMessage(65283, 31, -1).sendToTarget();
+		this.handler.obtainMessage(ServerHandler.MSG_TRACK_STARTED, 31, -1).sendToTarget();
 
 		// doStop takes effect only after the current blocking write returns; the track is then
 		// stopped and released.
