@@ -11,61 +11,61 @@ public abstract class AudioHandler extends Handler
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case Messages.Result.RESULT_POWER_ON:
 			bConfig = (Boolean) msg.obj;
 			onPowerOn();
 			break;
-		case 1:
+		case Messages.Result.RESULT_START:
 			handleStartResult(msg);
 			break;
-		case 2:
+		case Messages.Result.RESULT_STOP:
 			handleStopResult();
 			break;
-		case 0:
+		case Messages.Result.RESULT_FAILURE:
 			handleOvertime();
 			break;
-		case 5:
+		case Messages.Result.RESULT_GET_VERSION:
 			handleGetVersionResult(new String((byte[]) msg.obj));
 			break;
-		case 7:
+		case Messages.Result.RESULT_GET_KSN:
 			handleGetKsnResult((byte[]) msg.obj);
 			break;
-		case 8:
+		case Messages.Result.RESULT_SET_KEY_KSN:
 			handleSetKSN(msg.arg1);
 			break;
-		case 12:
+		case Messages.Result.RESULT_GET_CARD_DATA:
 			handleGetCardDataResult(msg);
 			break;
-		case 13:
+		case Messages.Result.RESULT_POWERON_IC:
 			handlePowerOnICResult((byte[]) msg.obj);
 			break;
-		case 14:
+		case Messages.Result.RESULT_POWEROFF_IC:
 			handlePowerOffICResult(msg.arg1);
 			break;
-		case 15:
+		case Messages.Result.RESULT_APDU_IC:
 			handleApduCmdResult((byte[]) msg.obj);
 			break;
-		case 16:
+		case Messages.Result.RESULT_GET_BATTERY:
 			handleGetBatteryResult((byte[]) msg.obj);
 			break;
-		case 17:
+		case Messages.Result.RESULT_TEST_CARD:
 			handleTestCardResult((byte[]) msg.obj);
 			break;
-		case 18:
+		case Messages.Result.RESULT_SET_LED:
 			handleSetLEDResult(msg.arg1);
 			break;
-		case 19:
+		case Messages.Result.RESULT_KEYBOARD_CMD:
 			handleKeyboardCmdResult((byte[]) msg.obj);
 			break;
-		case 20:
+		case Messages.Result.RESULT_KAZUO_SELECT:
 			handleSelectKaZuoCmdResult((byte[]) msg.obj);
 			break;
-		case 22:
+		case Messages.Result.RESULT_SEND_RETURN:
 			if (tdi != null) {
 				tdi.handleSendReturnCmdResult((byte[]) msg.obj);
 			}
 			break;
-		case 30:
+		case Messages.Result.RESULT_TEST_ALL_CMD:
 			if (tdi != null) {
 				tdi.handleTestingAllCmdResult((String) msg.obj);
 			}
