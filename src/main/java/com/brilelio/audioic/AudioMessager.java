@@ -36,97 +36,97 @@ public class AudioMessager {
 			else
 				server1 = thread.getHandler1();
 			Boolean[] bObjs = { bSetValue, bCardReaderType };
-			sendMessage(1, bObjs);
+			sendMessage(Messages.Instruction.START, bObjs);
 		}
 	}
 
 	public void executeConfig() {
 		if (thread.isAlive()) {
-			sendMessage(3);
+			sendMessage(Messages.Instruction.CONFIG);
 		}
 	}
 
 	public void stopDevice() {
 		if (thread.isAlive()) {
-			sendMessage(2);
+			sendMessage(Messages.Instruction.STOP);
 		}
 	}
 
 	public void getVersion() {
 		if (thread.isAlive()) {
-			sendMessage(5);
+			sendMessage(Messages.Instruction.GET_VERSION);
 		}
 	}
 
 	public void getKsn() {
 		if (thread.isAlive()) {
-			sendMessage(7);
+			sendMessage(Messages.Instruction.GET_KSN);
 		}
 	}
 
 	public void setKsn(KeyKsn ksn) {
 		if (thread.isAlive()) {
-			sendMessage(8, ksn);
+			sendMessage(Messages.Instruction.SET_KEY_KSN, ksn);
 		}
 	}
 
 	public void waitForSwipe(int timeoutSeconds) {
 		if (thread.isAlive()) {
-			sendMessage(12, timeoutSeconds, -1);
+			sendMessage(Messages.Instruction.GET_CARD_DATA, timeoutSeconds, -1);
 		}
 	}
 
 	public void PowerOnIC() {
 		if (thread.isAlive()) {
-			sendMessage(13);
+			sendMessage(Messages.Instruction.POWERON_IC);
 		}
 	}
 
 	public void PowerOffIC() {
 		if (thread.isAlive()) {
-			sendMessage(14);
+			sendMessage(Messages.Instruction.POWEROFF_IC);
 		}
 	}
 
 	public void ApduCmd(byte[] cmd) {
 		if (thread.isAlive()) {
-			sendMessage(15, cmd);
+			sendMessage(Messages.Instruction.APDU_IC, cmd);
 		}
 	}
 
 	public void SelectKaZuoCmd(byte[] sz) {
 		if (thread.isAlive()) {
-			sendMessage(20, sz);
+			sendMessage(Messages.Instruction.KAZUO_SELECT, sz);
 		}
 	}
 
 	public void KeyboardCmd(byte[] szCmd) {
 		if (thread.isAlive()) {
-			sendMessage(19, szCmd);
+			sendMessage(Messages.Instruction.KEYBOARD_CMD, szCmd);
 		}
 	}
 
 	public void GetBattery() {
 		if (thread.isAlive()) {
-			sendMessage(16);
+			sendMessage(Messages.Instruction.GET_BATTERY);
 		}
 	}
 
 	public void TestCard() {
 		if (thread.isAlive()) {
-			sendMessage(17);
+			sendMessage(Messages.Instruction.TEST_CARD);
 		}
 	}
 
 	public void SetLED(boolean state) {
 		if (thread.isAlive()) {
-			sendMessage(18, new Boolean(state));
+			sendMessage(Messages.Instruction.SET_LED, new Boolean(state));
 		}
 	}
 
 	public void powerOn(boolean on) {
 		if (thread.isAlive()) {
-			sendMessage(6, new Boolean(on));
+			sendMessage(Messages.Instruction.SET_VOLUME, new Boolean(on));
 		}
 	}
 
