@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public final class OvertimeTimer {
 
 	private static final int OVERTIME_DELAY_SECONDS = 15;
-	private int second = 15;
+	private int second = OVERTIME_DELAY_SECONDS;
 	private final ScheduledExecutorService overtimeTimer = Executors
 			.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
 	private ScheduledFuture<?> overtimeFuture = null;
