@@ -38,44 +38,44 @@ class ServerHandler extends Handler {
         // A null obj for codes 8 and 9 throws on this handler's thread instead of being reported
         // back.
         switch (msg.what) {
-            case 0:
+            case Messages.Instruction.CANCEL:
                 cancel();
                 break;
-            case 1:
+            case Messages.Instruction.CONNECT:
                 connect();
                 break;
-            case 2:
+            case Messages.Instruction.DISCONNECT:
                 disconnect();
                 break;
-            case 3:
+            case Messages.Instruction.RESET:
                 reset();
                 break;
-            case 4:
+            case Messages.Instruction.GET_NAME:
                 getName();
                 break;
-            case 5:
+            case Messages.Instruction.GET_VERSION:
                 getVersion();
                 break;
-            case 6:
+            case Messages.Instruction.GET_SNR:
                 getSNR();
                 break;
-            case 7:
+            case Messages.Instruction.GET_KSN:
                 getKSN();
                 break;
-            case 8:
+            case Messages.Instruction.DOWNLOAD_KEY_KSN:
                 if (msg.obj == null)
                     throw new IllegalArgumentException("(KeyKsn) keyKsn == null");
                 downloadKeyKSN((KeyKsn) msg.obj);
                 break;
-            case 9:
+            case Messages.Instruction.DOWNLOAD_PARAMETER:
                 if (msg.obj == null)
                     throw new IllegalArgumentException("(DeviceParameter) param == null");
                 downloadParameter((DeviceParameter) msg.obj);
                 break;
-            case 10:
+            case Messages.Instruction.READ_PARAMETER:
                 readParameter();
                 break;
-            case 11:
+            case Messages.Instruction.GET_CARD_DATE:
                 listen();
                 break;
             default:
@@ -100,7 +100,7 @@ class ServerHandler extends Handler {
 
     private void connect() {
         if (manager.init()) {
-            sendMessage(1, 1, 0x30);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_CONNECT, 0x30);
             // Read the parameters right after connecting so bSendOther matches the device before
             // any card frame is decoded.
             readParameter_();
@@ -116,7 +116,7 @@ class ServerHandler extends Handler {
 
     private void disconnect() {
         manager.cancel();
-        sendMessage(1, 2, 0x30);
+        sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_DISCONNECT, 0x30);
         quit();
     }
 
@@ -134,7 +134,7 @@ class ServerHandler extends Handler {
         byte[] packet = ArraysUtil.concat(ArraysUtil.concat(head, content), crc);
 
         if (manager.write(packet)) {
-            sendMessage(1, 3, 0x30);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_RESET, 0x30);
             Log.e(TAG, "reset exit");
         }
     }
@@ -161,7 +161,7 @@ class ServerHandler extends Handler {
                     int pos = 2;
                     name = ArraysUtil.subset(bytes, pos, ll);
                 }
-                sendMessage(1, 4, state, name);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_NAME, state, name);
             }
         }
     }
@@ -188,7 +188,7 @@ class ServerHandler extends Handler {
                     int pos = 2;
                     version = ArraysUtil.subset(bytes, pos, ll);
                 }
-                sendMessage(1, 5, state, version);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_VERSION, state, version);
             }
         }
     }
@@ -215,7 +215,7 @@ class ServerHandler extends Handler {
                     int pos = 2;
                     snr = ArraysUtil.subset(bytes, pos, ll);
                 }
-                sendMessage(1, 6, state, snr);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_SNR, state, snr);
             }
         }
     }
@@ -242,7 +242,7 @@ class ServerHandler extends Handler {
                     int pos = 2;
                     ksn = ArraysUtil.subset(bytes, pos, ll);
                 }
-                sendMessage(1, 7, state, ksn);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_KSN, state, ksn);
             }
         }
     }
@@ -272,7 +272,7 @@ class ServerHandler extends Handler {
             byte key = bytes[0];
             byte state = bytes[1];
             if (key == 0x41) {
-                sendMessage(1, 8, state);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_DOWNLOAD_KEY_KSN, state);
             }
         }
     }
@@ -315,7 +315,7 @@ class ServerHandler extends Handler {
                 // accepted it (state 0x30); otherwise it keeps the old one.
                 if (state == 0x30)
                     bSendOther = param.getSendOther();
-                sendMessage(1, 9, state);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_DOWNLOAD_PARAMETER, state);
             }
         }
     }
@@ -340,7 +340,7 @@ class ServerHandler extends Handler {
                 if (state == 0x30) {
                     param = decodeDeviceParameter(bytes);
                 }
-                sendMessage(1, 10, state, param);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_READ_PARAMETER, state, param);
             }
         }
     }
@@ -390,7 +390,7 @@ class ServerHandler extends Handler {
                 byte[] data = ArraysUtil.subset(bytes, pos, ll);
                 card = decodeCardData(data);
             }
-            sendMessage(1, 11, state, card);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_CARD_DATE, state, card);
         }
     }
 
@@ -441,7 +441,7 @@ class ServerHandler extends Handler {
         if (c1 != c2) {
             Log.e(TAG, "c1 != c2");
             // A CRC mismatch is reported as action 0 with state 0xFF, and the frame is dropped.
-            sendMessage(1, 0, 0xFF);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_FAILURE, 0xFF);
             return null;
         }
 
