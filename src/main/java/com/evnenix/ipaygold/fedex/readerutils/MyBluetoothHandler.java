@@ -6,6 +6,7 @@ import com.evnenix.airmag.BluetoothHandler;
 import com.evnenix.airmag.CardData;
 import com.evnenix.airmag.DeviceParameter;
 import com.evnenix.airmag.MessagerController;
+import com.evnenix.airmag.Messages;
 import com.evnenix.ipaygold.fedex.activities.BaseBluetoothActivity;
 import com.evnenix.ipaygold.fedex.utils.Logger;
 
@@ -42,15 +43,15 @@ public class MyBluetoothHandler extends BluetoothHandler {
 		Logger.log(LOG_TAG, "Message: arg1:" + arg1);
 		
 		switch (arg1) {
-		case 1: // connected
+		case Messages.Result.RESULT_CONNECT: // connected
 			mContext.onReceiveMsgConnected();
 			break;
 						
-		case 2: // disconnected
+		case Messages.Result.RESULT_DISCONNECT: // disconnected
 			mContext.onReceiveMsgDisconnected();
 			break;
 			
-		case 11: // card data
+		case Messages.Result.RESULT_GET_CARD_DATE: // card data
 			// A null payload counts as a card read failure, whatever arg2 holds.
 			boolean real = (msg.obj != null);
 			if (real) {
@@ -62,36 +63,36 @@ public class MyBluetoothHandler extends BluetoothHandler {
 			}
 			break;
 			
-		case 7:
+		case Messages.Result.RESULT_GET_KSN:
 			Logger.log(LOG_TAG, "RESULT_GET_KSN: " + resultText);
 			break;
 			
-		case 4:
+		case Messages.Result.RESULT_GET_NAME:
 			Logger.log(LOG_TAG, "RESULT_GET_NAME: " + resultText);
 			break;
 
-		case 6:
+		case Messages.Result.RESULT_GET_SNR:
 			Logger.log(LOG_TAG, "RESULT_GET_SNR: " + resultText);
 			break;
 			
-		case 5:
+		case Messages.Result.RESULT_GET_VERSION:
 			Logger.log(LOG_TAG, "RESULT_GET_VERSION: " + resultText);
 			break;
 			
-		case 8:
+		case Messages.Result.RESULT_DOWNLOAD_KEY_KSN:
 			Logger.log(LOG_TAG, "RESULT_DOWNLOAD_KEY_KSN: " + (actionSuccess?"success":"failure - "+s_arg2));
 			break;
 			
-		case 9:
+		case Messages.Result.RESULT_DOWNLOAD_PARAMETER:
 			Logger.log(LOG_TAG, "RESULT_DOWNLOAD_PARAMETER: " + (actionSuccess?"success":"failure - "+s_arg2));
 			break;
 
-		case 3:
+		case Messages.Result.RESULT_RESET:
 			// Stops the reader thread without reporting a disconnect, unlike handleTimeout.
 			mContext.stopReaderThread();
 			break;
 			
-		case 10:
+		case Messages.Result.RESULT_READ_PARAMETER:
 			// The parameters are read only when the success code and a payload are both present.
 			actionSuccess = (actionSuccess && msg.obj != null);
 			StringBuffer sb = new StringBuffer();
@@ -108,7 +109,7 @@ public class MyBluetoothHandler extends BluetoothHandler {
 			Logger.log(LOG_TAG, "RESULT_READ_PARAMETER: " + (actionSuccess? "success\n" + sb.toString() : "failure - "+s_arg2));
 			break;
 			
-		case 0: // card data error
+		case Messages.Result.RESULT_FAILURE: // card data error
 			Logger.log(LOG_TAG, "onSwipeError(" + arg2 + ")");
 			mContext.onReceiveMsgCardDataFailure();
 			break;
