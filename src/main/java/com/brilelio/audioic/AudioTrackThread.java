@@ -205,12 +205,12 @@ class AudioTrackThread extends Thread
 		
 		// 500 stereo frames per byte. Each byte takes 15 slots of 32 frames, 480 frames, so the
 		// surplus 20 frames per byte replay the order from its first byte.
-		int result = (order.length) *500*2;
-		short[] salesPerson = new short[result];
+		int sampleCount = (order.length) *500*2;
+		short[] samples = new short[sampleCount];
 		// Radians per sample per hertz. For HIGHFREQ the step is exactly a quarter cycle, giving
 		// 1, 0, -1, 0.
 		double two_pi = (2.0 * Math.PI) / FREQUENCY;
-		for (int i = 0; i < result; i += 2) //左/右聲道
+		for (int i = 0; i < sampleCount; i += 2) //左/右聲道
 		{ 
 			//依据状态机传送
 			if ((currentPhase >= taryLen))
@@ -313,11 +313,11 @@ class AudioTrackThread extends Thread
 				taryLen = SAMPLESPERBIT;
 			}
 			// currentPhase is reset to 0 every 32 samples, so the modulo only guards the index.
-			salesPerson[i] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * 32767f);
-			salesPerson[i + 1] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * -32767f);//左右聲道相位反相
+			samples[i] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * 32767f);
+			samples[i + 1] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * -32767f);//左右聲道相位反相
 			currentPhase++;
 		}// end for i
-	return salesPerson;
+	return samples;
 	}
 
 	/**
