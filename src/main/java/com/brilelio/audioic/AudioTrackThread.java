@@ -192,7 +192,7 @@ class AudioTrackThread extends Thread
 		int byteCounter		= 1;
 		
 		byte giSendBitNum	= 0;
-		byte CurrentBit		= 1;
+		byte lastBit		= 1;
 		int szSendingIndex	= 0;
 		int taryLen			= SAMPLESPERBIT;
 		
@@ -264,7 +264,7 @@ class AudioTrackThread extends Thread
 					giSendBitNum += nextBit; //1Bit
 				}
 				//獲取當前波形,是新還是連續
-				if (nextBit == CurrentBit)
+				if (nextBit == lastBit)
 				{
 					//如果是相同,是連續複製
 					if (nextBit == 0)
@@ -306,7 +306,7 @@ class AudioTrackThread extends Thread
 					}
 				}
 				//保持當前位
-				CurrentBit = nextBit;
+				lastBit = nextBit;
 				currentPhase = 0;
 				currentBit ++;
 				currentState = UartState.SAMEBIT;
