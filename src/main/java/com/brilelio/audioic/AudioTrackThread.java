@@ -209,7 +209,7 @@ class AudioTrackThread extends Thread
 		short[] samples = new short[sampleCount];
 		// Radians per sample per hertz. For HIGHFREQ the step is exactly a quarter cycle, giving
 		// 1, 0, -1, 0.
-		double two_pi = (2.0 * Math.PI) / FREQUENCY;
+		double twoPiOverRate = (2.0 * Math.PI) / FREQUENCY;
 		for (int i = 0; i < sampleCount; i += 2) //左/右聲道
 		{ 
 			//依据状态机传送
@@ -274,7 +274,7 @@ class AudioTrackThread extends Thread
 						{
 							// Each bit restarts its sine at the same phase, sample j+1 of its
 							// tone.
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* LOWFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* LOWFREQ * (j + 1)));
 						}
 					} 
 					else 
@@ -282,7 +282,7 @@ class AudioTrackThread extends Thread
 						//bit 1 生成(SAMPLESPERBIT)個高頻正弦采樣
 						for (byte j = 0; j < SAMPLESPERBIT; j++) 
 						{
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* HIGHFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* HIGHFREQ * (j + 1)));
 						}
 					}
 				} 
@@ -293,7 +293,7 @@ class AudioTrackThread extends Thread
 						//bit 0 生成(SAMPLESPERBIT)個低頻正弦采樣
 						for (byte j = 0; j < SAMPLESPERBIT; j++) 
 						{
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* LOWFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* LOWFREQ * (j + 1)));
 						}
 					} 
 					else 
@@ -301,7 +301,7 @@ class AudioTrackThread extends Thread
 						//bit 1 生成(SAMPLESPERBIT)個高頻正弦采樣
 						for (byte j = 0; j < SAMPLESPERBIT; j++) 
 						{
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* HIGHFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* HIGHFREQ * (j + 1)));
 						}
 					}
 				}
