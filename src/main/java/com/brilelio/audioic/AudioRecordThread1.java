@@ -328,7 +328,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 			gheadlist[0] = dcbyte;
 			if(gheadlist[2]==101 && gheadlist[1]==86)  //組頭 STX 對齊
 			{
-				miCmdLen = (int)(gheadlist[0]&0xff);
+				miCmdLen = gheadlist[0]&0xff;
 				mszRecvData[0] = (byte)(miCmdLen & 0xff);
 				miRecvSize = 0;
 				TestSTX	 = true;

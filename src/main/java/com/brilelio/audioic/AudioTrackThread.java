@@ -313,8 +313,8 @@ class AudioTrackThread extends Thread
 				taryLen = SAMPLESPERBIT;
 			}
 			// currentPhase is reset to 0 every 32 samples, so the modulo only guards the index.
-			samples[i] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * 32767f);
-			samples[i + 1] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * -32767f);//左右聲道相位反相
+			samples[i] = (short) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * 32767f);
+			samples[i + 1] = (short) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * -32767f);//左右聲道相位反相
 			currentPhase++;
 		}// end for i
 	return samples;

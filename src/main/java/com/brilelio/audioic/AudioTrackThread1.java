@@ -95,11 +95,11 @@ class AudioTrackThread1 extends Thread {
 			}
 			
 			if (Direct) {
-				generatedSndnew[j] = (short) (0);
+				generatedSndnew[j] = 0;
 				generatedSndnew[j + 1] = (short) ((-1) * i * 32767);
 			} else {
 				generatedSndnew[j] = (short) ((-1) * i * 32767);
-				generatedSndnew[j + 1] = (short) (0);
+				generatedSndnew[j + 1] = 0;
 			}
 		}
 	}
