@@ -288,7 +288,7 @@ class ServerHandler extends Handler {
         content = ArraysUtil.concat(content, param.getShutdownMode());
         // The delay is sent halved, e.g. 60 goes out as 30 in two bytes. decodeDeviceParameter
         // doubles the two read bytes back.
-        content = ArraysUtil.concat(content, ArraysUtil.int2bytes(((int) param.getDelayTime() & 0xFFFF) / 2, 2));
+        content = ArraysUtil.concat(content, ArraysUtil.int2bytes((param.getDelayTime() & 0xFFFF) / 2, 2));
         content = ArraysUtil.concat(content, param.isBuzzerEnabled() ? (byte) 0x01 : 0x00);
         content = ArraysUtil.concat(content, param.isBluetoothEnabled() ? (byte) 0x01 : (byte) 0x00);
 
@@ -431,7 +431,7 @@ class ServerHandler extends Handler {
         // c2 takes the received CRC high byte first. Both sides are shorts, so the comparison is
         // over 16 bits.
         short c1 = crc16(ArraysUtil.concat(ArraysUtil.concat(b0, content), tail));
-        short c2 = (short) ((((short) (0xFF & crc[0])) << 8) | (short) (0xFF & crc[1]));
+        short c2 = (short) (((0xFF & crc[0]) << 8) | (0xFF & crc[1]));
         Log.e(TAG, "c1 = " + c1);
         Log.e(TAG, "c2 = " + c2);
 
@@ -580,14 +580,14 @@ class ServerHandler extends Handler {
     private short crc16(byte[] btData) {
         short CRC = 0, Tmp, j;
         for (int i = 0; i < btData.length; i++) {
-            CRC = (short) ((CRC & 0xFFFF) ^ (short) (btData[i] & 0xFF));
+            CRC = (short) ((CRC & 0xFFFF) ^ (btData[i] & 0xFF));
             for (j = 0; j < 8; j++) {
                 Tmp = (short) (CRC & 0x01);
                 // Masking with 0xFFFF before the shift stops the sign bit of the short from being
                 // shifted in.
                 CRC = (short) ((CRC & 0xFFFF) >> 1);
                 if (Tmp > 0) {
-                    CRC = (short) ((CRC & 0xFFFF) ^ (short) ((short) 0xA001 & 0xFFFF));
+                    CRC = (short) ((CRC & 0xFFFF) ^ 0xA001);
                 }
             }
         }
