@@ -157,9 +157,7 @@ class ServerHandler extends Handler {
             if (key == 0x32) {
                 byte[] name = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    name = ArraysUtil.subset(bytes, pos, ll);
+                    name = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
                 sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_NAME, state, name);
             }
@@ -184,9 +182,7 @@ class ServerHandler extends Handler {
             if (key == 0x33) {
                 byte[] version = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    version = ArraysUtil.subset(bytes, pos, ll);
+                    version = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
                 sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_VERSION, state, version);
             }
@@ -211,9 +207,7 @@ class ServerHandler extends Handler {
             if (key == 0x45) {
                 byte[] snr = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    snr = ArraysUtil.subset(bytes, pos, ll);
+                    snr = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
                 sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_SNR, state, snr);
             }
@@ -238,9 +232,7 @@ class ServerHandler extends Handler {
             if (key == 0x46) {
                 byte[] ksn = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    ksn = ArraysUtil.subset(bytes, pos, ll);
+                    ksn = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
                 sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_KSN, state, ksn);
             }
@@ -385,9 +377,7 @@ class ServerHandler extends Handler {
             // The data after key and state must exceed 14 bytes (sequence number 4 + KSN 10).
             // Shorter frames are still reported, with a null card.
             if (bytes.length > 16) {
-                int ll = bytes.length - 2;
-                int pos = 2;
-                byte[] data = ArraysUtil.subset(bytes, pos, ll);
+                byte[] data = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 card = decodeCardData(data);
             }
             sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_CARD_DATE, state, card);
