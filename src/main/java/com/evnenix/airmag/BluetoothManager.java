@@ -32,7 +32,7 @@ class BluetoothManager {
 	/**
 	 * Stays true until cancel() sets it false; after that read, write and sendMessage do nothing.
 	 */
-	private boolean isCancel = true;
+	private boolean isActive = true;
 	private boolean isConnection = false;
 	private boolean isOld = false;
 	private String deviceName;
@@ -161,7 +161,7 @@ class BluetoothManager {
 	 */
 	public byte[] read(int len) {
 		// Returns null once cancel() has run, and also for a len below 1.
-		if (!isCancel) { // 检测取消标识位
+		if (!isActive) { // 检测取消标识位
 			return null;
 		}
 		if (len < 1) {
@@ -207,7 +207,7 @@ class BluetoothManager {
 	public boolean write(byte[] buffer) {
 		// Requires a successful connect first, since outputStream is set only there.
 		boolean result = false;
-		if (isCancel) {
+		if (isActive) {
 			try {
 				outputStream.write(buffer);
 				result = true;
@@ -241,12 +241,12 @@ class BluetoothManager {
 	 */
 	public void cancel() {
 		// Cleared before close, so close's error message is not sent after a cancel.
-		this.isCancel = false;
+		this.isActive = false;
 		this.close();
 	}
 
 	private void sendMessage(int msg) {
-		if (isCancel) {
+		if (isActive) {
 			handler.obtainMessage(msg).sendToTarget();
 		}
 	}
