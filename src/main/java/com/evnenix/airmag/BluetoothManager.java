@@ -79,7 +79,7 @@ class BluetoothManager {
 				// connect.
 				bluetoothAdapter.cancelDiscovery();
 			}
-			ArrayList<BluetoothDevice> devices = getPairCount(deviceName);
+			ArrayList<BluetoothDevice> devices = getPairedDevices(deviceName);
 			int count = devices == null ? 0 : devices.size();
 			System.out.println("device count:" + count);
 			// Exactly one match is required; with several, the list is sent as msg.obj so the
@@ -102,7 +102,7 @@ class BluetoothManager {
 	 * @param deviceName
 	 * @return
 	 */
-	private ArrayList<BluetoothDevice> getPairCount(String deviceName) {
+	private ArrayList<BluetoothDevice> getPairedDevices(String deviceName) {
 		ArrayList<BluetoothDevice> retList = null;
 		Set<BluetoothDevice> devicesSet = bluetoothAdapter.getBondedDevices();
 		if (devicesSet != null) {
