@@ -168,7 +168,7 @@ class AudioTrackThread1 extends Thread {
 		int phaseEnc = 0;
 		int nextPhaseEnc = SAMPLESPERBIT;
 		int uartBitTx = 0;
-		int uartChecksumTx = 1;
+		int uartByteCountTx = 1;
 
 		byte toSendBitLast = 1;
 
@@ -181,14 +181,14 @@ class AudioTrackThread1 extends Thread {
 		// 10 bits per byte, SAMPLESPERBIT frames per bit, two interleaved channels per frame
 		int inNumberFrames = giSendLen * 40 * 2;
 		short localOutput[] = new short[inNumberFrames];
-		int itmp = 0;
+		int outIndex = 0;
 
-		int bbb = 0;
+		int byteIndex = 0;
 
-		while (itmp < inNumberFrames)
+		while (outIndex < inNumberFrames)
 		{
 			int i;
-			float ftmp;
+			float sample;
 			// After a bit's frames, the next step is a new byte once ten bits are out, otherwise
 			// the next bit.
 			if (phaseEnc >= nextPhaseEnc) {
@@ -201,15 +201,15 @@ class AudioTrackThread1 extends Thread {
 
 			switch (stateEncode) {
 			case STARTBIT:
-				uartByteTx = buffer[bbb];
-				bbb++;
+				uartByteTx = buffer[byteIndex];
+				byteIndex++;
 				// The wrap only keeps the index in range; the output length ends the loop right
 				// after the last stop bit.
-				if (bbb >= giSendLen) {
-					bbb = 0;
+				if (byteIndex >= giSendLen) {
+					byteIndex = 0;
 				}
 
-				uartChecksumTx++;
+				uartByteCountTx++;
 				uartBitTx = 0;
 				crc = 0;
 				// falls through to encode the start bit
@@ -304,10 +304,10 @@ class AudioTrackThread1 extends Thread {
 			}
 
 			
-			ftmp = localInput[phaseEnc % SAMPLESPERBIT];
-			localOutput[itmp++] = (short) (ftmp * 32767);
+			sample = localInput[phaseEnc % SAMPLESPERBIT];
+			localOutput[outIndex++] = (short) (sample * 32767);
 			// The right channel is the left inverted: +1 gives 32767 left and -32767 right.
-			localOutput[itmp++] = (short) (ftmp * -32767);
+			localOutput[outIndex++] = (short) (sample * -32767);
 			phaseEnc++;
 
 		}
