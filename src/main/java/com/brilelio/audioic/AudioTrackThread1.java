@@ -71,9 +71,9 @@ class AudioTrackThread1 extends Thread {
 		// run past this array.
 		generatedSndnew = new short[50000];
 
-		int i = 0;
+		int level = 0;
 
-		int iii = 0;
+		int frames = 0;
 		playBufSize = AudioTrack.getMinBufferSize(FREQUENCY,
 				AudioFormat.CHANNEL_OUT_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT);
@@ -88,17 +88,17 @@ class AudioTrackThread1 extends Thread {
 		for (int j = 0; j < playBufSize; j += 2) {
 			
 			
-			iii++;
+			frames++;
 			
-			if (iii % 1 == 0) {
-				i = -i;
+			if (frames % 1 == 0) {
+				level = -level;
 			}
 			
 			if (Direct) {
 				generatedSndnew[j] = 0;
-				generatedSndnew[j + 1] = (short) ((-1) * i * 32767);
+				generatedSndnew[j + 1] = (short) ((-1) * level * 32767);
 			} else {
-				generatedSndnew[j] = (short) ((-1) * i * 32767);
+				generatedSndnew[j] = (short) ((-1) * level * 32767);
 				generatedSndnew[j + 1] = 0;
 			}
 		}
