@@ -322,14 +322,14 @@ class AudioTrackThread extends Thread
 
 	/**
 	 * @method 設置左右聲道音量
-	 * @param bool true --> 最大音量,反之最小音量
+	 * @param max true --> 最大音量,反之最小音量
 	 */
-	public void doSetStereoVolume(boolean bool) 
+	public void doSetStereoVolume(boolean max) 
 	{
 		// Valid only after run() has called init(), since mAudioTrack is null before that.
 		float maxv = AudioTrack.getMaxVolume();
 		float minv = AudioTrack.getMinVolume();
-		if (bool) 
+		if (max) 
 		{
 			mAudioTrack.setStereoVolume(maxv, maxv);
 		} 

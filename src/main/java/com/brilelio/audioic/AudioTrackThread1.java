@@ -321,10 +321,10 @@ class AudioTrackThread1 extends Thread {
 	/**
 	 * Needs init to have run on the thread; before that mAudioTrack is null.
 	 */
-	public void doSetStereoVolume(boolean isRightMax) {
+	public void doSetStereoVolume(boolean max) {
 		float maxVolume = AudioTrack.getMaxVolume();
 		float minVolume = AudioTrack.getMinVolume();
-		if (isRightMax) {
+		if (max) {
 			mAudioTrack.setStereoVolume(maxVolume, maxVolume);
 		} else {
 			mAudioTrack.setStereoVolume(minVolume, minVolume);
