@@ -28,7 +28,7 @@ class AudioTrackThread extends Thread
 	private AudioTrack 			mAudioTrack;          							//音頻輸出類
 	private Handler 			handler; 										//Handler type
 	private int 				playBufSize; 									//播放緩衝區大小
-	private volatile boolean 	channel 			= false; 					//輸出資料
+	private volatile boolean 	orderPending 		= false; 					//輸出資料
 	private volatile boolean 	isRunning 			= true; 					//播放執行緒
 
 	private short[] 			generatedSndnew; 								//載波數據
@@ -58,7 +58,7 @@ class AudioTrackThread extends Thread
 		//播放正弦波執行緒 開始
 		while (isRunning) 
 		{
-			if (channel)
+			if (orderPending)
 			{
 				continuousWrite(); //發送訂單
 			}
@@ -154,7 +154,7 @@ class AudioTrackThread extends Thread
 			orderBuffer = null;
 		}
 		// Returns to the plain carrier on the next loop pass.
-		channel = false;
+		orderPending = false;
 	}
 
 	/**
@@ -168,7 +168,7 @@ class AudioTrackThread extends Thread
 		if (order != null) 
 		{
 			orderBuffer = progress(order);
-			channel = true;
+			orderPending = true;
 		}
 	}
 

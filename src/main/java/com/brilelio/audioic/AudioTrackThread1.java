@@ -15,7 +15,7 @@ class AudioTrackThread1 extends Thread {
 	private static final int FREQUENCY = 44100;
 
 	private Handler handler;
-	private volatile boolean channel = false;
+	private volatile boolean orderPending = false;
 
 	private short[] orderBuffer = null;
 
@@ -46,7 +46,7 @@ class AudioTrackThread1 extends Thread {
 		// doStop takes effect only after the current blocking write returns; the track is then
 		// stopped and released.
 		while (isRunning) {
-			if (channel) {
+			if (orderPending) {
 				continuousWrite();
 			} else
 				mAudioTrack.write(generatedSndnew, 0, playBufSize);
@@ -111,7 +111,7 @@ class AudioTrackThread1 extends Thread {
 
 		System.arraycopy(generatedSndnew, 0, orderShorts, 0, playBufSize);
 		if (this.orderBuffer == null || this.orderBuffer.length == 0) {
-			channel = false;
+			orderPending = false;
 			return;
 		}
 
@@ -141,7 +141,7 @@ class AudioTrackThread1 extends Thread {
 
 		}
 		this.orderBuffer = null;
-		channel = false;
+		orderPending = false;
 	}
 
 	/**
@@ -151,7 +151,7 @@ class AudioTrackThread1 extends Thread {
 	public synchronized void write(byte[] buffer) {
 		if (buffer != null) {
 			this.orderBuffer = progress(buffer);
-			channel = true;
+			orderPending = true;
 		}
 	}
 
