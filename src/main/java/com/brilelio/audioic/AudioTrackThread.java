@@ -167,7 +167,7 @@ class AudioTrackThread extends Thread
 		// skips.
 		if (order != null) 
 		{
-			orderBuffer = progress(order);
+			orderBuffer = encode(order);
 			orderPending = true;
 		}
 	}
@@ -186,7 +186,7 @@ class AudioTrackThread extends Thread
 	 * @param order 訂單數據
 	 * @return short[] --> 左右聲道交錯的音頻數據(result*32767)
 */
-	private short[] progress(byte[] order) 
+	private short[] encode(byte[] order) 
 	{
 		int giSendLen		= order.length;
 		int byteCounter		= 1;

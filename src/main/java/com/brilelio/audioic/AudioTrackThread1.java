@@ -150,7 +150,7 @@ class AudioTrackThread1 extends Thread {
 	 */
 	public synchronized void write(byte[] buffer) {
 		if (buffer != null) {
-			this.orderBuffer = progress(buffer);
+			this.orderBuffer = encode(buffer);
 			orderPending = true;
 		}
 	}
@@ -162,7 +162,7 @@ class AudioTrackThread1 extends Thread {
 	/**
 	 * Data bits go low bit first. Each bit lasts SAMPLESPERBIT frames, so 3 bytes give 240 shorts.
 	 */
-	private short[] progress(byte[] buffer) {
+	private short[] encode(byte[] buffer) {
 
 		int giSendLen = buffer.length;
 		int phaseEnc = 0;
