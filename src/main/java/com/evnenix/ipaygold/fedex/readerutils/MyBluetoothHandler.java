@@ -53,8 +53,7 @@ public class MyBluetoothHandler extends BluetoothHandler {
 			
 		case Messages.Result.RESULT_GET_CARD_DATE: // card data
 			// A null payload counts as a card read failure, whatever arg2 holds.
-			boolean real = (msg.obj != null);
-			if (real) {
+			if (msg.obj != null) {
 				CardData cardData = (CardData) msg.obj;
 				mContext.onReceiveMsgCardData(cardData);
 			} else {
