@@ -60,9 +60,9 @@ public class ReaderHandler extends AudioHandler {
 	}
 
 	@Override
-	protected void handleGetKsnResult(byte[] tempStr) {
+	protected void handleGetKsnResult(byte[] data) {
 		Logger.log(LOG_TAG,
-				"handleGetKsnResult(" + ReaderHandler.toHexString(tempStr)
+				"handleGetKsnResult(" + ReaderHandler.toHexString(data)
 						+ ")");
 	}
 
@@ -74,9 +74,9 @@ public class ReaderHandler extends AudioHandler {
 	}
 
 	@Override
-	protected void handlePowerOnICResult(byte[] tempStr) {
+	protected void handlePowerOnICResult(byte[] data) {
 		Logger.log(LOG_TAG,
-				"handlePowerOnICResult(" + ReaderHandler.toHexString(tempStr)
+				"handlePowerOnICResult(" + ReaderHandler.toHexString(data)
 						+ ")");
 
 	}
@@ -95,30 +95,30 @@ public class ReaderHandler extends AudioHandler {
 	}
 
 	@Override
-	protected void handleApduCmdResult(byte[] tempStr) {
+	protected void handleApduCmdResult(byte[] data) {
 		Logger.log(LOG_TAG,
-				"handleApduCmdResult(" + ReaderHandler.toHexString(tempStr)
+				"handleApduCmdResult(" + ReaderHandler.toHexString(data)
 						+ ")");
 	}
 
 	@Override
-	protected void handleKeyboardCmdResult(byte[] tempStr) {
+	protected void handleKeyboardCmdResult(byte[] data) {
 		Logger.log(LOG_TAG,
-				"handleKeyboardCmdResult(" + ReaderHandler.toHexString(tempStr)
+				"handleKeyboardCmdResult(" + ReaderHandler.toHexString(data)
 						+ ")");
 	}
 
 	@Override
-	protected void handleSelectKaZuoCmdResult(byte[] tempStr) {
+	protected void handleSelectKaZuoCmdResult(byte[] data) {
 		Logger.log(LOG_TAG,
 				"handleSelectKaZuoCmdResult("
-						+ ReaderHandler.toHexString(tempStr) + ")");
+						+ ReaderHandler.toHexString(data) + ")");
 	}
 
 	@Override
-	protected void handleTestCardResult(byte[] tempStr) {
+	protected void handleTestCardResult(byte[] data) {
 		Logger.log(LOG_TAG,
-				"handleTestCardResult(" + ReaderHandler.toHexString(tempStr)
+				"handleTestCardResult(" + ReaderHandler.toHexString(data)
 						+ ")");
 	}
 
