@@ -13,7 +13,7 @@ class AudioTrackThread extends Thread
 {
 	private static final String	TAG 				= null;
 	private static final int 		FREQUENCY 			= 44100; 			//(Hz)  (44100 ,22050,11025)	//播放使用sample rate
-	private static final int 		CHANNELCONGIF 		= AudioFormat.CHANNEL_OUT_STEREO; 	//聲道配置
+	private static final int 		CHANNELCONFIG 		= AudioFormat.CHANNEL_OUT_STEREO; 	//聲道配置
 	private static final int 		AUDIOFORMAT 		= AudioFormat.ENCODING_PCM_16BIT;  	//音頻格式
 	enum UartState {STARTBIT,SAMEBIT,NEXTBIT,STOPBIT,STARTBIT_FALL,DECODE,DECODENEW};
 
@@ -82,11 +82,11 @@ class AudioTrackThread extends Thread
 		int idx = 0;
 		int k = 1;
 		//配置播放當前緩衝音頻buffer length
-		playBufSize = AudioTrack.getMinBufferSize(FREQUENCY, CHANNELCONGIF,
+		playBufSize = AudioTrack.getMinBufferSize(FREQUENCY, CHANNELCONFIG,
 						AUDIOFORMAT);
 		//配置AudioTrack
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, FREQUENCY,
-						CHANNELCONGIF, AUDIOFORMAT,
+						CHANNELCONFIG, AUDIOFORMAT,
 						playBufSize, //播放buffer大
 						AudioTrack.MODE_STREAM);//AudioTrack音頻流模式
 		//生成載波
