@@ -4,7 +4,7 @@ public class AudioMessager {
 	
 	private AudioThread thread;
 	private ServerHandler server;
-	private ServerHandler1 server1;
+	private ServerHandlerV2 server1;
 	private boolean bCardReaderType;
 	private boolean bSetValue;
 	
@@ -134,7 +134,7 @@ public class AudioMessager {
 		if (iType > 0)					
 			server.sendEmptyMessage(what ); // 送給 ServerHandler 的 handlerMessage 處理
 		else
-			server1.sendEmptyMessage(what ); // 送給 ServerHandler1 的 handlerMessage 處理
+			server1.sendEmptyMessage(what ); // 送給 ServerHandlerV2 的 handlerMessage 處理
 	}
 
 	private void sendMessage(int what, int arg1, int arg2)
@@ -142,7 +142,7 @@ public class AudioMessager {
 		if (iType > 0)					
 			server.obtainMessage(what, arg1, arg2).sendToTarget();
 		else
-			server1.obtainMessage(what, arg1, arg2).sendToTarget(); // 送給　ServerHandler1 的 handlerMessage 處理
+			server1.obtainMessage(what, arg1, arg2).sendToTarget(); // 送給　ServerHandlerV2 的 handlerMessage 處理
 	}
 
 	private void sendMessage(int what, Object obj)
@@ -157,7 +157,7 @@ public class AudioMessager {
 		if (iiType > 0)
 			ServerHandler.CheckAgain();
 		else
-			ServerHandler1.CheckAgain();
+			ServerHandlerV2.CheckAgain();
 	}
 
 	public void testAllCommand() {

@@ -13,7 +13,7 @@ class AudioThread extends Thread
 {
 	private final static String TAG = AudioThread.class.getSimpleName();      //LOG TAG Name
 	private ServerHandler 		server; //舊(目前)過零法類
-	private ServerHandler1 		server1;//新過零法類
+	private ServerHandlerV2 	server1;//新過零法類
 	private AudioHandler 		handler; //audio 總類
 	private final CountDownLatch handlerInitLatch; //等待Handler建立完成
 	private int iType;
@@ -39,7 +39,7 @@ class AudioThread extends Thread
 		}
 		return server;
 	}
-	public ServerHandler1 getHandler1()
+	public ServerHandlerV2 getHandler1()
 	{
 		try 
 		{
@@ -61,7 +61,7 @@ class AudioThread extends Thread
 		if(iType>0)
 			server 		= new ServerHandler(handler);
 		else
-			server1		= new ServerHandler1(handler);
+			server1		= new ServerHandlerV2(handler);
 		handlerInitLatch.countDown();
 		Looper.loop();
 

@@ -9,14 +9,14 @@ import android.util.Log;
  * Runs on the AudioThread Looper and owns the modem threads: AudioRecordThread (44100 Hz) decodes
  * what the reader sends, AudioTrackThread plays the carrier and the commands. Instructions from
  * AudioMessager become commands; replies go to the AudioHandler with what = the result code.
- * ServerHandler1 does the same over AudioRecordThread1 / AudioTrackThread1.
+ * ServerHandlerV2 does the same over AudioRecordThreadV2 / AudioTrackThreadV2.
  *
  * Packet (the same both ways; the record threads decode it and post the payload as 65281):
  *   0x65 0x56 | LEN | PAYLOAD (LEN bytes) | CHECK
  *   LEN is two bytes, high byte first; only a record thread with cardReaderType false (reader
  *   type v1) uses a single LEN byte. CHECK = 0x33 XOR each LEN byte XOR each PAYLOAD byte.
  *   Every byte is a UART frame (start bit 0, eight data bits low bit first, stop bit 1); the bit
- *   timing is what AudioRecordThread.handle / AudioRecordThread1.handle decode.
+ *   timing is what AudioRecordThread.handle / AudioRecordThreadV2.handle decode.
  *
  * Payload:
  *   phone to reader: KEY [arguments]

@@ -146,7 +146,7 @@ public class ReaderTest {
         View payment = openCreditScreen();
         plug(true);
         awaitStatus(READER_CALLBACKS.onReaderConnected);
-        // the default v2 reader records at 22050 Hz (AudioRecordThread1)
+        // the default v2 reader records at 22050 Hz (AudioRecordThreadV2)
         assertEquals(22050, mic.records.get(0).getSampleRate());
 
         tapScanIcon(payment);
@@ -545,7 +545,7 @@ public class ReaderTest {
     /**
      * The packet as the reader puts it on the microphone line: a run of 1 bits, then each byte as start bit 0, eight
      * bits low first and two stop bits 1. A 0 is two 3-sample half waves; a 1 is one 6-sample half wave for the
-     * newer modem (AudioRecordThread1, 22050 Hz) or a full 12-sample wave for the older (AudioRecordThread, 44100 Hz).
+     * newer modem (AudioRecordThreadV2, 22050 Hz) or a full 12-sample wave for the older (AudioRecordThread, 44100 Hz).
      */
     private static short[] signal(byte[] packet, boolean newerModem) {
         StringBuilder bits = new StringBuilder("11111111111111111111");

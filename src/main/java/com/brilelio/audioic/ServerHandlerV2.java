@@ -1,17 +1,17 @@
 package com.brilelio.audioic;
 
 /**
- * ServerHandler over the newer modem: AudioRecordThread1 at 22050 Hz and AudioTrackThread1.
+ * ServerHandler over the newer modem: AudioRecordThreadV2 at 22050 Hz and AudioTrackThreadV2.
  * Commands, replies and the card packet are the same as in ServerHandler; LEN is always two bytes.
  */
-class ServerHandler1 extends ServerHandler {
+class ServerHandlerV2 extends ServerHandler {
 
-	private static AudioRecordThread1 currentRecordThread;
+	private static AudioRecordThreadV2 currentRecordThread;
 
-	private AudioRecordThread1 recordThread;
-	private AudioTrackThread1 trackThread;
+	private AudioRecordThreadV2 recordThread;
+	private AudioTrackThreadV2 trackThread;
 
-	ServerHandler1(AudioHandler handler) {
+	ServerHandlerV2(AudioHandler handler) {
 		super(handler);
 	}
 
@@ -19,7 +19,7 @@ class ServerHandler1 extends ServerHandler {
 	 * Drops any partly received packet of the running reader.
 	 */
 	static void CheckAgain() {
-		AudioRecordThread1 thread = currentRecordThread;
+		AudioRecordThreadV2 thread = currentRecordThread;
 		if (thread != null) {
 			thread.ResetReceiveArg();
 		}
@@ -28,8 +28,8 @@ class ServerHandler1 extends ServerHandler {
 	@Override
 	void startModem(boolean cardReaderType) {
 		lengthBytes = 2;
-		recordThread = new AudioRecordThread1(this, 22050, cardReaderType, 0);
-		trackThread = new AudioTrackThread1(this, AudioTrackThread1.GetDirect());
+		recordThread = new AudioRecordThreadV2(this, 22050, cardReaderType, 0);
+		trackThread = new AudioTrackThreadV2(this, AudioTrackThreadV2.GetDirect());
 		currentRecordThread = recordThread;
 		recordThread.start();
 		trackThread.start();

@@ -10,7 +10,7 @@ import android.util.Log;
  * Records mono 16-bit PCM from the microphone, decodes bits from zero-crossing intervals and posts
  * each packet whose checksum matches to the handler.
  */
-class AudioRecordThread1 extends Thread
+class AudioRecordThreadV2 extends Thread
 {
 	private static final String	TAG						= null;
 	public static int 			INPUTFREQ   			= 22050;	//(Hz)  (44100 ,22050,16000,11025)		//輸入使用sample rate
@@ -51,7 +51,7 @@ class AudioRecordThread1 extends Thread
 	private int 				ssok 					= 0;
 	private int 				tempbit					= 0;
 
-	public AudioRecordThread1(Handler handler,final int iFreq,final boolean bCardReaderType, final int iOffset)
+	public AudioRecordThreadV2(Handler handler,final int iFreq,final boolean bCardReaderType, final int iOffset)
 	{
 		this.handler 			= handler;
 		// INPUTFREQ is static, so this sets the rate for every instance.

@@ -9,7 +9,7 @@ import android.os.Handler;
  * Loops between a silent filler block and, when write has handed in bytes, their encoded form,
  * which plays once.
  */
-class AudioTrackThread1 extends Thread {
+class AudioTrackThreadV2 extends Thread {
 	private AudioTrack mAudioTrack;
 	private static final String TAG = null;
 	private static final int FREQUENCY = 44100;
@@ -31,7 +31,7 @@ class AudioTrackThread1 extends Thread {
 
 	private short[] generatedSndnew;
 
-	public AudioTrackThread1(Handler handler, boolean bDirect) {
+	public AudioTrackThreadV2(Handler handler, boolean bDirect) {
 		 
 		this.handler = handler;
 		Direct = bDirect;
