@@ -4,7 +4,7 @@ public class AudioMessager {
 	
 	private AudioThread thread;
 	private ServerHandler server;
-	private ServerHandlerV2 server1;
+	private ServerHandlerV2 serverV2;
 	private boolean bCardReaderType;
 	private boolean bSetValue;
 	
@@ -34,7 +34,7 @@ public class AudioMessager {
 			if (iType > 0)
 				server = thread.getHandler();
 			else
-				server1 = thread.getHandler1();
+				serverV2 = thread.getHandlerV2();
 			Boolean[] bObjs = { bSetValue, bCardReaderType };
 			sendMessage(Messages.Instruction.START, bObjs);
 		}
@@ -134,7 +134,7 @@ public class AudioMessager {
 		if (iType > 0)					
 			server.sendEmptyMessage(what ); // 送給 ServerHandler 的 handlerMessage 處理
 		else
-			server1.sendEmptyMessage(what ); // 送給 ServerHandlerV2 的 handlerMessage 處理
+			serverV2.sendEmptyMessage(what ); // 送給 ServerHandlerV2 的 handlerMessage 處理
 	}
 
 	private void sendMessage(int what, int arg1, int arg2)
@@ -142,7 +142,7 @@ public class AudioMessager {
 		if (iType > 0)					
 			server.obtainMessage(what, arg1, arg2).sendToTarget();
 		else
-			server1.obtainMessage(what, arg1, arg2).sendToTarget(); // 送給　ServerHandlerV2 的 handlerMessage 處理
+			serverV2.obtainMessage(what, arg1, arg2).sendToTarget(); // 送給　ServerHandlerV2 的 handlerMessage 處理
 	}
 
 	private void sendMessage(int what, Object obj)
@@ -150,7 +150,7 @@ public class AudioMessager {
 		if (iType > 0)
 			server.obtainMessage(what, obj).sendToTarget();
 		else
-			server1.obtainMessage(what, obj).sendToTarget();
+			serverV2.obtainMessage(what, obj).sendToTarget();
 	}
 	
 	public static void SetResetArg(int iiType) {
@@ -164,6 +164,6 @@ public class AudioMessager {
 		if (iType > 0)					
 			server.testAllCommand();
 		else
-			server1.testAllCommand();
+			serverV2.testAllCommand();
 	}
 }

@@ -13,7 +13,7 @@ class AudioThread extends Thread
 {
 	private final static String TAG = AudioThread.class.getSimpleName();      //LOG TAG Name
 	private ServerHandler 		server; //舊(目前)過零法類
-	private ServerHandlerV2 	server1;//新過零法類
+	private ServerHandlerV2 	serverV2;//新過零法類
 	private AudioHandler 		handler; //audio 總類
 	private final CountDownLatch handlerInitLatch; //等待Handler建立完成
 	private int iType;
@@ -39,7 +39,7 @@ class AudioThread extends Thread
 		}
 		return server;
 	}
-	public ServerHandlerV2 getHandler1()
+	public ServerHandlerV2 getHandlerV2()
 	{
 		try 
 		{
@@ -48,7 +48,7 @@ class AudioThread extends Thread
 		catch (InterruptedException ex) 
 		{
 		}
-		return server1;
+		return serverV2;
 	}
 	@Override
 	public void run() 
@@ -56,12 +56,12 @@ class AudioThread extends Thread
 		Log.d(TAG, "Thread Enter");
 		Looper.prepare();
 
-		// iType above 0 builds only server, otherwise only server1, so the other getter returns
+		// iType above 0 builds only server, otherwise only serverV2, so the other getter returns
 		// null.
 		if(iType>0)
 			server 		= new ServerHandler(handler);
 		else
-			server1		= new ServerHandlerV2(handler);
+			serverV2	= new ServerHandlerV2(handler);
 		handlerInitLatch.countDown();
 		Looper.loop();
 
