@@ -453,7 +453,7 @@ class ServerHandler extends Handler {
         int ready = 2;
 
         // Any shutdown byte other than 0xFF is normalised to 0x01.
-        param.setShutdownMode(bytes[ready] == (byte) 0xFF ? (byte) 0xFF : (byte) 0x01);
+        param.setShutdownMode(bytes[ready] == DeviceParameter.SHUTDOWN_MODE_NOW ? DeviceParameter.SHUTDOWN_MODE_NOW : DeviceParameter.SHUTDOWN_MODE_DELAY);
         ready += 1;
 
         param.setDelayTime((short) (ArraysUtil.toInt(bytes, ready, 2) * 2));
