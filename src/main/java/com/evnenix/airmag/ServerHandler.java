@@ -391,12 +391,12 @@ class ServerHandler extends Handler {
             return null;
         Log.e(TAG, "head");
 
-        byte[] b0 = manager.read(2);
-        if (b0 == null)
+        byte[] lenBytes = manager.read(2);
+        if (lenBytes == null)
             return null;
         Log.e(TAG, "len");
 
-        int len = ArraysUtil.toInt(b0, 0, 2);
+        int len = ArraysUtil.toInt(lenBytes, 0, 2);
         if (len < 0)
             return null;
         // Each read result is null-checked so that a failed or short read ends the frame with
@@ -420,12 +420,12 @@ class ServerHandler extends Handler {
 
         // c2 takes the received CRC high byte first. Both sides are shorts, so the comparison is
         // over 16 bits.
-        short c1 = crc16(ArraysUtil.concat(ArraysUtil.concat(b0, content), tail));
+        short c1 = crc16(ArraysUtil.concat(ArraysUtil.concat(lenBytes, content), tail));
         short c2 = (short) (((0xFF & crc[0]) << 8) | (0xFF & crc[1]));
         Log.e(TAG, "c1 = " + c1);
         Log.e(TAG, "c2 = " + c2);
 
-        DebugUtil.logSource(ArraysUtil.concat(ArraysUtil.concat(b0, content), tail), "/test");
+        DebugUtil.logSource(ArraysUtil.concat(ArraysUtil.concat(lenBytes, content), tail), "/test");
         DebugUtil.logSource(crc, "/crc");
 
         if (c1 != c2) {
