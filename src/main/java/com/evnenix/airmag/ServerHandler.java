@@ -450,47 +450,47 @@ class ServerHandler extends Handler {
             return null;
 
         DeviceParameter param = new DeviceParameter();
-        int ready = 2;
+        int pos = 2;
 
         // Any shutdown byte other than 0xFF is normalised to 0x01.
-        param.setShutdownMode(bytes[ready] == DeviceParameter.SHUTDOWN_MODE_NOW ? DeviceParameter.SHUTDOWN_MODE_NOW : DeviceParameter.SHUTDOWN_MODE_DELAY);
-        ready += 1;
+        param.setShutdownMode(bytes[pos] == DeviceParameter.SHUTDOWN_MODE_NOW ? DeviceParameter.SHUTDOWN_MODE_NOW : DeviceParameter.SHUTDOWN_MODE_DELAY);
+        pos += 1;
 
-        param.setDelayTime((short) (ArraysUtil.toInt(bytes, ready, 2) * 2));
-        ready += 2;
+        param.setDelayTime((short) (ArraysUtil.toInt(bytes, pos, 2) * 2));
+        pos += 2;
 
-        param.setBuzzerEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setBuzzerEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setBluetoothEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setBluetoothEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setTrackOneEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setTrackOneEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setTrackTwoEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setTrackTwoEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setTrackThreeEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setTrackThreeEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setSendOther(bytes[ready]);
+        param.setSendOther(bytes[pos]);
 
         return param;
     }
 
     private CardData decodeCardData(byte[] bytes) {
         CardData card = new CardData();
-        byte[] ld;
-        int ready = 0;
+        byte[] field;
+        int pos = 0;
 
-        ld = ArraysUtil.subset(bytes, 0, 4);
-        card.setSequenceNumber(ld);
-        ready += 4;
+        field = ArraysUtil.subset(bytes, 0, 4);
+        card.setSequenceNumber(field);
+        pos += 4;
 
-        ld = ArraysUtil.subset(bytes, ready, 10);
-        card.setKsn(ld);
-        ready += 10;
+        field = ArraysUtil.subset(bytes, pos, 10);
+        card.setKsn(field);
+        pos += 10;
 
         // For old devices this overwrites the stored mask with 0x80, meaning encrypted with no
         // plain fields. The overwrite persists for later cards.
@@ -519,45 +519,45 @@ class ServerHandler extends Handler {
             int jiami_len = bytes.length - 14 - other_len;
             if (jiami_len < 0)
                 return null;
-            ld = ArraysUtil.subset(bytes, ready, jiami_len);
-            card.setCiphertext(ld);
-            ready += jiami_len;
+            field = ArraysUtil.subset(bytes, pos, jiami_len);
+            card.setCiphertext(field);
+            pos += jiami_len;
 
             if ((bSendOther & 0x01) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 6);
+                field = ArraysUtil.subset(bytes, pos, 6);
                 // The plain fields are decoded with the platform default charset.
-                card.setfCardnumber(new String(ld));
-                ready += 6;
+                card.setfCardnumber(new String(field));
+                pos += 6;
             }
 
             if ((bSendOther & 0x02) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 4);
-                card.setL4pan(new String(ld));
-                ready += 4;
+                field = ArraysUtil.subset(bytes, pos, 4);
+                card.setL4pan(new String(field));
+                pos += 4;
             }
 
             if ((bSendOther & 0x04) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 26);
-                card.setName(new String(ld));
-                ready += 26;
+                field = ArraysUtil.subset(bytes, pos, 26);
+                card.setName(new String(field));
+                pos += 26;
             }
 
             if ((bSendOther & 0x08) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 4);
-                card.setExpiryDate(new String(ld));
-                ready += 4;
+                field = ArraysUtil.subset(bytes, pos, 4);
+                card.setExpiryDate(new String(field));
+                pos += 4;
             }
 
             if ((bSendOther & 0x10) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 3);
-                card.setServiceCcode(new String(ld));
+                field = ArraysUtil.subset(bytes, pos, 3);
+                card.setServiceCcode(new String(field));
             }
         } else {
             card.setJiaMiEnabled(false);
             // Without encryption, everything after the 14-byte header is kept as the ciphertext
             // field.
-            ld = ArraysUtil.subset(bytes, ready, bytes.length - 14);
-            card.setCiphertext(ld);
+            field = ArraysUtil.subset(bytes, pos, bytes.length - 14);
+            card.setCiphertext(field);
         }
 
         return card;
