@@ -13,7 +13,7 @@ class AudioTrackThread extends Thread
 {
 	private static final String	TAG 				= null;
 	private static final int 		FREQUENCY 			= 44100; 			//(Hz)  (44100 ,22050,11025)	//播放使用sample rate
-	private static final int 		CHANNELCONGIF 		= AudioFormat.CHANNEL_OUT_STEREO; 	//聲道配置
+	private static final int 		CHANNELCONFIG 		= AudioFormat.CHANNEL_OUT_STEREO; 	//聲道配置
 	private static final int 		AUDIOFORMAT 		= AudioFormat.ENCODING_PCM_16BIT;  	//音頻格式
 	enum UartState {STARTBIT,SAMEBIT,NEXTBIT,STOPBIT,STARTBIT_FALL,DECODE,DECODENEW};
 
@@ -28,7 +28,7 @@ class AudioTrackThread extends Thread
 	private AudioTrack 			mAudioTrack;          							//音頻輸出類
 	private Handler 			handler; 										//Handler type
 	private int 				playBufSize; 									//播放緩衝區大小
-	private volatile boolean 	channel 			= false; 					//輸出資料
+	private volatile boolean 	orderPending 		= false; 					//輸出資料
 	private volatile boolean 	isRunning 			= true; 					//播放執行緒
 
 	private short[] 			generatedSndnew; 								//載波數據
@@ -53,12 +53,12 @@ class AudioTrackThread extends Thread
 		mAudioTrack.setStereoVolume(v, v);//設置當前播放音量(v)
 		mAudioTrack.play();//開始播放順序audiotrack始終保持在停止或播放狀態
 
-		handler.obtainMessage(65283,
+		handler.obtainMessage(ServerHandler.MSG_TRACK_STARTED,
 				31, -1).sendToTarget();
 		//播放正弦波執行緒 開始
 		while (isRunning) 
 		{
-			if (channel)
+			if (orderPending)
 			{
 				continuousWrite(); //發送訂單
 			}
@@ -82,11 +82,11 @@ class AudioTrackThread extends Thread
 		int idx = 0;
 		int k = 1;
 		//配置播放當前緩衝音頻buffer length
-		playBufSize = AudioTrack.getMinBufferSize(FREQUENCY, CHANNELCONGIF,
+		playBufSize = AudioTrack.getMinBufferSize(FREQUENCY, CHANNELCONFIG,
 						AUDIOFORMAT);
 		//配置AudioTrack
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, FREQUENCY,
-						CHANNELCONGIF, AUDIOFORMAT,
+						CHANNELCONFIG, AUDIOFORMAT,
 						playBufSize, //播放buffer大
 						AudioTrack.MODE_STREAM);//AudioTrack音頻流模式
 		//生成載波
@@ -154,7 +154,7 @@ class AudioTrackThread extends Thread
 			orderBuffer = null;
 		}
 		// Returns to the plain carrier on the next loop pass.
-		channel = false;
+		orderPending = false;
 	}
 
 	/**
@@ -167,8 +167,8 @@ class AudioTrackThread extends Thread
 		// skips.
 		if (order != null) 
 		{
-			orderBuffer = progress(order);
-			channel = true;
+			orderBuffer = encode(order);
+			orderPending = true;
 		}
 	}
 
@@ -186,13 +186,13 @@ class AudioTrackThread extends Thread
 	 * @param order 訂單數據
 	 * @return short[] --> 左右聲道交錯的音頻數據(result*32767)
 */
-	private short[] progress(byte[] order) 
+	private short[] encode(byte[] order) 
 	{
 		int giSendLen		= order.length;
 		int byteCounter		= 1;
 		
 		byte giSendBitNum	= 0;
-		byte CurrentBit		= 1;
+		byte lastBit		= 1;
 		int szSendingIndex	= 0;
 		int taryLen			= SAMPLESPERBIT;
 		
@@ -205,12 +205,12 @@ class AudioTrackThread extends Thread
 		
 		// 500 stereo frames per byte. Each byte takes 15 slots of 32 frames, 480 frames, so the
 		// surplus 20 frames per byte replay the order from its first byte.
-		int result = (order.length) *500*2;
-		short[] salesPerson = new short[result];
+		int sampleCount = (order.length) *500*2;
+		short[] samples = new short[sampleCount];
 		// Radians per sample per hertz. For HIGHFREQ the step is exactly a quarter cycle, giving
 		// 1, 0, -1, 0.
-		double two_pi = (2.0 * Math.PI) / FREQUENCY;
-		for (int i = 0; i < result; i += 2) //左/右聲道
+		double twoPiOverRate = (2.0 * Math.PI) / FREQUENCY;
+		for (int i = 0; i < sampleCount; i += 2) //左/右聲道
 		{ 
 			//依据状态机传送
 			if ((currentPhase >= taryLen))
@@ -264,7 +264,7 @@ class AudioTrackThread extends Thread
 					giSendBitNum += nextBit; //1Bit
 				}
 				//獲取當前波形,是新還是連續
-				if (nextBit == CurrentBit)
+				if (nextBit == lastBit)
 				{
 					//如果是相同,是連續複製
 					if (nextBit == 0)
@@ -274,7 +274,7 @@ class AudioTrackThread extends Thread
 						{
 							// Each bit restarts its sine at the same phase, sample j+1 of its
 							// tone.
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* LOWFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* LOWFREQ * (j + 1)));
 						}
 					} 
 					else 
@@ -282,7 +282,7 @@ class AudioTrackThread extends Thread
 						//bit 1 生成(SAMPLESPERBIT)個高頻正弦采樣
 						for (byte j = 0; j < SAMPLESPERBIT; j++) 
 						{
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* HIGHFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* HIGHFREQ * (j + 1)));
 						}
 					}
 				} 
@@ -293,7 +293,7 @@ class AudioTrackThread extends Thread
 						//bit 0 生成(SAMPLESPERBIT)個低頻正弦采樣
 						for (byte j = 0; j < SAMPLESPERBIT; j++) 
 						{
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* LOWFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* LOWFREQ * (j + 1)));
 						}
 					} 
 					else 
@@ -301,35 +301,35 @@ class AudioTrackThread extends Thread
 						//bit 1 生成(SAMPLESPERBIT)個高頻正弦采樣
 						for (byte j = 0; j < SAMPLESPERBIT; j++) 
 						{
-							currentBaudSamples[j] = (float) (Math.sin(two_pi* HIGHFREQ * (j + 1)));
+							currentBaudSamples[j] = (float) (Math.sin(twoPiOverRate* HIGHFREQ * (j + 1)));
 						}
 					}
 				}
 				//保持當前位
-				CurrentBit = nextBit;
+				lastBit = nextBit;
 				currentPhase = 0;
 				currentBit ++;
 				currentState = UartState.SAMEBIT;
 				taryLen = SAMPLESPERBIT;
 			}
 			// currentPhase is reset to 0 every 32 samples, so the modulo only guards the index.
-			salesPerson[i] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * 32767f);
-			salesPerson[i + 1] = (short) (int) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * -32767f);//左右聲道相位反相
+			samples[i] = (short) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * 32767f);
+			samples[i + 1] = (short) (currentBaudSamples[currentPhase% SAMPLESPERBIT] * -32767f);//左右聲道相位反相
 			currentPhase++;
 		}// end for i
-	return salesPerson;
+	return samples;
 	}
 
 	/**
 	 * @method 設置左右聲道音量
-	 * @param bool true --> 最大音量,反之最小音量
+	 * @param max true --> 最大音量,反之最小音量
 	 */
-	public void doSetStereoVolume(boolean bool) 
+	public void doSetStereoVolume(boolean max) 
 	{
 		// Valid only after run() has called init(), since mAudioTrack is null before that.
 		float maxv = AudioTrack.getMaxVolume();
 		float minv = AudioTrack.getMinVolume();
-		if (bool) 
+		if (max) 
 		{
 			mAudioTrack.setStereoVolume(maxv, maxv);
 		} 

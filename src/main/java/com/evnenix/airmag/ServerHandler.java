@@ -38,44 +38,44 @@ class ServerHandler extends Handler {
         // A null obj for codes 8 and 9 throws on this handler's thread instead of being reported
         // back.
         switch (msg.what) {
-            case 0:
+            case Messages.Instruction.CANCEL:
                 cancel();
                 break;
-            case 1:
+            case Messages.Instruction.CONNECT:
                 connect();
                 break;
-            case 2:
+            case Messages.Instruction.DISCONNECT:
                 disconnect();
                 break;
-            case 3:
+            case Messages.Instruction.RESET:
                 reset();
                 break;
-            case 4:
+            case Messages.Instruction.GET_NAME:
                 getName();
                 break;
-            case 5:
+            case Messages.Instruction.GET_VERSION:
                 getVersion();
                 break;
-            case 6:
+            case Messages.Instruction.GET_SNR:
                 getSNR();
                 break;
-            case 7:
+            case Messages.Instruction.GET_KSN:
                 getKSN();
                 break;
-            case 8:
+            case Messages.Instruction.DOWNLOAD_KEY_KSN:
                 if (msg.obj == null)
                     throw new IllegalArgumentException("(KeyKsn) keyKsn == null");
                 downloadKeyKSN((KeyKsn) msg.obj);
                 break;
-            case 9:
+            case Messages.Instruction.DOWNLOAD_PARAMETER:
                 if (msg.obj == null)
                     throw new IllegalArgumentException("(DeviceParameter) param == null");
                 downloadParameter((DeviceParameter) msg.obj);
                 break;
-            case 10:
+            case Messages.Instruction.READ_PARAMETER:
                 readParameter();
                 break;
-            case 11:
+            case Messages.Instruction.GET_CARD_DATE:
                 listen();
                 break;
             default:
@@ -100,7 +100,7 @@ class ServerHandler extends Handler {
 
     private void connect() {
         if (manager.init()) {
-            sendMessage(1, 1, 0x30);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_CONNECT, 0x30);
             // Read the parameters right after connecting so bSendOther matches the device before
             // any card frame is decoded.
             readParameter_();
@@ -116,7 +116,7 @@ class ServerHandler extends Handler {
 
     private void disconnect() {
         manager.cancel();
-        sendMessage(1, 2, 0x30);
+        sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_DISCONNECT, 0x30);
         quit();
     }
 
@@ -134,7 +134,7 @@ class ServerHandler extends Handler {
         byte[] packet = ArraysUtil.concat(ArraysUtil.concat(head, content), crc);
 
         if (manager.write(packet)) {
-            sendMessage(1, 3, 0x30);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_RESET, 0x30);
             Log.e(TAG, "reset exit");
         }
     }
@@ -157,11 +157,9 @@ class ServerHandler extends Handler {
             if (key == 0x32) {
                 byte[] name = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    name = ArraysUtil.subset(bytes, pos, ll);
+                    name = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
-                sendMessage(1, 4, state, name);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_NAME, state, name);
             }
         }
     }
@@ -184,11 +182,9 @@ class ServerHandler extends Handler {
             if (key == 0x33) {
                 byte[] version = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    version = ArraysUtil.subset(bytes, pos, ll);
+                    version = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
-                sendMessage(1, 5, state, version);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_VERSION, state, version);
             }
         }
     }
@@ -211,11 +207,9 @@ class ServerHandler extends Handler {
             if (key == 0x45) {
                 byte[] snr = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    snr = ArraysUtil.subset(bytes, pos, ll);
+                    snr = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
-                sendMessage(1, 6, state, snr);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_SNR, state, snr);
             }
         }
     }
@@ -238,11 +232,9 @@ class ServerHandler extends Handler {
             if (key == 0x46) {
                 byte[] ksn = null;
                 if (state == 0x30) {
-                    int ll = bytes.length - 2;
-                    int pos = 2;
-                    ksn = ArraysUtil.subset(bytes, pos, ll);
+                    ksn = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 }
-                sendMessage(1, 7, state, ksn);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_KSN, state, ksn);
             }
         }
     }
@@ -272,7 +264,7 @@ class ServerHandler extends Handler {
             byte key = bytes[0];
             byte state = bytes[1];
             if (key == 0x41) {
-                sendMessage(1, 8, state);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_DOWNLOAD_KEY_KSN, state);
             }
         }
     }
@@ -288,7 +280,7 @@ class ServerHandler extends Handler {
         content = ArraysUtil.concat(content, param.getShutdownMode());
         // The delay is sent halved, e.g. 60 goes out as 30 in two bytes. decodeDeviceParameter
         // doubles the two read bytes back.
-        content = ArraysUtil.concat(content, ArraysUtil.int2bytes(((int) param.getDelayTime() & 0xFFFF) / 2, 2));
+        content = ArraysUtil.concat(content, ArraysUtil.int2bytes((param.getDelayTime() & 0xFFFF) / 2, 2));
         content = ArraysUtil.concat(content, param.isBuzzerEnabled() ? (byte) 0x01 : 0x00);
         content = ArraysUtil.concat(content, param.isBluetoothEnabled() ? (byte) 0x01 : (byte) 0x00);
 
@@ -315,7 +307,7 @@ class ServerHandler extends Handler {
                 // accepted it (state 0x30); otherwise it keeps the old one.
                 if (state == 0x30)
                     bSendOther = param.getSendOther();
-                sendMessage(1, 9, state);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_DOWNLOAD_PARAMETER, state);
             }
         }
     }
@@ -340,7 +332,7 @@ class ServerHandler extends Handler {
                 if (state == 0x30) {
                     param = decodeDeviceParameter(bytes);
                 }
-                sendMessage(1, 10, state, param);
+                sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_READ_PARAMETER, state, param);
             }
         }
     }
@@ -385,12 +377,10 @@ class ServerHandler extends Handler {
             // The data after key and state must exceed 14 bytes (sequence number 4 + KSN 10).
             // Shorter frames are still reported, with a null card.
             if (bytes.length > 16) {
-                int ll = bytes.length - 2;
-                int pos = 2;
-                byte[] data = ArraysUtil.subset(bytes, pos, ll);
+                byte[] data = ArraysUtil.subset(bytes, 2, bytes.length - 2);
                 card = decodeCardData(data);
             }
-            sendMessage(1, 11, state, card);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_GET_CARD_DATE, state, card);
         }
     }
 
@@ -401,12 +391,12 @@ class ServerHandler extends Handler {
             return null;
         Log.e(TAG, "head");
 
-        byte[] b0 = manager.read(2);
-        if (b0 == null)
+        byte[] lenBytes = manager.read(2);
+        if (lenBytes == null)
             return null;
         Log.e(TAG, "len");
 
-        int len = ArraysUtil.toInt(b0, 0, 2);
+        int len = ArraysUtil.toInt(lenBytes, 0, 2);
         if (len < 0)
             return null;
         // Each read result is null-checked so that a failed or short read ends the frame with
@@ -430,18 +420,18 @@ class ServerHandler extends Handler {
 
         // c2 takes the received CRC high byte first. Both sides are shorts, so the comparison is
         // over 16 bits.
-        short c1 = crc16(ArraysUtil.concat(ArraysUtil.concat(b0, content), tail));
-        short c2 = (short) ((((short) (0xFF & crc[0])) << 8) | (short) (0xFF & crc[1]));
+        short c1 = crc16(ArraysUtil.concat(ArraysUtil.concat(lenBytes, content), tail));
+        short c2 = (short) (((0xFF & crc[0]) << 8) | (0xFF & crc[1]));
         Log.e(TAG, "c1 = " + c1);
         Log.e(TAG, "c2 = " + c2);
 
-        DebugUtil.logSource(ArraysUtil.concat(ArraysUtil.concat(b0, content), tail), "/test");
+        DebugUtil.logSource(ArraysUtil.concat(ArraysUtil.concat(lenBytes, content), tail), "/test");
         DebugUtil.logSource(crc, "/crc");
 
         if (c1 != c2) {
             Log.e(TAG, "c1 != c2");
             // A CRC mismatch is reported as action 0 with state 0xFF, and the frame is dropped.
-            sendMessage(1, 0, 0xFF);
+            sendMessage(Messages.BluetoothResult.BLUETOOTH_SUCCESS, Messages.Result.RESULT_FAILURE, 0xFF);
             return null;
         }
 
@@ -460,47 +450,47 @@ class ServerHandler extends Handler {
             return null;
 
         DeviceParameter param = new DeviceParameter();
-        int ready = 2;
+        int pos = 2;
 
         // Any shutdown byte other than 0xFF is normalised to 0x01.
-        param.setShutdownMode(bytes[ready] == (byte) 0xFF ? (byte) 0xFF : (byte) 0x01);
-        ready += 1;
+        param.setShutdownMode(bytes[pos] == DeviceParameter.SHUTDOWN_MODE_NOW ? DeviceParameter.SHUTDOWN_MODE_NOW : DeviceParameter.SHUTDOWN_MODE_DELAY);
+        pos += 1;
 
-        param.setDelayTime((short) (ArraysUtil.toInt(bytes, ready, 2) * 2));
-        ready += 2;
+        param.setDelayTime((short) (ArraysUtil.toInt(bytes, pos, 2) * 2));
+        pos += 2;
 
-        param.setBuzzerEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setBuzzerEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setBluetoothEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setBluetoothEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setTrackOneEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setTrackOneEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setTrackTwoEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setTrackTwoEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setTrackThreeEnabled(bytes[ready] != 0x00);
-        ready += 1;
+        param.setTrackThreeEnabled(bytes[pos] != 0x00);
+        pos += 1;
 
-        param.setSendOther(bytes[ready]);
+        param.setSendOther(bytes[pos]);
 
         return param;
     }
 
     private CardData decodeCardData(byte[] bytes) {
         CardData card = new CardData();
-        byte[] ld;
-        int ready = 0;
+        byte[] field;
+        int pos = 0;
 
-        ld = ArraysUtil.subset(bytes, 0, 4);
-        card.setSequenceNumber(ld);
-        ready += 4;
+        field = ArraysUtil.subset(bytes, 0, 4);
+        card.setSequenceNumber(field);
+        pos += 4;
 
-        ld = ArraysUtil.subset(bytes, ready, 10);
-        card.setKsn(ld);
-        ready += 10;
+        field = ArraysUtil.subset(bytes, pos, 10);
+        card.setKsn(field);
+        pos += 10;
 
         // For old devices this overwrites the stored mask with 0x80, meaning encrypted with no
         // plain fields. The overwrite persists for later cards.
@@ -529,45 +519,45 @@ class ServerHandler extends Handler {
             int jiami_len = bytes.length - 14 - other_len;
             if (jiami_len < 0)
                 return null;
-            ld = ArraysUtil.subset(bytes, ready, jiami_len);
-            card.setCiphertext(ld);
-            ready += jiami_len;
+            field = ArraysUtil.subset(bytes, pos, jiami_len);
+            card.setCiphertext(field);
+            pos += jiami_len;
 
             if ((bSendOther & 0x01) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 6);
+                field = ArraysUtil.subset(bytes, pos, 6);
                 // The plain fields are decoded with the platform default charset.
-                card.setfCardnumber(new String(ld));
-                ready += 6;
+                card.setfCardnumber(new String(field));
+                pos += 6;
             }
 
             if ((bSendOther & 0x02) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 4);
-                card.setL4pan(new String(ld));
-                ready += 4;
+                field = ArraysUtil.subset(bytes, pos, 4);
+                card.setL4pan(new String(field));
+                pos += 4;
             }
 
             if ((bSendOther & 0x04) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 26);
-                card.setName(new String(ld));
-                ready += 26;
+                field = ArraysUtil.subset(bytes, pos, 26);
+                card.setName(new String(field));
+                pos += 26;
             }
 
             if ((bSendOther & 0x08) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 4);
-                card.setExpiryDate(new String(ld));
-                ready += 4;
+                field = ArraysUtil.subset(bytes, pos, 4);
+                card.setExpiryDate(new String(field));
+                pos += 4;
             }
 
             if ((bSendOther & 0x10) != 0) {
-                ld = ArraysUtil.subset(bytes, ready, 3);
-                card.setServiceCcode(new String(ld));
+                field = ArraysUtil.subset(bytes, pos, 3);
+                card.setServiceCcode(new String(field));
             }
         } else {
             card.setJiaMiEnabled(false);
             // Without encryption, everything after the 14-byte header is kept as the ciphertext
             // field.
-            ld = ArraysUtil.subset(bytes, ready, bytes.length - 14);
-            card.setCiphertext(ld);
+            field = ArraysUtil.subset(bytes, pos, bytes.length - 14);
+            card.setCiphertext(field);
         }
 
         return card;
@@ -580,14 +570,14 @@ class ServerHandler extends Handler {
     private short crc16(byte[] btData) {
         short CRC = 0, Tmp, j;
         for (int i = 0; i < btData.length; i++) {
-            CRC = (short) ((CRC & 0xFFFF) ^ (short) (btData[i] & 0xFF));
+            CRC = (short) ((CRC & 0xFFFF) ^ (btData[i] & 0xFF));
             for (j = 0; j < 8; j++) {
                 Tmp = (short) (CRC & 0x01);
                 // Masking with 0xFFFF before the shift stops the sign bit of the short from being
                 // shifted in.
                 CRC = (short) ((CRC & 0xFFFF) >> 1);
                 if (Tmp > 0) {
-                    CRC = (short) ((CRC & 0xFFFF) ^ (short) ((short) 0xA001 & 0xFFFF));
+                    CRC = (short) ((CRC & 0xFFFF) ^ 0xA001);
                 }
             }
         }

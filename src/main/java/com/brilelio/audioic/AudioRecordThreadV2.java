@@ -10,7 +10,7 @@ import android.util.Log;
  * Records mono 16-bit PCM from the microphone, decodes bits from zero-crossing intervals and posts
  * each packet whose checksum matches to the handler.
  */
-class AudioRecordThread1 extends Thread
+class AudioRecordThreadV2 extends Thread
 {
 	private static final String	TAG						= null;
 	public static int 			INPUTFREQ   			= 22050;	//(Hz)  (44100 ,22050,16000,11025)		//輸入使用sample rate
@@ -51,7 +51,7 @@ class AudioRecordThread1 extends Thread
 	private int 				ssok 					= 0;
 	private int 				tempbit					= 0;
 
-	public AudioRecordThread1(Handler handler,final int iFreq,final boolean bCardReaderType, final int iOffset)
+	public AudioRecordThreadV2(Handler handler,final int iFreq,final boolean bCardReaderType, final int iOffset)
 	{
 		this.handler 			= handler;
 		// INPUTFREQ is static, so this sets the rate for every instance.
@@ -100,7 +100,7 @@ class AudioRecordThread1 extends Thread
 			if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)
 			{
 				mAudioRecord.release();
-				handler.obtainMessage(65286).sendToTarget();
+				handler.obtainMessage(ServerHandler.MSG_RECORD_FAILED).sendToTarget();
 				return;
 			}
 			mAudioRecord.startRecording();
@@ -108,7 +108,7 @@ class AudioRecordThread1 extends Thread
 			/**
 			 * send msg {recorder status}
 			 */
-			handler.obtainMessage(65282,
+			handler.obtainMessage(ServerHandler.MSG_RECORD_STARTED,
 					47, -1).sendToTarget();
 Log.e("AudioRecordThread", "run() AudioRecordThread");			
 			while(isRunning)
@@ -128,7 +128,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 		}
 		else 
 		{
-			handler.obtainMessage(65286).sendToTarget();
+			handler.obtainMessage(ServerHandler.MSG_RECORD_FAILED).sendToTarget();
 		}
 		super.run();
 	}
@@ -285,7 +285,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 					// arg2 is the check byte XORed with the header bytes 0x65 and 0x56, the length
 					// and fixed constants.
 					iTmp = (byte)(iCheck ^0x65 ^ 0x56 ^ miCmdLen ^ 0xa6 ^ 0xaa ^ 0xff) ;
-					handler.obtainMessage(65281,
+					handler.obtainMessage(ServerHandler.MSG_PACKET,
 							15,
 							iTmp,
 							ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget(); //IC卡傳輸
@@ -328,7 +328,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 			gheadlist[0] = dcbyte;
 			if(gheadlist[2]==101 && gheadlist[1]==86)  //組頭 STX 對齊
 			{
-				miCmdLen = (int)(gheadlist[0]&0xff);
+				miCmdLen = gheadlist[0]&0xff;
 				mszRecvData[0] = (byte)(miCmdLen & 0xff);
 				miRecvSize = 0;
 				TestSTX	 = true;
@@ -355,7 +355,7 @@ Log.e("AudioRecordThread", "run() AudioRecordThread");
 				if(iTmp==iCheck)
 				{
 					iTmp = (byte)(iCheck ^0x65 ^ 0x56 ^ miCmdLen ^ 0xa6 ^ 0xaa ^ 0xff) ;
-					handler.obtainMessage(65281,
+					handler.obtainMessage(ServerHandler.MSG_PACKET,
 									15,
 									iTmp,
 									ArraysUtil.subset(mszRecvData, 1, miCmdLen)).sendToTarget(); //IC卡傳輸

@@ -9,13 +9,13 @@ import android.os.Handler;
  * Loops between a silent filler block and, when write has handed in bytes, their encoded form,
  * which plays once.
  */
-class AudioTrackThread1 extends Thread {
+class AudioTrackThreadV2 extends Thread {
 	private AudioTrack mAudioTrack;
 	private static final String TAG = null;
 	private static final int FREQUENCY = 44100;
 
 	private Handler handler;
-	private volatile boolean channel = false;
+	private volatile boolean orderPending = false;
 
 	private short[] orderBuffer = null;
 
@@ -31,7 +31,7 @@ class AudioTrackThread1 extends Thread {
 
 	private short[] generatedSndnew;
 
-	public AudioTrackThread1(Handler handler, boolean bDirect) {
+	public AudioTrackThreadV2(Handler handler, boolean bDirect) {
 		 
 		this.handler = handler;
 		Direct = bDirect;
@@ -41,12 +41,12 @@ class AudioTrackThread1 extends Thread {
 	public void run() {
 		init();
 		mAudioTrack.play();
-		this.handler.obtainMessage(65283, 31, -1).sendToTarget();
+		this.handler.obtainMessage(ServerHandler.MSG_TRACK_STARTED, 31, -1).sendToTarget();
 
 		// doStop takes effect only after the current blocking write returns; the track is then
 		// stopped and released.
 		while (isRunning) {
-			if (channel) {
+			if (orderPending) {
 				continuousWrite();
 			} else
 				mAudioTrack.write(generatedSndnew, 0, playBufSize);
@@ -71,9 +71,9 @@ class AudioTrackThread1 extends Thread {
 		// run past this array.
 		generatedSndnew = new short[50000];
 
-		int i = 0;
+		int level = 0;
 
-		int iii = 0;
+		int frames = 0;
 		playBufSize = AudioTrack.getMinBufferSize(FREQUENCY,
 				AudioFormat.CHANNEL_OUT_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT);
@@ -88,18 +88,18 @@ class AudioTrackThread1 extends Thread {
 		for (int j = 0; j < playBufSize; j += 2) {
 			
 			
-			iii++;
+			frames++;
 			
-			if (iii % 1 == 0) {
-				i = -i;
+			if (frames % 1 == 0) {
+				level = -level;
 			}
 			
 			if (Direct) {
-				generatedSndnew[j] = (short) (0);
-				generatedSndnew[j + 1] = (short) ((-1) * i * 32767);
+				generatedSndnew[j] = 0;
+				generatedSndnew[j + 1] = (short) ((-1) * level * 32767);
 			} else {
-				generatedSndnew[j] = (short) ((-1) * i * 32767);
-				generatedSndnew[j + 1] = (short) (0);
+				generatedSndnew[j] = (short) ((-1) * level * 32767);
+				generatedSndnew[j + 1] = 0;
 			}
 		}
 	}
@@ -111,7 +111,7 @@ class AudioTrackThread1 extends Thread {
 
 		System.arraycopy(generatedSndnew, 0, orderShorts, 0, playBufSize);
 		if (this.orderBuffer == null || this.orderBuffer.length == 0) {
-			channel = false;
+			orderPending = false;
 			return;
 		}
 
@@ -141,7 +141,7 @@ class AudioTrackThread1 extends Thread {
 
 		}
 		this.orderBuffer = null;
-		channel = false;
+		orderPending = false;
 	}
 
 	/**
@@ -150,8 +150,8 @@ class AudioTrackThread1 extends Thread {
 	 */
 	public synchronized void write(byte[] buffer) {
 		if (buffer != null) {
-			this.orderBuffer = progress(buffer);
-			channel = true;
+			this.orderBuffer = encode(buffer);
+			orderPending = true;
 		}
 	}
 
@@ -162,13 +162,13 @@ class AudioTrackThread1 extends Thread {
 	/**
 	 * Data bits go low bit first. Each bit lasts SAMPLESPERBIT frames, so 3 bytes give 240 shorts.
 	 */
-	private short[] progress(byte[] buffer) {
+	private short[] encode(byte[] buffer) {
 
 		int giSendLen = buffer.length;
 		int phaseEnc = 0;
 		int nextPhaseEnc = SAMPLESPERBIT;
 		int uartBitTx = 0;
-		int uartChecksumTx = 1;
+		int uartByteCountTx = 1;
 
 		byte toSendBitLast = 1;
 
@@ -181,14 +181,14 @@ class AudioTrackThread1 extends Thread {
 		// 10 bits per byte, SAMPLESPERBIT frames per bit, two interleaved channels per frame
 		int inNumberFrames = giSendLen * 40 * 2;
 		short localOutput[] = new short[inNumberFrames];
-		int itmp = 0;
+		int outIndex = 0;
 
-		int bbb = 0;
+		int byteIndex = 0;
 
-		while (itmp < inNumberFrames)
+		while (outIndex < inNumberFrames)
 		{
 			int i;
-			float ftmp;
+			float sample;
 			// After a bit's frames, the next step is a new byte once ten bits are out, otherwise
 			// the next bit.
 			if (phaseEnc >= nextPhaseEnc) {
@@ -201,15 +201,15 @@ class AudioTrackThread1 extends Thread {
 
 			switch (stateEncode) {
 			case STARTBIT:
-				uartByteTx = buffer[bbb];
-				bbb++;
+				uartByteTx = buffer[byteIndex];
+				byteIndex++;
 				// The wrap only keeps the index in range; the output length ends the loop right
 				// after the last stop bit.
-				if (bbb >= giSendLen) {
-					bbb = 0;
+				if (byteIndex >= giSendLen) {
+					byteIndex = 0;
 				}
 
-				uartChecksumTx++;
+				uartByteCountTx++;
 				uartBitTx = 0;
 				crc = 0;
 				// falls through to encode the start bit
@@ -304,10 +304,10 @@ class AudioTrackThread1 extends Thread {
 			}
 
 			
-			ftmp = localInput[phaseEnc % SAMPLESPERBIT];
-			localOutput[itmp++] = (short) (ftmp * 32767);
+			sample = localInput[phaseEnc % SAMPLESPERBIT];
+			localOutput[outIndex++] = (short) (sample * 32767);
 			// The right channel is the left inverted: +1 gives 32767 left and -32767 right.
-			localOutput[itmp++] = (short) (ftmp * -32767);
+			localOutput[outIndex++] = (short) (sample * -32767);
 			phaseEnc++;
 
 		}
@@ -321,10 +321,10 @@ class AudioTrackThread1 extends Thread {
 	/**
 	 * Needs init to have run on the thread; before that mAudioTrack is null.
 	 */
-	public void doSetStereoVolume(boolean isRightMax) {
+	public void doSetStereoVolume(boolean max) {
 		float maxVolume = AudioTrack.getMaxVolume();
 		float minVolume = AudioTrack.getMinVolume();
-		if (isRightMax) {
+		if (max) {
 			mAudioTrack.setStereoVolume(maxVolume, maxVolume);
 		} else {
 			mAudioTrack.setStereoVolume(minVolume, minVolume);
