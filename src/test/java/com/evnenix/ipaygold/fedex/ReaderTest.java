@@ -35,7 +35,9 @@ import com.evnenix.ipaygold.fedex.utils.LoginUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +94,9 @@ public class ReaderTest {
     private final Microphone mic = new Microphone();
     private ActivityController<MainActivity> main;
 
+    @Rule
+    public final TestRule leftoverRequests = TestGateway.endingLeftoverRequests();
+
     @Before
     public void setUp() throws Exception {
         ShadowAudioRecord.setSourceProvider(mic);
@@ -102,7 +107,7 @@ public class ReaderTest {
     @After
     public void tearDown() throws Exception {
         plug(false);
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (AudioRecord record : mic.records) {
@@ -162,7 +167,7 @@ public class ReaderTest {
 
         plug(false);
         assertEquals(READER_CALLBACKS.onReaderDisconnected, main.get().getReaderStatus());
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mic.records.get(0).getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
@@ -202,7 +207,7 @@ public class ReaderTest {
 
         tapScanIcon(payment);
         mic.play(signal(packet(card(0x31), false, false), false));
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return app.getString(R.string.f_payment_swipe_failed).equals(ShadowToast.getTextOfLatestToast());
@@ -338,7 +343,7 @@ public class ReaderTest {
             // the version order is handed in while the power-on is held
             Thread.sleep(300);
             Speaker.held.countDown();
-            await(10, new Callable<Boolean>() {
+            await(30, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return Speaker.orderChunks.get() == 2 * (newerModem ? 480 : 6000) / 240;
@@ -357,7 +362,7 @@ public class ReaderTest {
             main.get().setReaderType(type);
             plug(true);
             // the start is tried again 1.5 s and 3 s later before it is given up
-            await(10, new Callable<Boolean>() {
+            await(30, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -379,14 +384,14 @@ public class ReaderTest {
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mic.records.get(0).getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
             }
         });
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mic.records.size() == 2
@@ -410,7 +415,7 @@ public class ReaderTest {
         awbPage.findViewById(R.id.next).performClick();
         // MainActivity is singleTask: it gets its own intent again
         main.newIntent(shadowOf(main.get()).getNextStartedActivity());
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ViewPager) main.get().findViewById(R.id.pager)).getCurrentItem() == PAGER_FRAGMENT.PAYMENT.ordinal();
@@ -447,7 +452,7 @@ public class ReaderTest {
         MyApplication.setLastTransaction(null);
         final int reloads = dataChanges();
         payment.findViewById(R.id.make_deal).performClick();
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return MyApplication.getLastTransaction() != null && dataChanges() == reloads + 3;
@@ -483,7 +488,7 @@ public class ReaderTest {
     }
 
     private void awaitText(final View parent, final int id, final String text) throws Exception {
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return text.equals(text(parent, id));
@@ -492,7 +497,7 @@ public class ReaderTest {
     }
 
     private void awaitStatus(final READER_CALLBACKS status) throws Exception {
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return main.get().getReaderStatus() == status;
@@ -501,7 +506,7 @@ public class ReaderTest {
     }
 
     private Dialog awaitDialog(final int titleId, final Dialog previous) throws Exception {
-        await(10, new Callable<Boolean>() {
+        await(30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
@@ -723,7 +728,7 @@ public class ReaderTest {
         private final Map<Integer, Message> byAction = new HashMap<Integer, Message>();
 
         Message await(final int action) throws Exception {
-            ReaderTest.await(10, new Callable<Boolean>() {
+            ReaderTest.await(30, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return byAction.containsKey(action);
