@@ -338,6 +338,14 @@ public class ReaderTest {
             Speaker.holdFirstOrder(newerModem);
             plug(true);
             awaitStatus(READER_CALLBACKS.onReaderConnected);
+            // the reader answers once the power-on plays: an order handed in before the modem takes the one it has
+            // replaces that one
+            await(30, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Speaker.orderChunks.get() == 1;
+                }
+            });
             mic.play(signal(packet(new byte[] { 0x43, 0x30 }, true, false), newerModem));
             awaitStatus(READER_CALLBACKS.onReaderPluggedIn);
             // the version order is handed in while the power-on is held
